@@ -1,0 +1,337 @@
+package welbemex.kurogo.auth;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import welbemex.kurogo.AppResources;
+import welbemex.kurogo.activity.ConnectivityActivity;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.browser.HttpAuthDialogFragment;
+import welbemex.kurogo.navigation.PageLoader;
+
+import okhttp3.aa;
+import okhttp3.ac;
+import okhttp3.ae;
+import okhttp3.u;
+
+/**
+ * Authenticator that answers HTTP auth challenges. It uses stored credentials when it has them and
+ * otherwise opens a login dialog and lets the current request fail.
+ */
+public class CredentialAuthenticator implements okhttp3.b {
+
+    public static final String TAG = CredentialAuthenticator.class.getSimpleName();
+
+    /**
+     * Shared, mutable instance. The basic and digest authenticators are built on it, so changing
+     * its fields changes what both of them send.
+     */
+    public static final com.a.a.b.b defaultCredentials = new com.a.a.b.b("user", "password");
+
+    public static final Map<String, com.a.a.b.a_2> authenticators =
+            new ConcurrentHashMap<>();
+    /**
+     * Plain HashMaps read and written from network and dialog threads without locking, unlike the
+     * authenticators map.
+     */
+    private static final HashMap<String, com.a.a.b.b> credentialsByUrl =
+            new HashMap<>();
+    private static final HashMap<String, com.a.a.b.b> credentialsByRealm =
+            new HashMap<>();
+
+    protected static com.a.a.b.c digestAuthenticator;
+    protected static com.a.a.a.a_2 basicAuthenticator = null;
+
+    private static String lastRequestUrl;
+
+    private final int maxRetries = 3;
+
+    public class AuthContext {
+        public ac response;
+        public ae request;
+    }
+
+
+    /**
+     * Each new instance replaces the static authenticators, so the most recently constructed one
+     * is used by every static method.
+     */
+    public CredentialAuthenticator() {
+        basicAuthenticator = new com.a.a.a.a_2(defaultCredentials);
+        authenticators.put("basic", basicAuthenticator);
+
+        digestAuthenticator = new com.a.a.b.c(defaultCredentials);
+        authenticators.put("digest", digestAuthenticator);
+    }
+
+    /**
+     * Copies the values into the shared default instead of replacing the reference, so existing
+     * authenticators see them.
+     */
+    public static void setCredentials(com.a.a.b.b credentials) {
+        Log.d(TAG, "Setting credentials");
+        defaultCredentials.a(credentials.a());
+        defaultCredentials.b(credentials.b());
+    }
+
+    public static void saveCredentials(String url, String realm, com.a.a.b.b credentials) {
+        Log.d(TAG, "save creds");
+        if (!TextUtils.isEmpty(url)) {
+            credentialsByUrl.put(url, credentials);
+        }
+        if (!TextUtils.isEmpty(realm)) {
+            credentialsByRealm.put(realm, credentials);
+        }
+    }
+
+    /**
+     * The per-URL entry wins only when both name and password are non-empty; otherwise the realm
+     * entry is used. Returns null unless the result has both.
+     */
+    public static com.a.a.b.b findCredentials(String url, String realm) {
+        com.a.a.b.b credentials = credentialsByUrl.get(url);
+        if (credentials == null ||
+                TextUtils.isEmpty(credentials.a()) || TextUtils.isEmpty(credentials.b())) {
+            credentials = credentialsByRealm.get(realm);
+        }
+        if (credentials != null &&
+                !TextUtils.isEmpty(credentials.a()) && !TextUtils.isEmpty(credentials.b())) {
+            Log.d(TAG, "returning credential " + credentials.a());
+        } else {
+            credentials = null;
+        }
+        return credentials;
+    }
+
+    public static void removeCredentials(String url, String realm) {
+        if (!TextUtils.isEmpty(url) && credentialsByUrl.containsKey(url)) {
+            credentialsByUrl.remove(url);
+        }
+        if (!TextUtils.isEmpty(realm) && credentialsByRealm.containsKey(realm)) {
+            credentialsByRealm.remove(realm);
+        }
+    }
+
+    /**
+     * Counts this response plus every earlier one in its prior-response chain. A first challenge
+     * gives 1.
+     */
+    private int countResponses(ac response) {
+        ac r = response;
+        int result = 1;
+        while ((r = r.m()) != null) {
+            result++;
+        }
+        return result;
+    }
+
+    @Override
+    public aa a(ae request, ac response) throws IOException {
+        Log.d(TAG, "authenticate");
+        // With a limit of 3, two automatic attempts are made. The third challenge in a chain stops
+        // and shows an error.
+        if (countResponses(response) >= maxRetries) {
+            Log.w(TAG, "max retries");
+            ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.generic_error_description);
+            return null; // If we've failed 3 times, give up.
+        }
+        okhttp3.h challenge = getChallenge(response);
+        if (challenge == null) {
+            ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.generic_error_description);
+            return null;
+        }
+
+        u url = response.a().a();
+        // A response URL whose part from b() is null makes the call fail with an exception instead
+        // of returning null.
+        if (url.b() == null) {
+            throw new IOException();
+        }
+
+        lastRequestUrl = url.toString();
+        com.a.a.b.b creds = findCredentials(lastRequestUrl, challenge.b());
+        if (creds == null) {
+            Log.e(TAG, "no credentials");
+            showLoginDialog(response, request);
+            return null;
+        } else {
+            Log.d(TAG, "new authenticate with cred: " + creds.a());
+            // Stored credentials are copied into the shared default before the scheme
+            // authenticator runs, because that authenticator reads its credentials from the
+            // default.
+            defaultCredentials.a(creds.a());
+            defaultCredentials.b(creds.b());
+            aa authRequest = null;
+            // Any scheme other than basic, compared case-insensitively, is passed to the digest
+            // authenticator.
+            if ("basic".equals(challenge.a().toLowerCase())) {
+                authRequest = basicAuthenticator.a(request, response);
+            } else {
+                authRequest = digestAuthenticator.a(request, response);
+            }
+            if (authRequest != null) {
+                // Rebuilds the authenticated request with cache control from okhttp3.d.a before
+                // handing it back.
+                return authRequest.f().a(okhttp3.d.a).a();
+            }
+        }
+        Log.e(TAG, "bad credentials? " + creds.a());
+        showLoginDialog(response, request);
+        return null;
+    }
+
+    public static okhttp3.h getChallenge(ac response) {
+        List<okhttp3.h> challenges = response.n();
+        return challenges.isEmpty() ? null : challenges.get(0);
+    }
+
+    /**
+     * Needs a current activity and at least one challenge; it does not check for either. It closes
+     * the challenged response after posting the dialog.
+     */
+    void showLoginDialog(ac response, ae request) {
+        AuthContext authContext = new AuthContext();
+        authContext.response = response;
+        authContext.request = request;
+        okhttp3.h challenge = getChallenge(response);
+        HttpAuthDialogFragment fragment = HttpAuthDialogFragment.newInstance(
+                response.a().a().f(), challenge.b());
+        fragment.setAuthCallback(authContext);
+        // The dialog result comes back through loginFromDialog, carrying the response and request
+        // saved in authContext.
+        fragment.a(ConnectivityActivity.sCurrentActivity.getSupportFragmentManager(), HttpAuthDialogFragment.TAG);
+        response.close();
+    }
+
+    public static void loginFromDialog(
+            final ModuleActivity activity, String username, String password, final AuthContext authContext) {
+        final String realm;
+        if (activity == null || activity.isFinishing()) {
+            if (authContext.response != null) {
+                authContext.response.close();
+            }
+            return;
+        }
+
+        final com.a.a.b.b credentials = new com.a.a.b.b(username, password);
+        // The typed credentials become the defaults before the retry request is built, since the
+        // authenticators sign with the defaults.
+        setCredentials(credentials);
+
+        okhttp3.h challenge = getChallenge(authContext.response);
+        if (challenge != null && challenge.b() != null) {
+            realm = challenge.b();
+        } else {
+            realm = "";
+        }
+
+        // Stored under the raw challenge realm, which may be null, rather than the defaulted realm
+        // above; saveCredentials skips empty realms.
+        saveCredentials(authContext.response.a().a().toString(), challenge.b(), credentials);
+        aa request = retryDialogRequest(authContext, challenge);
+        if (request == null) {
+            // A null retry request together with an existing Authorization header counts as
+            // recoverable and only logs a warning; otherwise a generic error is shown.
+            if (authContext.response.a().a("Authorization") == null) {
+                ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.generic_error_description);
+                Log.e(TAG, "loginFromDialog failed");
+            } else {
+                Log.w(TAG, "loginFromDialog will retry with a call to the original request");
+            }
+            if (authContext.response != null) {
+                authContext.response.close();
+            }
+            return;
+        }
+
+        CacheChecker.enqueue(activity, request, new okhttp3.f() {
+            @Override
+            public void a(okhttp3.e call, IOException e) {
+                Log.e(HttpAuthDialogFragment.TAG, "http authentication failure " + e.getMessage());
+                ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.fingerprint_auth_failed);
+                if (authContext.response != null) {
+                    authContext.response.close();
+                }
+            }
+
+            @Override
+            public void a(okhttp3.e call, ac response) {
+                // A 504 or null reply is treated as empty: the dialog flow ends quietly and the
+                // original response is closed.
+                if (CacheInterceptor.isEmptyResponse(response)) {
+                    if (authContext.response != null) {
+                        authContext.response.close();
+                    }
+                } else {
+                    handleDialogResponse(activity, response, realm, authContext);
+                }
+            }
+        });
+    }
+
+    public static aa retryDialogRequest(AuthContext authContext, okhttp3.h challenge) {
+        aa request = null;
+        Log.d(TAG, "auth request from Dialog");
+        if (challenge == null || challenge.a() == null) {
+            Log.e(TAG, "no scheme, need to know type");
+            return null;
+        }
+        // The Authorization header is emptied on the stored response's request so the
+        // authenticator builds a fresh one instead of reusing the old credentials.
+        if (authContext.response.a().a("Authorization") != null) {
+            // clear any Authorization header already set on the request
+            aa requestWithoutHeader = authContext.response.a().f().a("Authorization", "").a();
+            authContext.response = authContext.response.i().a(requestWithoutHeader).a();
+        }
+        try {
+            if ("basic".equals(challenge.a().toLowerCase())) {
+                Log.d(TAG, "Basic request");
+                request = basicAuthenticator.a(authContext.request, authContext.response);
+            } else {
+                request = digestAuthenticator.a(authContext.request, authContext.response);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+            e.printStackTrace();
+        }
+        return request;
+    }
+
+    /**
+     * Closes both the new response and the challenged one on every path. Credentials for the URL
+     * and realm are removed only when the login fails.
+     */
+    static void handleDialogResponse(ModuleActivity activity, ac response, String realm, AuthContext authContext) {
+        if (response.d()) {
+            Log.i(TAG, "authentication success");
+            // isInBackground is read here as "app active": a false value means no page can show
+            // the result.
+            if (!KurogoApplication.isInBackground()) {
+                Log.e(TAG, "http authentication - no activity to load response");
+                if (authContext.response != null) {
+                    authContext.response.close();
+                }
+                response.close();
+                lastRequestUrl = "";
+                return;
+            }
+            PageLoader.showResponseInFragment(activity, response, response.a().a().f(), realm);
+        } else {
+            Log.e(TAG, "http auth dialog response failed " + response.c() + ": " + response.e());
+            ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.fingerprint_auth_failed);
+            removeCredentials(response.a().a().toString(), realm);
+        }
+        response.close();
+        if (authContext.response != null) {
+            authContext.response.close();
+        }
+    }
+
+}

@@ -1,0 +1,93 @@
+package welbemex.kurogo.auth;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.List;
+
+import welbemex.kurogo.activity.ConnectivityActivity;
+import welbemex.kurogo.browser.SplashFragment;
+import welbemex.kurogo.error.KurogoError;
+import welbemex.kurogo.theme.Site;
+
+import okhttp3.Response;
+
+public class HelloTask extends AsyncTask<Void, Void, Void> {
+	public static final String tag = HelloTask.class.getSimpleName();
+	/**
+	 * Static fields are shared by all tasks, so each constructor overwrites them and a task may
+	 * see another's URL or params.
+	 */
+	private static WeakReference<android.support.v7.app.e> activityRef;
+	private static HashMap<String,List<String>> params;
+	private static String baseUrl;
+		
+	public HelloTask(android.support.v7.app.e activity) {		
+		activityRef = new WeakReference<android.support.v7.app.e>(activity);
+	}
+	
+	public HelloTask(android.support.v7.app.e activity, String URL) {		
+		baseUrl = URL;		
+		activityRef = new WeakReference<android.support.v7.app.e>(activity);		
+	}
+	
+	public HelloTask(android.support.v7.app.e activity, HashMap<String,List<String>> params) {		
+		HelloTask.params = params;		
+		activityRef = new WeakReference<android.support.v7.app.e>(activity);		
+	}
+	
+	public HelloTask(SplashFragment splashFragment) {
+		Site.addSiteListener(splashFragment); 
+		activityRef = new WeakReference<android.support.v7.app.e>((android.support.v7.app.e) splashFragment
+				.m());
+	}
+	
+	@Override
+	protected Void doInBackground(Void... params) {
+		return requestHello(params);
+	}	
+	
+	
+	protected Void requestHello(Void... paramsArray) {
+		Log.d(tag, "hello task making request");
+		android.support.v7.app.e activity = activityRef.get();
+		if (activity == null) {
+			// activity destroyed						
+			cancel(true);
+			Log.e(tag, "hello cancelled, no activity");
+		} else {
+			HelloRequest hello_request;
+			// An empty or null base URL falls back to the default hello endpoint.
+			if (baseUrl != null && !baseUrl.isEmpty()) {
+				hello_request = new HelloRequest(baseUrl);								
+			} else {
+				hello_request = new HelloRequest();
+			}			
+			if (params != null) {
+				hello_request.setParams(params);
+			}
+			
+			Response hello_response = hello_request.fetchSync(activity);
+			if (CacheInterceptor.isEmptyResponse(hello_response)) {
+				return null;
+			}
+			// A null response when connected is reported as an error; either way hello is marked
+			// pending so it can be retried.
+			if (hello_response == null) {
+				cancel(true);
+				Log.e(tag, "hello canceled");				
+				if (ConnectivityActivity.sIsConnected) {
+					KurogoError.handleError(activity);
+				}
+				HelloRequest.inProgress = false;				
+				HelloRequest.helloPending = true;
+				return null;
+			}
+			hello_request.handleHelloResponse(hello_response);
+			Log.d(tag, "hello onResponse completing");
+		}		
+		return null;
+	}
+}

@@ -1,0 +1,99 @@
+package welbemex.kurogo.auth;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.fasterxml.jackson.core.JsonParser;
+
+import java.io.IOException;
+
+import welbemex.kurogo.sitemodel.SiteConfig;
+import welbemex.kurogo.theme.LocationProvider;
+import welbemex.kurogo.theme.Site;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Loads navigation data and sets it on Site; inFlight keeps a second request from starting while
+ * one is pending.
+ */
+public class NavigationRequest extends BaseRequest implements ApiResponse.ResponseParser, Callback {
+
+    public static final String TAG2 = NavigationRequest.class.getSimpleName();
+    public static boolean inFlight = false;
+
+     public NavigationRequest(Context context) {
+
+        super("kurogo", "navigation");
+         setParams(LocationProvider.getInstance().getLocationParams());
+         load(context);
+         // Set after load, so the first request still goes out; later ones are skipped until a
+         // response or failure clears it.
+         inFlight = true;
+    }
+
+    @Override
+    public void load(Context context){
+
+            if (!inFlight) {
+                super.load(context);
+            }
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        super.onFailure(call, e);
+        inFlight = false;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response)
+        throws IOException {
+        Log.d(TAG2, "navigation request");
+        // Returning here leaves inFlight true, so later navigation requests are skipped until one
+        // completes.
+        if (CacheInterceptor.isEmptyResponse(response)) {
+            return;
+        }
+
+        inFlight = false;
+        if (!response.isSuccessful()) {
+            response.close();
+            return;
+        }
+  
+        ApiResponse apiResponse = new ApiResponse();
+        String jsonFTStr = response.body().string();
+        boolean success = apiResponse.parseResponse(jsonFTStr, this);
+        Log.d(TAG2, "nav success? " + success);
+
+
+        if (TextUtils.isEmpty(Site.baseUrl)) {
+                    Log.w(TAG2, "null site in nav request");
+
+            } else if (response.l() == null && TextUtils.isEmpty(Site.stateHash)) {
+
+                Site.updateStateHash(apiResponse.getStateHash());
+                Log.i(TAG2,"Nav Set state hash");
+                Site.updateDeployHash(apiResponse.getDeployHash(), this);
+                }
+
+        if (apiResponse.getError() == null) {
+            SiteConfig navData = (SiteConfig) apiResponse.getResponse();
+            Site.setNavigationData(navData);
+        } else {
+            Log.w(TAG2, "problem in parse " + apiResponse.getError().toString());
+        }
+
+        response.close();
+    }
+
+    @Override
+    public Object parse(JsonParser jp) {
+        Log.d(TAG2, "parse response");
+        return SiteConfig.parse(jp);
+    }
+}

@@ -1,0 +1,268 @@
+package welbemex.kurogo.browser;
+
+import android.animation.Animator;
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
+import android.support.v4.os.CancellationSignal;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import welbemex.kurogo.R;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.activity.TabLoginActivity;
+import welbemex.kurogo.dialog.LoginUtils;
+import welbemex.kurogo.navigation.NavigationManager;
+import welbemex.kurogo.url.KgoUrl;
+
+/**
+ * Needs the platform fingerprint API; callers should check isFingerprintReady before showing this
+ * dialog.
+ */
+@TargetApi(23)
+public class FingerprintDialogFragment extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
+
+    public static final String TAG = FingerprintDialogFragment.class.getSimpleName();
+
+    protected TextView statusText;
+    protected ImageView fingerprintIcon;
+
+    private CancellationSignal cancelSignal;
+
+    /**
+     * The login URL is kept in the "url" argument, so it survives fragment re-creation and is read
+     * again on success or when switching to password entry.
+     */
+    public static FingerprintDialogFragment newInstance(String loginUrl) {
+        final FingerprintDialogFragment fragment = new FingerprintDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("url", loginUrl);
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Both checks on the compat manager have to pass; if either returns false the dialog should
+     * not be offered.
+     */
+    public static boolean isFingerprintReady(Context context) {
+        FingerprintManagerCompat mgr = FingerprintManagerCompat.from(context);
+        return mgr.b()
+                && mgr.a();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(true);
+        a(0, c());
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        FingerprintCallback cb = new FingerprintCallback();
+        cancelSignal = new CancellationSignal();
+
+        FingerprintManagerCompat mgr = FingerprintManagerCompat.from(l());
+        // Scanning starts on every resume and the matching cancel is in y(), so the sensor is not
+        // held while the fragment is paused.
+        mgr.authenticate(null, 0, cancelSignal, cb, null);
+
+        // cancelling the dialog backs out of the sign-in
+        b().setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelSignIn();
+            }
+        });
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        // Cancels the scan begun in x(); x() must have run first, otherwise cancelSignal would
+        // still be null here.
+        cancelSignal.a();
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        final View view = LayoutInflater.from(l()).inflate(
+                R.layout.fragment_fingerprint, null,  false);
+        statusText = (TextView) view.findViewById(R.id.fin_textViewStatus);
+        fingerprintIcon = (ImageView) view.findViewById(R.id.fin_imageViewFingerprint);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(m())
+                .a(R.string.fingerprint_optin_title)
+                .b(view)
+                .a(false);
+
+        // the password button arrives in onClick as BUTTON_NEGATIVE, cancel as BUTTON_POSITIVE
+        builder.b(R.string.pwd, this)
+                .a(android.R.string.cancel, this);
+
+        return builder.b();
+    }
+
+    private void showError(CharSequence error) {
+        // Callbacks can come in after the fragment has detached; m() being null means there are no
+        // resources or views left to update.
+        if (m() != null) {
+            fingerprintIcon.setImageResource(R.drawable.ic_fingerprint_error);
+            statusText.setText(error);
+            statusText.setTextColor(n().getColor(R.color.warning_color, m().getTheme()));
+            // Each failure rotates the icon by another 90 degrees from where it is, so repeated
+            // errors keep turning it instead of snapping back.
+            fingerprintIcon.animate()
+                    .rotationBy(90)
+                    .setInterpolator(new OvershootInterpolator(1.4f))
+                    .setDuration(500);
+
+        }
+    }
+
+    private void showSuccess() {
+        if (m() != null) {
+            fingerprintIcon.setImageResource(R.drawable.ic_fingerprint_success);
+            statusText.setText(a(R.string.fingerprint_auth_success));
+            statusText.setTextColor(n().getColor(R.color.success_color, m().getTheme()));
+
+            // Starts tilted at 60 degrees and settles at 0, which makes success look different
+            // from the error rotation.
+            fingerprintIcon.setRotation(60.f);
+            fingerprintIcon.animate()
+                    .rotation(0.f)
+                    .setInterpolator(new DecelerateInterpolator(1.4f))
+                    .setDuration(500)
+                    .setListener(new Animator.AnimatorListener() {
+                        @Override
+                        public void onAnimationStart(Animator animation) {
+
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            if (m() != null) {
+                                ((ModuleActivity) m()).loadUrl(j().getString("url"));
+                            }
+                            // Dismisses even with no activity, so the dialog never stays open
+                            // after a successful scan.
+                            FingerprintDialogFragment.this.a();
+                        }
+
+                        @Override
+                        public void onAnimationCancel(Animator animation) {
+
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animator animation) {
+
+                        }
+                    });
+
+        }
+
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            case DialogInterface.BUTTON_NEGATIVE:
+                KgoUrl url = KgoUrl.create(j().getString("url"));
+                ModuleActivity activity = (ModuleActivity) m();
+                // Native-browser logins open as a fragment after dismissing; other logins start
+                // TabLoginActivity with a timeout and dismiss afterwards.
+                if (LoginUtils.isNativeBrowserContext(url)) {
+                    dialog.dismiss();
+                    NavigationManager.showLoginFragment(activity, url);
+                } else {
+                    NavigationManager.startIntent(activity, TabLoginActivity.createIntent(activity, url),
+                            TabLoginActivity.loginTimeout);
+                    dialog.dismiss();
+                }
+                break;
+            case DialogInterface.BUTTON_POSITIVE:
+                // cancel() rather than dismiss() fires the cancel listener, so this button also
+                // runs cancelSignIn.
+                dialog.cancel();
+                break;
+        }
+    }
+
+    void cancelSignIn() {
+        Log.i(TAG, "cancel sign-in button");
+
+        ModuleActivity activity = (ModuleActivity) m();
+
+        // A pending login flagged on the toolbar gets a chance to resume before the fallback below
+        // backs out of sign-in.
+        if (activity.mToolbar.getTag(R.id.loginLoader) != null) {
+            if (NavigationManager.resumePendingLogin(activity)) {
+                Log.i(TAG, "going to auth url");
+
+                return;
+            }
+        }
+
+        KgoUrl url = KgoUrl.create(j().getString("url"));
+
+        // The login flag is cleared before leaving, so later navigation is not treated as part of
+        // this sign-in.
+        NavigationManager.loginInProgress = false;
+        if (url != null) {
+            KgoUrl backUrl = NavigationManager.findNavigationParent(url);
+            if (backUrl != null) {
+                Log.d(TAG, "found back url " + backUrl.getUrlWithParams());
+                NavigationManager.openUrl(activity, backUrl);
+            }
+        } else {
+            // With no usable login URL there is no navigation parent to go to, so it just pops the
+            // back stack.
+            NavigationManager.popBackStack(activity);
+            Log.e(TAG, "no login refer params, no site backup url");
+        }
+    }
+
+    class FingerprintCallback extends FingerprintManagerCompat.AuthenticationCallback {
+
+        @Override
+        public void onAuthenticationFailed() {
+            super.onAuthenticationFailed();
+            showError(FingerprintDialogFragment.this.a(R.string.fingerprint_auth_failed));
+        }
+
+        @Override
+        public void a(int errMsgId, CharSequence errString) {
+            super.a(errMsgId, errString);
+            showError(errString);
+        }
+
+        @Override
+        public void b(int helpMsgId, CharSequence helpString) {
+            super.b(helpMsgId, helpString);
+            showError(helpString);
+        }
+
+        @Override
+        public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+            super.onAuthenticationSucceeded(result);
+            showSuccess();
+        }
+    }
+
+}

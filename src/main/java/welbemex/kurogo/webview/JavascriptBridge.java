@@ -1,0 +1,118 @@
+package welbemex.kurogo.webview;
+
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import welbemex.kurogo.AppResources;
+import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.dialog.TextStreamUtils;
+
+/**
+ * making Javascript interface exposable
+ */
+public class JavascriptBridge {
+
+	/**
+	 * Receives calls made by page script through the bridge; the methods run on a WebView binder
+	 * thread, not the UI thread.
+	 */
+	public interface BridgeListener {
+		void onAjaxRequest(AjaxRequest ajaxRequest);
+
+		void onFormSubmit(FormSubmit formSubmit);
+
+		void onLinkClick(String href);
+	}
+
+	public static class FormSubmit {
+
+		private String url, method, name, value;
+
+		public FormSubmit(String url, String method, String name, String value) {
+			super();
+			this.url = url;
+			this.method = method;
+			this.name = name;
+			this.value = value;
+		}
+
+		public String getUrl() {
+			return url;
+		}
+
+		public String getMethod() {
+			return method;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getValue() {
+			return value;
+		}
+
+	}
+
+	public static class AjaxRequest {
+		private String url, data;
+
+		public AjaxRequest(String url, String data) {
+			super();
+			this.url = url;
+			this.data = data;
+		}
+
+		public String getUrl() {
+			return url;
+		}
+	}
+
+	public static final String TAG = JavascriptBridge.class.getSimpleName();
+	private BridgeListener listener;
+	/**
+	 * Lazily cached for the whole process, so the raw resource is read at most once.
+	 */
+	private static String interceptHeader = null;
+
+	public JavascriptBridge(BridgeListener listener) {
+		super();
+		this.listener = listener;
+	}
+
+	public static String getInterceptHeader(){
+		if(interceptHeader == null){
+		// The null check and assignment are not synchronized, so calls from two threads at once
+		// may read the resource twice.
+		interceptHeader = TextStreamUtils.readStreamWithCharset(
+				KurogoApplication.getInstance().getResources().openRawResource(AppResources.RawIds.post_interceptor), "");
+		}
+		return interceptHeader;
+	}
+
+	/**
+	 * Only methods marked JavascriptInterface are reachable from script on API 17 and later.
+	 */
+	@JavascriptInterface
+	public void customAjax(String url, String data) {
+		Log.d(TAG, "Ajax submit: " + url + " " + data);
+		listener.onAjaxRequest(new AjaxRequest(url, data));
+	}
+
+	@JavascriptInterface
+	public void customSubmit(String url, String method, String name, String value) {
+		Log.d(TAG, "Form submit:" + name + ", " + value);
+
+		listener.onFormSubmit(new FormSubmit(url, method, name, value));
+
+	}
+
+	@JavascriptInterface
+	public void customLinkClick(String href) {
+		Log.d(TAG, "Link click: " + href);
+
+		listener.onLinkClick(href);
+
+	}
+
+}
