@@ -1,5 +1,8 @@
 package com.welbemex.qrscanner;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -31,7 +34,7 @@ public class QRScannerActivity extends MenuActivity {
 	/**
 	 * Created in onCreate and reused by the retry buttons, which call c() on this same instance.
 	 */
-	com.google.a.e.a.a_2 scanner;
+	IntentIntegrator scanner;
 	
 	// bridging
 	private boolean webBridgeInvoked;
@@ -48,12 +51,12 @@ public class QRScannerActivity extends MenuActivity {
 			webBridgeInvoked = false;
 		}
 		
-	    scanner = new com.google.a.e.a.a_2(this);
-	    scanner.b(true);
-	    scanner.a(false);
+	    scanner = new IntentIntegrator(this);
+	    scanner.setBarcodeImageEnabled(true);
+	    scanner.setBeepEnabled(false);
 	    String helpText = getString(AppResources.Strings.help_text);
-	    scanner.a(helpText);
-	    scanner.c();
+	    scanner.setPrompt(helpText);
+	    scanner.initiateScan();
 	    // Result is preset to 999 so the caller receives it if this screen ends before
 	    // onActivityResult sets another code.
 	    setResult(999);
@@ -65,12 +68,12 @@ public class QRScannerActivity extends MenuActivity {
 	    // Captured so the anonymous dialog listeners can finish this activity.
 	    final QRScannerActivity activity = this;
 	    
-	    com.google.a.e.a.b result =
-	    		com.google.a.e.a.a_2.a(requestCode, resultCode, intent);
+	    IntentResult result =
+	    		IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 	    // A null result or null text is treated as a cancelled scan and handled by the else
 	    // branch.
-	    if (result != null && result.a() != null) {
-		    String scannedContent = result.a();
+	    if (result != null && result.getContents() != null) {
+		    String scannedContent = result.getContents();
 		    
 		    // Bridge callers get only the JSON payload; vibration and URI handling are skipped.
 		    if (webBridgeInvoked) {
@@ -142,7 +145,7 @@ public class QRScannerActivity extends MenuActivity {
 		    	                           dialog.dismiss();
 		    	                           // Retry scans again with the same scanner, and its
 		    	                           // result arrives through this method again.
-		    	                           scanner.c();
+		    	                           scanner.initiateScan();
 		    	                       }
 		    	                    });
 		    	            errorDialogBuilder.show();
@@ -152,11 +155,11 @@ public class QRScannerActivity extends MenuActivity {
 				else {
 					// The action bar title is used as the alert title, and dismissing the alert
 					// starts a new scan.
-					Dialogs.showAlertWithListener(this, getSupportActionBar().a().toString(), scannedContent, new DialogInterface.OnClickListener() {
+					Dialogs.showAlertWithListener(this, getSupportActionBar().getTitle().toString(), scannedContent, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int id) {
                                dialog.dismiss();
-                               scanner.c();
+                               scanner.initiateScan();
                            }
                         });
 				}

@@ -35,8 +35,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import welbemex.kurogo.AppResources;
 import welbemex.kurogo.auth.NavigationRequest;
@@ -82,36 +82,36 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
     MenuItem userMenuItem;
     protected Bundle extras;
 
-    final ac userIconTarget = new ac() {
+    final Target userIconTarget = new Target() {
         @Override
-        public void a(final Bitmap bitmap, final t.d from) {
+        public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
             drawerLayout.setTag(AppResources.Id.drawer_layout,new BitmapDrawable(getResources(), bitmap));
             supportInvalidateOptionsMenu();
         }
 
         @Override
-        public void a(final Drawable errorDrawable) {
+        public void onBitmapFailed(final Drawable errorDrawable) {
                 Log.e(TAG,"picasso profile usermenu callback fail");
         }
 
         @Override
-        public void b(final Drawable placeHolderDrawable) {
+        public void onPrepareLoad(final Drawable placeHolderDrawable) {
         }
     };
 
-    final ac navIconTarget = new ac() {
+    final Target navIconTarget = new Target() {
         @Override
-        public void a(final Bitmap bitmap, final t.d from) {
+        public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
             mToolbar.setNavigationIcon(new BitmapDrawable(getResources(),bitmap));
         }
 
         @Override
-        public void a(final Drawable errorDrawable) {
+        public void onBitmapFailed(final Drawable errorDrawable) {
             Log.e(TAG,"picasso profile navtarget callback fail");
         }
 
         @Override
-        public void b(final Drawable placeHolderDrawable) {
+        public void onPrepareLoad(final Drawable placeHolderDrawable) {
         }
     };
 
@@ -165,7 +165,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
         if(mToolbar!=null){
             mToolbar.setVisibility(View.INVISIBLE);
             setSupportActionBar(mToolbar);
-            getSupportActionBar().d();
+            getSupportActionBar().hide();
             if (theme != null) {
                 mToolbar.setBackgroundColor(theme.navbarBackgroundColor);
                 mToolbar.setTitleTextColor(theme.navbarTextColor);
@@ -174,7 +174,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
         }
 
         setupDrawerToggle();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -197,7 +197,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if(drawerToggle!=null)
-            drawerToggle.a();
+            drawerToggle.syncState();
     }
 
     @Override
@@ -265,8 +265,8 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
         if (item.getItemId() == AppResources.Id.menu_profile) {
             // Closes the navigation drawer first so the drawer and the user popup are never open
             // at the same time.
-            if(drawerLayout.k(leftDrawer)) {
-                drawerLayout.i(leftDrawer);
+            if(drawerLayout.isDrawerVisible(leftDrawer)) {
+                drawerLayout.closeDrawer(leftDrawer);
             }
             // Without navigation data a fetch is started instead; the popup appears on a later tap
             // once menuUpdate has run.
@@ -275,8 +275,8 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
 
             } else if (userMenuPopup != null) {
                 // show once so that the list view exists before it gets its adapter
-                userMenuPopup.a();
-                ListView userMenuList=userMenuPopup.e();
+                userMenuPopup.show();
+                ListView userMenuList=userMenuPopup.getListView();
 
                 // Only the category with page id "user" fills the popup; if none matches, the
                 // popup is shown with whatever adapter it had.
@@ -289,7 +289,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                 }
                 // Shown again after the adapter and padding are set so it lays out with the final
                 // content.
-                userMenuPopup.a();
+                userMenuPopup.show();
                 staction =  true;
             }
         }
@@ -303,8 +303,8 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
 
         // Picasso holds targets only weakly, so pending requests are cancelled here before the
         // listeners are removed, to stop callbacks into a finishing activity.
-        t.a(this).a(userIconTarget);
-        t.a(this).a(navIconTarget);
+        Picasso.with(this).cancelRequest(userIconTarget);
+        Picasso.with(this).cancelRequest(navIconTarget);
 
         Site.removeMenuListener(this);
         Theme.removeListener(this);
@@ -364,20 +364,20 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
         ) {
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Opening the drawer with no data triggers a fetch; otherwise an open user popup
                 // is dismissed so only one menu shows.
                 if(Site.navigationData==null) {
                     new MenuFetchTask().execute();
                 } else if (isUserMenuShowing()) {
-                    userMenuPopup.c();
+                    userMenuPopup.dismiss();
                 } else {
                     supportInvalidateOptionsMenu();
                 }
@@ -385,7 +385,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
         };
         // Registers the toggle as a drawer listener; onCreate registers it a second time after
         // this call.
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -407,7 +407,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
 
     boolean isUserMenuShowing() {
         // True only when the popup exists and is currently showing.
-        if (userMenuPopup != null && userMenuPopup.d()) { return true; }
+        if (userMenuPopup != null && userMenuPopup.isShowing()) { return true; }
         return false;
     }
 
@@ -456,16 +456,16 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                             searchView.setQueryHint(searchQueryHint);
                             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                                 @Override
-                                public boolean a(String query) {
+                                public boolean onQueryTextSubmit(String query) {
                                     if (query != null && query.length() > 0) {
-                                        drawerLayout.i(leftDrawer);
+                                        drawerLayout.closeDrawer(leftDrawer);
                                         runSearch(KgoUrl.create(Uri.parse(searchForm.searchUrl).buildUpon().appendQueryParameter(searchForm.queryParameter, query).toString()));
                                     }
                                     return true;
                                 }
 
                                 @Override
-                                public boolean b(String query) {
+                                public boolean onQueryTextChange(String query) {
                                     return false;
                                 }
                             });
@@ -498,7 +498,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                                         @Override
                                         public void onClick(View v) {
                                         menuClick(v);
-                                        drawerLayout.i(leftDrawer);
+                                        drawerLayout.closeDrawer(leftDrawer);
                                         }
                                     });
                                 }
@@ -529,13 +529,13 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                         // 3.0 the icon is 132 px square.
                         if (darkMenuIcons == null) {
                             int calculatedWidthIcon = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, getResources().getDisplayMetrics());
-                            t.a(BaseMenuActivity.this).a(cat.getImage().getUrl()).a(calculatedWidthIcon,calculatedWidthIcon).a(navIconTarget);
+                            Picasso.with(BaseMenuActivity.this).load(cat.getImage().getUrl()).resize(calculatedWidthIcon,calculatedWidthIcon).into(navIconTarget);
                         }
                         drawerList.setAdapter(new NavMenuAdapter(cat, true));
 
                         // The drawer is unlocked and the hamburger shown only after the navigation
                         // adapter is in place.
-                        drawerToggle.a(true);
+                        drawerToggle.setDrawerIndicatorEnabled(true);
                         supportInvalidateOptionsMenu();
 
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -571,15 +571,15 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
 
                     // Fetches the profile image into userIconTarget, showing the default user icon
                     // while it loads.
-                    t.a(BaseMenuActivity.this).a(cat.getImage().getUrl()).a(userIconSize,userIconSize).a(AppResources.Drawable2.menu_user).a(userIconTarget);
+                    Picasso.with(BaseMenuActivity.this).load(cat.getImage().getUrl()).resize(userIconSize,userIconSize).placeholder(AppResources.Drawable2.menu_user).into(userIconTarget);
 
                     // The popup is created once and anchored to the anchor view; later calls only
                     // refresh its background and tag.
                     if (userMenuPopup == null) {
                         userMenuPopup = new ListPopupWindow(BaseMenuActivity.this);
-                        userMenuPopup.a(true);
-                        userMenuPopup.b(findViewById(AppResources.Id.anchor));
-                        userMenuPopup.f(Float.valueOf(calculatedWidth).intValue());
+                        userMenuPopup.setModal(true);
+                        userMenuPopup.setAnchorView(findViewById(AppResources.Id.anchor));
+                        userMenuPopup.setWidth(Float.valueOf(calculatedWidth).intValue());
                     }
                     if (userMenuItem != null) {
                         if (!TextUtils.isEmpty(cat.titleOpen)) {
@@ -592,7 +592,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                             }
                         }
                     }
-                    userMenuPopup.a(background);
+                    userMenuPopup.setBackgroundDrawable(background);
                     // Storing the category on the anchor is what enables the user menu in
                     // onPrepareOptionsMenu.
                     findViewById(AppResources.Id.anchor).setTag(cat);
@@ -614,10 +614,10 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
         // Views without a plain tag come from the drawer list and keep their URL under the drawer
         // list id; tagged views are from the user popup, which must already exist.
         if (v.getTag() == null) {
-            drawerLayout.i(leftDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
             kurl = (KgoUrl) v.getTag(AppResources.Id.left_drawer_list);
         } else {
-            userMenuPopup.c();
+            userMenuPopup.dismiss();
             kurl = (KgoUrl) v.getTag();
         }
 
@@ -651,7 +651,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
             if(userMenuPopup!=null) {
                 final Drawable bg = getResources().getDrawable(AppResources.Drawable2.bg_usermenu);
                 bg.setColorFilter(new PorterDuffColorFilter(theme.navmenuListBackgroundColor, PorterDuff.Mode.MULTIPLY));
-                userMenuPopup.a(bg);
+                userMenuPopup.setBackgroundDrawable(bg);
                 Log.d(TAG, "popup menu theme changed!");
             }
             runOnUiThread(new Runnable() {

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -42,7 +42,7 @@ public class ConnectivityActivity extends AppCompatActivity {
 
     public static final String TAG = ConnectivityActivity.class.getSimpleName();
 
-    static d mNetworkDialog;
+    static AlertDialog mNetworkDialog;
 
     /**
      * Static, so only one activity holds the receiver at a time; it is registered on resume and
@@ -203,7 +203,7 @@ public class ConnectivityActivity extends AppCompatActivity {
             moduleActivity.setLoading(false);
 
             SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) moduleActivity.findViewById(R.id.pullToRefreshContainer);
-            if (pullToRefresh != null && pullToRefresh.b()) {
+            if (pullToRefresh != null && pullToRefresh.isRefreshing()) {
                 // there is a pull to refresh in progress. Cancel it as there is no connectivity anyways
                 pullToRefresh.setRefreshing(false);
             }

@@ -71,7 +71,7 @@ public class ErrorActivity extends MenuActivity {
         public void onReceivedTitle(WebView view, String title) {
             // An empty or null page title leaves the action bar title as it was.
             if (title != null && title.length() > 0) {
-                ErrorActivity.this.getSupportActionBar().a(title);
+                ErrorActivity.this.getSupportActionBar().setTitle(title);
             }
         }
     }

@@ -44,14 +44,14 @@ public class MenuActivity extends BaseMenuActivity  {
             menuHidePending=true;
         }
         if(show) {
-            getSupportActionBar().c();
+            getSupportActionBar().show();
             // Showing locks the drawer open and shows the action bar; hiding locks it closed and
             // hides the action bar.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
         } else {
             supportInvalidateOptionsMenu();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            getSupportActionBar().d();
+            getSupportActionBar().hide();
         }
     }
 

@@ -232,7 +232,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
         } else {
             if (!splash) {
-                fragment.x();
+                fragment.onResume();
                 // A pending content URL means a login flow owns the next load, so the queued new
                 // intent is dropped.
                 if (mToolbar.getTag(Id.content_frame) != null) {
@@ -256,7 +256,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                     // getIntent().getExtras() must be non-null here, because onNewIntent only sets
                     // the flag after it has stored a URL into the intent.
                     if (launchExtras.containsKey("url")) {
-                        getSupportActionBar().d();
+                        getSupportActionBar().hide();
                         KgoUrl url = KgoUrl.create(launchExtras.getString("url", null));
                         Log.w(TAG, "new intent url: " + url.getFullUrl());
                         NavigationManager.setFragment(this, url, !"external".equals(url.getType()));
@@ -264,7 +264,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                 }
             } else {
                 /* show connection lost after returning to the app without active internet */
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
                 if (!sIsConnected) {
                     ConnectivityActivity.networkErrorAtLaunch(this);
                     Log.e(TAG, "no network");
@@ -285,7 +285,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         super.onPause();
         BaseWebFragment fragment = getCurrentFragment();
         if (null != fragment) {
-            fragment.y();
+            fragment.onPause();
         }
 
 
@@ -302,7 +302,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
             final String[] content = (String[]) intent.getExtras().get("PageContent");
             refreshFragment(false);
             Snackbar snackbar = Snackbar.make(findViewById(Id.content_frame), StringIds.updateScreen, Snackbar.LENGTH_LONG);
-            snackbar.a(5000);
+            snackbar.setDuration(5000);
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(context, AppResources.ColorIds.updateScreenColor));
             Log.d(TAG, "receiver called: " + content[0]);
             snackbar.setAction(StringIds.reload, new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                     CacheInterceptor.deliverToActivity(ModuleActivity.this, content, options);
                 }
             });
-            snackbar.c();
+            snackbar.show();
         }
     };
 
@@ -335,8 +335,8 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
         // Back is handled in priority order: open drawer, user menu, fullscreen custom view, then
         // fragment navigation. Each of these consumes the press.
-        if (drawerLayout.k(leftDrawer)) {
-            drawerLayout.i(leftDrawer);
+        if (drawerLayout.isDrawerVisible(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer);
             return;
         } else if (isUserMenuShowing()) {
             super.onBackPressed();
@@ -377,7 +377,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                 mToolbar.setTitle("");
                 NavigationManager.popBackStack(this);
                 if (!TextUtils.isEmpty(fragment.webView.getTitle())) {
-                    getSupportActionBar().a(fragment.webView.getTitle());
+                    getSupportActionBar().setTitle(fragment.webView.getTitle());
                 }
                 Log.d(TAG, "browser fragment back");
 
@@ -492,7 +492,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
     public void refreshFragment(boolean showLoader) {
         BaseWebFragment fragment = getCurrentFragment();
         // Does nothing when there is no current web fragment or the one found fails u().
-        if (null == fragment || !fragment.u()) {
+        if (null == fragment || !fragment.isVisible()) {
             return;
         }
 
@@ -517,12 +517,12 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         if (fragment instanceof SplashFragment) {
             return null;
 
-        } else if (fragment != null && (fragment.t() || fragment.u())) {
+        } else if (fragment != null && (fragment.isResumed() || fragment.isVisible())) {
             current = (BaseWebFragment) fragment;
 
         } else {
             for (Fragment frag : fragmentManager.getFragments()) {
-                if (frag != null && (frag.t() || frag.u())) {
+                if (frag != null && (frag.isResumed() || frag.isVisible())) {
                     current = (BaseWebFragment) frag;
                     break;
                 }
@@ -563,7 +563,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         }
         setupDrawerToggle();
         onConfigurationChanged(getResources().getConfiguration());
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
 
@@ -650,7 +650,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         // locked closed.
         if (null == fragment || SplashFragment.logTag.equals(fragment.getTag())) {
             Log.d(TAG, "splash/null fragment hides menus");
-            getSupportActionBar().d();
+            getSupportActionBar().hide();
             supportInvalidateOptionsMenu();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -666,12 +666,12 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                 // does.
                 menuHidePending = true;
             } else if (fragment instanceof PageFragment && isSiteHomeItem(Site.navigationData) && ((PageFragment) fragment).isOnHomeDomain()) {
-                getSupportActionBar().d();
-                getSupportActionBar().a("");
+                getSupportActionBar().hide();
+                getSupportActionBar().setTitle("");
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
-                getSupportActionBar().c();
+                getSupportActionBar().show();
             }
         }
     } // updateMenuState
@@ -728,7 +728,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         // Offline taps proceed only for menu items that are cached. For uncached ones,
         // checkCachedMenuItem has already shown a toast.
         if (KurogoApplication.isNetworkConnected(this) || !checkCachedMenuItem(url.getFullUrl())) {
-            getSupportActionBar().a("");
+            getSupportActionBar().setTitle("");
             if (NavigationManager.dispatchUrl(this, url)) {
                 Log.d(TAG, "nav manager handles menu item");
                 return;
@@ -775,14 +775,14 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
         } else {
             LocalBroadcastManager.getInstance(KurogoApplication.getInstance())
-                    .a(new Intent("OK_Call_No_Connection"));
+                    .sendBroadcast(new Intent("OK_Call_No_Connection"));
         }
         return errorResult;
     }
 
     @Override
     public void runSearch(KgoUrl url) {
-        drawerLayout.i(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         NavigationManager.navigateToUrl(this, url);
     }
 

@@ -113,7 +113,7 @@ public abstract class BaseRequest implements ApiResponse.ResponseParser, Callbac
             Log.d(TAG, "parse success? " + success);
 
             // if we have a request that returns the state hash or deploy hash, must work with that response
-            if (success && (Site.baseUrl != null && response.k() != null) && !TextUtils.isEmpty(responseParser.getStateHash())) {
+            if (success && (Site.baseUrl != null && response.networkResponse() != null) && !TextUtils.isEmpty(responseParser.getStateHash())) {
 
                 Site.updateStateHash(responseParser.getStateHash());
                 Site.updateDeployHash(responseParser.getDeployHash(), this);

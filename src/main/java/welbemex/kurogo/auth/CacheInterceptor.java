@@ -1,5 +1,8 @@
 package welbemex.kurogo.auth;
 
+import okhttp3.CacheControl;
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
@@ -21,16 +24,16 @@ import welbemex.kurogo.sitemodel.PageOptions;
 import welbemex.kurogo.url.KgoUrl;
 import welbemex.kurogo.views.SnackbarLoader;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.v;
-import okhttp3.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 /**
  * Network interceptor that adds a Referer, retries null responses, follows redirects by hand up to
  * the limit, and after a cached success starts a background revalidation.
  */
-public class CacheInterceptor implements v {
+public class CacheInterceptor implements Interceptor {
 
         public static final String TAG = CacheInterceptor.class.getSimpleName();
 
@@ -38,9 +41,9 @@ public class CacheInterceptor implements v {
          * Callback for background revalidation calls. It either broadcasts refreshed content or
          * pushes it into the current fragment; 504 and unsuccessful replies are dropped.
          */
-        private final okhttp3.f responseCallback = new okhttp3.f() {
+        private final okhttp3.Callback responseCallback = new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 if (e.getMessage() != null) {
                     Log.d(TAG, "OKGOInterceptor::onFailure threw IOException with message: " + e.getMessage());
                 } else {
@@ -48,23 +51,23 @@ public class CacheInterceptor implements v {
                 }
                 if (!KurogoApplication.isNetworkConnected(KurogoApplication.getInstance())) {
                     Intent intent = new Intent("OK_Call_No_Connection");
-                    android.support.v4.content.c.a(KurogoApplication.getInstance()).a(intent);
+                    LocalBroadcastManager.getInstance(KurogoApplication.getInstance()).sendBroadcast(intent);
                     Log.d(TAG, "no network, broadcast sent");
                 }
             }
 
             @Override
-            public void a(okhttp3.e call, ac response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 if (isEmptyResponse(response)) {
                     return;
                 }
-                if (!response.d()) {
-                    Log.i(TAG, "Force network response!! " + response.e() + " code: " + response.c());
+                if (!response.isSuccessful()) {
+                    Log.i(TAG, "Force network response!! " + response.message() + " code: " + response.code());
                     response.close();
                     return;
                 }
                 Log.d(TAG, "Interceptor got response");
-                PageOptions options = PageOptions.fromHeaders(response.g().c());
+                PageOptions options = PageOptions.fromHeaders(response.headers().toMultimap());
                 Log.d(TAG, "X-Kurogo-Page-RefreshOnReturn: " + options.refreshOnReturn);
                 Log.d(TAG, "X-Kurogo-Page-PullToRefresh: " + options.pullToRefresh);
                 // While navigating, a refresh is suppressed once unless the page asked to refresh
@@ -74,11 +77,11 @@ public class CacheInterceptor implements v {
                     return;
                 }
 
-                String doBroadcast = response.a("X-Kurogo-Page-AutoRefreshStale");
+                String doBroadcast = response.header("X-Kurogo-Page-AutoRefreshStale");
                 if (doBroadcast == null) {
-                    Log.d(TAG, "X-Kurogo-Page-AutoRefreshStale missing from response from URL: " + response.a().a().toString());
+                    Log.d(TAG, "X-Kurogo-Page-AutoRefreshStale missing from response from URL: " + response.request().url().toString());
                 } else {
-                    Log.d(TAG, "X-Kurogo-Page-AutoRefreshStale: " + response.a("X-Kurogo-Page-AutoRefreshStale"));
+                    Log.d(TAG, "X-Kurogo-Page-AutoRefreshStale: " + response.header("X-Kurogo-Page-AutoRefreshStale"));
                     // The header value "1" or an empty value means the content is delivered
                     // straight to the fragment; any other non-empty value means it is broadcast
                     // for the snackbar.
@@ -90,7 +93,7 @@ public class CacheInterceptor implements v {
                         intent.putExtra("PageOptions", options);
                         intent.putExtra("PageContent", responseData);
                         if (KurogoApplication.isInBackground()) {
-                            android.support.v4.content.c.a(KurogoApplication.getInstance()).a(intent);
+                            LocalBroadcastManager.getInstance(KurogoApplication.getInstance()).sendBroadcast(intent);
                         } else {
                             Log.w(TAG, "no app, no broadcast of updated content");
                         }
@@ -112,9 +115,9 @@ public class CacheInterceptor implements v {
         };
 
         @Override
-        public ac a(v.a_2 chain) throws IOException {
-            final aa current = chain.a();
-            aa.a_2 builder = current.f();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            final Request current = chain.request();
+            Request.Builder builder = current.newBuilder();
 
             String referer = null;
             if (ModuleActivity.sCurrentActivity instanceof ModuleActivity) {
@@ -134,15 +137,15 @@ public class CacheInterceptor implements v {
                     if (originalRef != null) {
                         referer = originalRef.getFullUrl();
                         if (referer != null) {
-                            builder.a("Referer", referer);
+                            builder.header("Referer", referer);
                         }
                     }
                 }
             }
 
-            aa new_request = builder.a();
-            String request_url = new_request.a().toString();
-            ac response = chain.a(new_request);
+            Request new_request = builder.build();
+            String request_url = new_request.url().toString();
+            Response response = chain.proceed(new_request);
 
             // Retry null responses before throwing IOException
             if (response == null) {
@@ -150,7 +153,7 @@ public class CacheInterceptor implements v {
                 // Up to four extra attempts with the unmodified request, so the Referer is not
                 // sent on these retries.
                 for (int i = 0; response == null && i <= 3; i++) {
-                    response = chain.a(current.f().a());
+                    response = chain.proceed(current.newBuilder().build());
                 }
                 if (response == null) {
                     Log.e(TAG, "Hit max retries");
@@ -158,7 +161,7 @@ public class CacheInterceptor implements v {
                 }
             }
 
-            Log.d(TAG, "response code " + response.c());
+            Log.d(TAG, "response code " + response.code());
 
             // A 504 may be replaced by a forced network reply or become an exception, before any
             // redirect handling.
@@ -166,18 +169,18 @@ public class CacheInterceptor implements v {
 
             // Follow redirects manually and stop at login urls
             int max_redirect_count = 10;
-            if (response.j()) {
+            if (response.isRedirect()) {
                 int redirect_count = 0;
                 String location = null;
                 // The loop allows up to 11 hops. Only a response that is still a redirect after
                 // more than 10 hops is an error. A redirect with no usable Location is returned as
                 // is.
-                while (response.j() && redirect_count <= max_redirect_count) {
+                while (response.isRedirect() && redirect_count <= max_redirect_count) {
                     // Follow redirects
-                    location = response.a("Location");
+                    location = response.header("Location");
                     if (!TextUtils.isEmpty(location)) {
-                        if (response.a().a().c(location) != null) {
-                            location = response.a().a().c(location).toString();
+                        if (response.request().url().resolve(location) != null) {
+                            location = response.request().url().resolve(location).toString();
                         }
                     } else {
                         location = null;
@@ -200,11 +203,11 @@ public class CacheInterceptor implements v {
                     }
                     // Each hop is built from the original request, so its headers and method are
                     // kept and the cache is skipped.
-                    aa req = current.f().a(location).a(okhttp3.d.a).a();
-                    response = chain.a(req);
+                    Request req = current.newBuilder().url(location).cacheControl(CacheControl.FORCE_NETWORK).build();
+                    response = chain.proceed(req);
                 }
-                Log.d(TAG, redirect_count + " response code after redirect " + response.c());
-                if (response.j() && redirect_count > max_redirect_count) {
+                Log.d(TAG, redirect_count + " response code after redirect " + response.code());
+                if (response.isRedirect() && redirect_count > max_redirect_count) {
                     Log.e(TAG, "hit max redirects here");
                     response.close();
                     throw new IOException("Hit max redirects");
@@ -214,56 +217,56 @@ public class CacheInterceptor implements v {
             // A tagged call that came from the network is a revalidation: success refreshes the
             // cached page options, 304 ends the call with an exception, and 401 becomes
             // UnauthorizedException.
-            if (response.k() != null && current.e() != null) {
-                if (response.d()) {
+            if (response.networkResponse() != null && current.tag() != null) {
+                if (response.isSuccessful()) {
                     Log.d(TAG, "tagged call returns network response");
                     PageOptions.cacheFromResponse(response, request_url);
-                } else if (response.c() == 304) {
+                } else if (response.code() == 304) {
                     response.close();
                     throw new IOException("Cache is up to date");
                 } else {
-                    Log.w(TAG, "force network call is not successful " + response.c() + ": " + response.e());
-                    if (response.c() == 401) {
+                    Log.w(TAG, "force network call is not successful " + response.code() + ": " + response.message());
+                    if (response.code() == 401) {
                         response.close();
                         throw new UnauthorizedException(request_url + "responded with a 401 status code");
                     }
                 }
             } else {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     // Cache hit with no network response. The cached reply is returned now and a
                     // forced network request with If-None-Match is sent in the background to check
                     // it.
-                    if (response.l() != null && response.k() == null) {
+                    if (response.cacheResponse() != null && response.networkResponse() == null) {
                         // Force a call to the server on success for cached content
                         // to check if cache is up to date
                         Log.i(TAG, "cached response success");
-                        x client = CacheChecker.getClient();
-                        String etag = response.a("ETag");
+                        OkHttpClient client = CacheChecker.getClient();
+                        String etag = response.header("ETag");
 
-                        aa.a_2 cached =
-                                current.f()
-                                        .a(okhttp3.d.a)
-                                        .a(true);
+                        Request.Builder cached =
+                                current.newBuilder()
+                                        .cacheControl(CacheControl.FORCE_NETWORK)
+                                        .tag(true);
                         if (referer != null) {
-                            cached.a("Referer", referer);
+                            cached.header("Referer", referer);
                         }
                         if (!TextUtils.isEmpty(etag)) {
-                            cached.a("If-None-Match", response.a("ETag"));
+                            cached.header("If-None-Match", response.header("ETag"));
                         }
 
                         // API URLs, and external URLs without an ETag, get a call object that is
                         // never enqueued, so they are not rechecked.
                         if (KgoUrl.create(request_url).isType("api") ||
                                 (TextUtils.isEmpty(etag) && KgoUrl.create(request_url).isType("external"))) {
-                            client.a(cached.a());
+                            client.newCall(cached.build());
                         } else {
-                            client.a(cached.a()).a(responseCallback);
+                            client.newCall(cached.build()).enqueue(responseCallback);
                         }
                     } else {
                         Log.d(TAG, "successful response is from the network");
                     }
                 } else {
-                    Log.w(TAG, "response is not successful " + response.c() + ": " + response.e());
+                    Log.w(TAG, "response is not successful " + response.code() + ": " + response.message());
                 }
 
                 Log.i(TAG, "Interceptor end, return response");
@@ -272,8 +275,8 @@ public class CacheInterceptor implements v {
             return response;
         }
 
-        ac handleGatewayTimeout(ac response, v.a_2 chain, aa current) throws IOException {
-            if (response.c() == 504) { // Handle timeout errors
+        Response handleGatewayTimeout(Response response, Interceptor.Chain chain, Request current) throws IOException {
+            if (response.code() == 504) { // Handle timeout errors
                 // Here isInBackground false is read as "not active"; a 504 then ends the call.
                 if (!KurogoApplication.isInBackground()) {
                     response.close();
@@ -282,13 +285,13 @@ public class CacheInterceptor implements v {
                 if (!KurogoApplication.isNetworkConnected(KurogoApplication.getInstance())) {
                     Log.e(TAG, "network problem, show error loading page");
                     Intent intent = new Intent("OK_Call_No_Connection");
-                    android.support.v4.content.c.a(KurogoApplication.getInstance()).a(intent);
+                    LocalBroadcastManager.getInstance(KurogoApplication.getInstance()).sendBroadcast(intent);
                     response.close();
                     throw new IOException("Network problem, show error loading page");
                 } else {
-                    response = chain.a(current.f().a(okhttp3.d.a).a());
+                    response = chain.proceed(current.newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build());
                     if (response == null) {
-                        Log.e(TAG, "no cache response, no response force network " + current.a().toString());
+                        Log.e(TAG, "no cache response, no response force network " + current.url().toString());
                         throw new IOException("no cache response, no response on force network");
                     }
                 }
@@ -318,11 +321,11 @@ public class CacheInterceptor implements v {
         /**
          * Closes a 504 response as a side effect, so callers must not use it after a true result.
          */
-        public static boolean isEmptyResponse(ac response) {
+        public static boolean isEmptyResponse(Response response) {
             if (response == null) {
                 Log.d(TAG, "skip null response");
                 return true;
-            } else if (response.c() == 504) {
+            } else if (response.code() == 504) {
                 Log.d(TAG, "skip empty response");
                 response.close();
                 return true;

@@ -1,5 +1,10 @@
 package welbemex.kurogo.auth;
 
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -16,16 +21,16 @@ import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.browser.HttpAuthDialogFragment;
 import welbemex.kurogo.navigation.PageLoader;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.ae;
-import okhttp3.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.HttpUrl;
 
 /**
  * Authenticator that answers HTTP auth challenges. It uses stored credentials when it has them and
  * otherwise opens a login dialog and lets the current request fail.
  */
-public class CredentialAuthenticator implements okhttp3.b {
+public class CredentialAuthenticator implements okhttp3.Authenticator {
 
     public static final String TAG = CredentialAuthenticator.class.getSimpleName();
 
@@ -33,29 +38,29 @@ public class CredentialAuthenticator implements okhttp3.b {
      * Shared, mutable instance. The basic and digest authenticators are built on it, so changing
      * its fields changes what both of them send.
      */
-    public static final com.a.a.b.b defaultCredentials = new com.a.a.b.b("user", "password");
+    public static final Credentials defaultCredentials = new Credentials("user", "password");
 
-    public static final Map<String, com.a.a.b.a_2> authenticators =
+    public static final Map<String, CachingAuthenticator> authenticators =
             new ConcurrentHashMap<>();
     /**
      * Plain HashMaps read and written from network and dialog threads without locking, unlike the
      * authenticators map.
      */
-    private static final HashMap<String, com.a.a.b.b> credentialsByUrl =
+    private static final HashMap<String, Credentials> credentialsByUrl =
             new HashMap<>();
-    private static final HashMap<String, com.a.a.b.b> credentialsByRealm =
+    private static final HashMap<String, Credentials> credentialsByRealm =
             new HashMap<>();
 
-    protected static com.a.a.b.c digestAuthenticator;
-    protected static com.a.a.a.a_2 basicAuthenticator = null;
+    protected static DigestAuthenticator digestAuthenticator;
+    protected static BasicAuthenticator basicAuthenticator = null;
 
     private static String lastRequestUrl;
 
     private final int maxRetries = 3;
 
     public class AuthContext {
-        public ac response;
-        public ae request;
+        public Response response;
+        public Route request;
     }
 
 
@@ -64,10 +69,10 @@ public class CredentialAuthenticator implements okhttp3.b {
      * is used by every static method.
      */
     public CredentialAuthenticator() {
-        basicAuthenticator = new com.a.a.a.a_2(defaultCredentials);
+        basicAuthenticator = new BasicAuthenticator(defaultCredentials);
         authenticators.put("basic", basicAuthenticator);
 
-        digestAuthenticator = new com.a.a.b.c(defaultCredentials);
+        digestAuthenticator = new DigestAuthenticator(defaultCredentials);
         authenticators.put("digest", digestAuthenticator);
     }
 
@@ -75,13 +80,13 @@ public class CredentialAuthenticator implements okhttp3.b {
      * Copies the values into the shared default instead of replacing the reference, so existing
      * authenticators see them.
      */
-    public static void setCredentials(com.a.a.b.b credentials) {
+    public static void setCredentials(Credentials credentials) {
         Log.d(TAG, "Setting credentials");
-        defaultCredentials.a(credentials.a());
-        defaultCredentials.b(credentials.b());
+        defaultCredentials.setUserName(credentials.getUserName());
+        defaultCredentials.setPassword(credentials.getPassword());
     }
 
-    public static void saveCredentials(String url, String realm, com.a.a.b.b credentials) {
+    public static void saveCredentials(String url, String realm, Credentials credentials) {
         Log.d(TAG, "save creds");
         if (!TextUtils.isEmpty(url)) {
             credentialsByUrl.put(url, credentials);
@@ -95,15 +100,15 @@ public class CredentialAuthenticator implements okhttp3.b {
      * The per-URL entry wins only when both name and password are non-empty; otherwise the realm
      * entry is used. Returns null unless the result has both.
      */
-    public static com.a.a.b.b findCredentials(String url, String realm) {
-        com.a.a.b.b credentials = credentialsByUrl.get(url);
+    public static Credentials findCredentials(String url, String realm) {
+        Credentials credentials = credentialsByUrl.get(url);
         if (credentials == null ||
-                TextUtils.isEmpty(credentials.a()) || TextUtils.isEmpty(credentials.b())) {
+                TextUtils.isEmpty(credentials.getUserName()) || TextUtils.isEmpty(credentials.getPassword())) {
             credentials = credentialsByRealm.get(realm);
         }
         if (credentials != null &&
-                !TextUtils.isEmpty(credentials.a()) && !TextUtils.isEmpty(credentials.b())) {
-            Log.d(TAG, "returning credential " + credentials.a());
+                !TextUtils.isEmpty(credentials.getUserName()) && !TextUtils.isEmpty(credentials.getPassword())) {
+            Log.d(TAG, "returning credential " + credentials.getUserName());
         } else {
             credentials = null;
         }
@@ -123,17 +128,17 @@ public class CredentialAuthenticator implements okhttp3.b {
      * Counts this response plus every earlier one in its prior-response chain. A first challenge
      * gives 1.
      */
-    private int countResponses(ac response) {
-        ac r = response;
+    private int countResponses(Response response) {
+        Response r = response;
         int result = 1;
-        while ((r = r.m()) != null) {
+        while ((r = r.priorResponse()) != null) {
             result++;
         }
         return result;
     }
 
     @Override
-    public aa a(ae request, ac response) throws IOException {
+    public Request authenticate(Route request, Response response) throws IOException {
         Log.d(TAG, "authenticate");
         // With a limit of 3, two automatic attempts are made. The third challenge in a chain stops
         // and shows an error.
@@ -142,53 +147,53 @@ public class CredentialAuthenticator implements okhttp3.b {
             ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.generic_error_description);
             return null; // If we've failed 3 times, give up.
         }
-        okhttp3.h challenge = getChallenge(response);
+        okhttp3.Challenge challenge = getChallenge(response);
         if (challenge == null) {
             ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.generic_error_description);
             return null;
         }
 
-        u url = response.a().a();
+        HttpUrl url = response.request().url();
         // A response URL whose part from b() is null makes the call fail with an exception instead
         // of returning null.
-        if (url.b() == null) {
+        if (url.scheme() == null) {
             throw new IOException();
         }
 
         lastRequestUrl = url.toString();
-        com.a.a.b.b creds = findCredentials(lastRequestUrl, challenge.b());
+        Credentials creds = findCredentials(lastRequestUrl, challenge.realm());
         if (creds == null) {
             Log.e(TAG, "no credentials");
             showLoginDialog(response, request);
             return null;
         } else {
-            Log.d(TAG, "new authenticate with cred: " + creds.a());
+            Log.d(TAG, "new authenticate with cred: " + creds.getUserName());
             // Stored credentials are copied into the shared default before the scheme
             // authenticator runs, because that authenticator reads its credentials from the
             // default.
-            defaultCredentials.a(creds.a());
-            defaultCredentials.b(creds.b());
-            aa authRequest = null;
+            defaultCredentials.setUserName(creds.getUserName());
+            defaultCredentials.setPassword(creds.getPassword());
+            Request authRequest = null;
             // Any scheme other than basic, compared case-insensitively, is passed to the digest
             // authenticator.
-            if ("basic".equals(challenge.a().toLowerCase())) {
-                authRequest = basicAuthenticator.a(request, response);
+            if ("basic".equals(challenge.scheme().toLowerCase())) {
+                authRequest = basicAuthenticator.authenticate(request, response);
             } else {
-                authRequest = digestAuthenticator.a(request, response);
+                authRequest = digestAuthenticator.authenticate(request, response);
             }
             if (authRequest != null) {
                 // Rebuilds the authenticated request with cache control from okhttp3.d.a before
                 // handing it back.
-                return authRequest.f().a(okhttp3.d.a).a();
+                return authRequest.newBuilder().cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
             }
         }
-        Log.e(TAG, "bad credentials? " + creds.a());
+        Log.e(TAG, "bad credentials? " + creds.getUserName());
         showLoginDialog(response, request);
         return null;
     }
 
-    public static okhttp3.h getChallenge(ac response) {
-        List<okhttp3.h> challenges = response.n();
+    public static okhttp3.Challenge getChallenge(Response response) {
+        List<okhttp3.Challenge> challenges = response.challenges();
         return challenges.isEmpty() ? null : challenges.get(0);
     }
 
@@ -196,17 +201,17 @@ public class CredentialAuthenticator implements okhttp3.b {
      * Needs a current activity and at least one challenge; it does not check for either. It closes
      * the challenged response after posting the dialog.
      */
-    void showLoginDialog(ac response, ae request) {
+    void showLoginDialog(Response response, Route request) {
         AuthContext authContext = new AuthContext();
         authContext.response = response;
         authContext.request = request;
-        okhttp3.h challenge = getChallenge(response);
+        okhttp3.Challenge challenge = getChallenge(response);
         HttpAuthDialogFragment fragment = HttpAuthDialogFragment.newInstance(
-                response.a().a().f(), challenge.b());
+                response.request().url().host(), challenge.realm());
         fragment.setAuthCallback(authContext);
         // The dialog result comes back through loginFromDialog, carrying the response and request
         // saved in authContext.
-        fragment.a(ConnectivityActivity.sCurrentActivity.getSupportFragmentManager(), HttpAuthDialogFragment.TAG);
+        fragment.show(ConnectivityActivity.sCurrentActivity.getSupportFragmentManager(), HttpAuthDialogFragment.TAG);
         response.close();
     }
 
@@ -220,26 +225,26 @@ public class CredentialAuthenticator implements okhttp3.b {
             return;
         }
 
-        final com.a.a.b.b credentials = new com.a.a.b.b(username, password);
+        final Credentials credentials = new Credentials(username, password);
         // The typed credentials become the defaults before the retry request is built, since the
         // authenticators sign with the defaults.
         setCredentials(credentials);
 
-        okhttp3.h challenge = getChallenge(authContext.response);
-        if (challenge != null && challenge.b() != null) {
-            realm = challenge.b();
+        okhttp3.Challenge challenge = getChallenge(authContext.response);
+        if (challenge != null && challenge.realm() != null) {
+            realm = challenge.realm();
         } else {
             realm = "";
         }
 
         // Stored under the raw challenge realm, which may be null, rather than the defaulted realm
         // above; saveCredentials skips empty realms.
-        saveCredentials(authContext.response.a().a().toString(), challenge.b(), credentials);
-        aa request = retryDialogRequest(authContext, challenge);
+        saveCredentials(authContext.response.request().url().toString(), challenge.realm(), credentials);
+        Request request = retryDialogRequest(authContext, challenge);
         if (request == null) {
             // A null retry request together with an existing Authorization header counts as
             // recoverable and only logs a warning; otherwise a generic error is shown.
-            if (authContext.response.a().a("Authorization") == null) {
+            if (authContext.response.request().header("Authorization") == null) {
                 ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.generic_error_description);
                 Log.e(TAG, "loginFromDialog failed");
             } else {
@@ -251,9 +256,9 @@ public class CredentialAuthenticator implements okhttp3.b {
             return;
         }
 
-        CacheChecker.enqueue(activity, request, new okhttp3.f() {
+        CacheChecker.enqueue(activity, request, new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Log.e(HttpAuthDialogFragment.TAG, "http authentication failure " + e.getMessage());
                 ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.fingerprint_auth_failed);
                 if (authContext.response != null) {
@@ -262,7 +267,7 @@ public class CredentialAuthenticator implements okhttp3.b {
             }
 
             @Override
-            public void a(okhttp3.e call, ac response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 // A 504 or null reply is treated as empty: the dialog flow ends quietly and the
                 // original response is closed.
                 if (CacheInterceptor.isEmptyResponse(response)) {
@@ -276,26 +281,26 @@ public class CredentialAuthenticator implements okhttp3.b {
         });
     }
 
-    public static aa retryDialogRequest(AuthContext authContext, okhttp3.h challenge) {
-        aa request = null;
+    public static Request retryDialogRequest(AuthContext authContext, okhttp3.Challenge challenge) {
+        Request request = null;
         Log.d(TAG, "auth request from Dialog");
-        if (challenge == null || challenge.a() == null) {
+        if (challenge == null || challenge.scheme() == null) {
             Log.e(TAG, "no scheme, need to know type");
             return null;
         }
         // The Authorization header is emptied on the stored response's request so the
         // authenticator builds a fresh one instead of reusing the old credentials.
-        if (authContext.response.a().a("Authorization") != null) {
+        if (authContext.response.request().header("Authorization") != null) {
             // clear any Authorization header already set on the request
-            aa requestWithoutHeader = authContext.response.a().f().a("Authorization", "").a();
-            authContext.response = authContext.response.i().a(requestWithoutHeader).a();
+            Request requestWithoutHeader = authContext.response.request().newBuilder().header("Authorization", "").build();
+            authContext.response = authContext.response.newBuilder().request(requestWithoutHeader).build();
         }
         try {
-            if ("basic".equals(challenge.a().toLowerCase())) {
+            if ("basic".equals(challenge.scheme().toLowerCase())) {
                 Log.d(TAG, "Basic request");
-                request = basicAuthenticator.a(authContext.request, authContext.response);
+                request = basicAuthenticator.authenticate(authContext.request, authContext.response);
             } else {
-                request = digestAuthenticator.a(authContext.request, authContext.response);
+                request = digestAuthenticator.authenticate(authContext.request, authContext.response);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
@@ -308,8 +313,8 @@ public class CredentialAuthenticator implements okhttp3.b {
      * Closes both the new response and the challenged one on every path. Credentials for the URL
      * and realm are removed only when the login fails.
      */
-    static void handleDialogResponse(ModuleActivity activity, ac response, String realm, AuthContext authContext) {
-        if (response.d()) {
+    static void handleDialogResponse(ModuleActivity activity, Response response, String realm, AuthContext authContext) {
+        if (response.isSuccessful()) {
             Log.i(TAG, "authentication success");
             // isInBackground is read here as "app active": a false value means no page can show
             // the result.
@@ -322,11 +327,11 @@ public class CredentialAuthenticator implements okhttp3.b {
                 lastRequestUrl = "";
                 return;
             }
-            PageLoader.showResponseInFragment(activity, response, response.a().a().f(), realm);
+            PageLoader.showResponseInFragment(activity, response, response.request().url().host(), realm);
         } else {
-            Log.e(TAG, "http auth dialog response failed " + response.c() + ": " + response.e());
+            Log.e(TAG, "http auth dialog response failed " + response.code() + ": " + response.message());
             ConnectivityActivity.showToastErrorFromCallback(AppResources.StringIds.fingerprint_auth_failed);
-            removeCredentials(response.a().a().toString(), realm);
+            removeCredentials(response.request().url().toString(), realm);
         }
         response.close();
         if (authContext.response != null) {

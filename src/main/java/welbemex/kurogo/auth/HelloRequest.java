@@ -1,5 +1,7 @@
 package welbemex.kurogo.auth;
 
+import android.support.v7.app.AppCompatActivity;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -170,13 +172,13 @@ public class HelloRequest extends BaseRequest {
 			response.close();
 			HelloRequest.inProgress = false;
 			HelloRequest.helloPending = true;
-		} else if (!response.d()
-				&& response.c() == 9) {
+		} else if (!response.isSuccessful()
+				&& response.code() == 9) {
 			// handle the case where the hello request requires location
             Log.w(tag, "Completing hello requires location");
 			Fragment fragment = getCurrentFragment();
 			if (fragment != null
-					&& SplashFragment.logTag.equals(fragment.i())) {
+					&& SplashFragment.logTag.equals(fragment.getTag())) {
 				((SplashFragment) fragment)
 						.requestDeviceLocation();
 			} else {
@@ -188,13 +190,13 @@ public class HelloRequest extends BaseRequest {
 			HelloRequest.inProgress = false;
 			HelloRequest.helloPending = false;
 		} else {
-			if (response.d()) {
+			if (response.isSuccessful()) {
                 Log.d(tag, "OKHello success");
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				String string = null;
 				if (body != null) {
 					try {
-						string = body.d();
+						string = body.string();
 					} catch (IOException e) {
 						e.printStackTrace();
                         Log.e(tag, "hello response body is bad");
@@ -209,7 +211,7 @@ public class HelloRequest extends BaseRequest {
                             Log.w(tag, "Parse error, hello requires location");
 							Fragment fragment = getCurrentFragment();
 							if (fragment != null
-									&& SplashFragment.logTag.equals(fragment.i())) {
+									&& SplashFragment.logTag.equals(fragment.getTag())) {
 								((SplashFragment) fragment)
 										.requestDeviceLocation();
 							}
@@ -221,7 +223,7 @@ public class HelloRequest extends BaseRequest {
 						// keep the device header of the first successful hello
 						if (TextUtils.isEmpty(Site.pendingSiteUrl)) {
 							String pendingsiteTag = response
-									.a("X-Kurogo-Device");
+									.header("X-Kurogo-Device");
 							Site.pendingSiteUrl = pendingsiteTag;
 						}
 						
@@ -239,14 +241,14 @@ public class HelloRequest extends BaseRequest {
 							if (context == null) {
 								context = ConnectivityActivity.sCurrentActivity;
 							}
-							((android.support.v7.app.e) context)
+							((AppCompatActivity) context)
 									.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											// reload the page now that the site is switched
 											NavigationManager
 													.navigateToUrl(
-															(android.support.v7.app.e) contextRef
+															(AppCompatActivity) contextRef
 																	.get(),
 															KgoUrl.create(Site.baseUrl));
 										}
@@ -275,7 +277,7 @@ public class HelloRequest extends BaseRequest {
 
 							Fragment fragment = getCurrentFragment();
 							
-							if (fragment != null && SplashFragment.logTag.equals(fragment.i())) {
+							if (fragment != null && SplashFragment.logTag.equals(fragment.getTag())) {
                                 ((SplashFragment) fragment).onHelloSuccess();
 							}
 
@@ -296,7 +298,7 @@ public class HelloRequest extends BaseRequest {
 				}
 
 			} else {
-                Log.w(tag, "response was not successful: " + response.c());
+                Log.w(tag, "response was not successful: " + response.code());
 				// Any non-success status is shown as a failed site switch, even on a normal hello.
 				showSiteSwitchError();
 

@@ -1,5 +1,7 @@
 package welbemex.kurogo.auth;
 
+import android.support.v7.app.AppCompatActivity;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -20,28 +22,28 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 	 * Static fields are shared by all tasks, so each constructor overwrites them and a task may
 	 * see another's URL or params.
 	 */
-	private static WeakReference<android.support.v7.app.e> activityRef;
+	private static WeakReference<AppCompatActivity> activityRef;
 	private static HashMap<String,List<String>> params;
 	private static String baseUrl;
 		
-	public HelloTask(android.support.v7.app.e activity) {		
-		activityRef = new WeakReference<android.support.v7.app.e>(activity);
+	public HelloTask(AppCompatActivity activity) {		
+		activityRef = new WeakReference<AppCompatActivity>(activity);
 	}
 	
-	public HelloTask(android.support.v7.app.e activity, String URL) {		
+	public HelloTask(AppCompatActivity activity, String URL) {		
 		baseUrl = URL;		
-		activityRef = new WeakReference<android.support.v7.app.e>(activity);		
+		activityRef = new WeakReference<AppCompatActivity>(activity);		
 	}
 	
-	public HelloTask(android.support.v7.app.e activity, HashMap<String,List<String>> params) {		
+	public HelloTask(AppCompatActivity activity, HashMap<String,List<String>> params) {		
 		HelloTask.params = params;		
-		activityRef = new WeakReference<android.support.v7.app.e>(activity);		
+		activityRef = new WeakReference<AppCompatActivity>(activity);		
 	}
 	
 	public HelloTask(SplashFragment splashFragment) {
 		Site.addSiteListener(splashFragment); 
-		activityRef = new WeakReference<android.support.v7.app.e>((android.support.v7.app.e) splashFragment
-				.m());
+		activityRef = new WeakReference<AppCompatActivity>((AppCompatActivity) splashFragment
+				.getActivity());
 	}
 	
 	@Override
@@ -52,7 +54,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 	
 	protected Void requestHello(Void... paramsArray) {
 		Log.d(tag, "hello task making request");
-		android.support.v7.app.e activity = activityRef.get();
+		AppCompatActivity activity = activityRef.get();
 		if (activity == null) {
 			// activity destroyed						
 			cancel(true);

@@ -73,8 +73,8 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 
 	// clears the session cookies here and in the web view cookie manager
 	@Override
-	public synchronized void a() {
-		super.a();
+	public synchronized void clearSession() {
+		super.clearSession();
 		Log.i(tag, "clear session");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Posted to the front of the queue so the web view's session cookies go before any
@@ -123,7 +123,7 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 	 * @return true if the cookie is expired.
 	 */
 	private static boolean isExpired(Cookie cookie) {
-		return cookie.d() < System.currentTimeMillis();
+		return cookie.expiresAt() < System.currentTimeMillis();
 	}
 
 	/**
@@ -183,14 +183,14 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 			Cookie cookie = itr.next();
 			// Cookies that fail c() or have expired are pruned from the cache as a side effect of
 			// loading, then removed from persisted storage below.
-			if (!cookie.c() || isExpired(cookie)) {
+			if (!cookie.persistent() || isExpired(cookie)) {
 				invalidCookies.add(cookie);
 				itr.remove();
 			} else if (cookie.matches(url)) {
 				validSessionCookies.add(cookie);
 			}
 		}
-		persistor.b(invalidCookies);
+		persistor.removeAll(invalidCookies);
 
 		// cookie from android cookie manager
 		HashMap<String, Cookie> cookiesFromWebView = new HashMap<String, Cookie>();
@@ -201,12 +201,12 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 			// cookies already known to the persistent jar
 			List<Cookie> session_cookies = super.loadForRequest(url);
 			for (Cookie cookie : session_cookies) {
-				cookiesFromWebView.put(cookie.a().toLowerCase(), cookie);
+				cookiesFromWebView.put(cookie.name().toLowerCase(), cookie);
 			}
 			// append domain to cookie okhttp3
-			String domain = url.f();
+			String domain = url.host();
 			if (domain.matches(".*[a-z].*")) { // not IP address
-				domain = url.o();
+				domain = url.topPrivateDomain();
 			}
 			Cookie.Builder buider = new Cookie.Builder();
 			while (t.hasMoreTokens()) {
@@ -217,8 +217,8 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 				if (idx != -1) {
 					String name = nameValue.substring(0, idx).trim();
 					String val = nameValue.substring(idx + 1).trim();
-					Cookie token_cookie = buider.c(domain)
-							.a(name).b(val).c();
+					Cookie token_cookie = buider.domain(domain)
+							.name(name).value(val).build();
 					cookiesFromWebView.put(name.toLowerCase(), token_cookie);
 				}
 			}
@@ -238,8 +238,8 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 
 	// clears all cookies here and in the web view cookie manager
 	@Override
-	public synchronized void b() {
-		super.b();
+	public synchronized void clear() {
+		super.clear();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			handler.post(new Runnable() {

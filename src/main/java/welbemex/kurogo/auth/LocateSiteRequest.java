@@ -71,9 +71,9 @@ public class LocateSiteRequest extends BaseRequest {
         Object data = null;
 		super.responseParser = new ApiResponse();
 		if (!CacheInterceptor.isEmptyResponse(response)) {
-			if (response.d()) {
-				ResponseBody body = response.h();
-				String string = body.d();
+			if (response.isSuccessful()) {
+				ResponseBody body = response.body();
+				String string = body.string();
 				boolean something = super.responseParser.parseResponse(string, this);
 				data = super.responseParser.getResponse();
                 Log.d(tag, "parse success? " + something);

@@ -1,5 +1,7 @@
 package welbemex.kurogo.auth;
 
+import android.support.v7.app.AppCompatActivity;
+
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -16,7 +18,7 @@ public class LocateSiteTask extends AsyncTask<Void, Void, Void> {
 	 * Static and replaced by every new task, so a task running late uses the newest activity and
 	 * params.
 	 */
-	private static WeakReference<android.support.v7.app.e> activityRef;
+	private static WeakReference<AppCompatActivity> activityRef;
 	private static HashMap<String,List<String>> params;
 	
 	@Override
@@ -24,16 +26,16 @@ public class LocateSiteTask extends AsyncTask<Void, Void, Void> {
 		return requestLocateSite(params);
 	}	
 	
-	public LocateSiteTask(android.support.v7.app.e activity, HashMap<String,List<String>> urlParams) {		
+	public LocateSiteTask(AppCompatActivity activity, HashMap<String,List<String>> urlParams) {		
 		params = urlParams;		
-		activityRef = new WeakReference<android.support.v7.app.e>(activity);
+		activityRef = new WeakReference<AppCompatActivity>(activity);
 	}
 	
 	protected Void requestLocateSite(Void... paramsArray) {
 		Log.d(tag, "locate site task making request");
 		// The activity may be null if it was already collected; it is passed to fetchSync
 		// unchanged.
-		android.support.v7.app.e activity = activityRef.get();
+		AppCompatActivity activity = activityRef.get();
 		
 		LocateSiteRequest site_request = new LocateSiteRequest();		
 		if (params != null) {

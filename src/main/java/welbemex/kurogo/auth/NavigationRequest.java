@@ -74,7 +74,7 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
         if (TextUtils.isEmpty(Site.baseUrl)) {
                     Log.w(TAG2, "null site in nav request");
 
-            } else if (response.l() == null && TextUtils.isEmpty(Site.stateHash)) {
+            } else if (response.cacheResponse() == null && TextUtils.isEmpty(Site.stateHash)) {
 
                 Site.updateStateHash(apiResponse.getStateHash());
                 Log.i(TAG2,"Nav Set state hash");

@@ -21,7 +21,7 @@ import welbemex.kurogo.views.SnackbarLoader;
 import welbemex.kurogo.webview.JavascriptBridge;
 import welbemex.kurogo.webview.KgouiChromeClient;
 
-public abstract class BaseWebFragment extends android.support.v4.a.i {
+public abstract class BaseWebFragment extends android.support.v4.app.Fragment {
 
     public WebView webView;
     public SwipeRefreshLayout swipeRefreshLayout;
@@ -37,21 +37,21 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
     static SnackbarLoader bottomLoader;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // create the WebViewChromeClient
-        chromeClient = new KgouiChromeClient((ModuleActivity) m());
+        chromeClient = new KgouiChromeClient((ModuleActivity) getActivity());
         webView.setWebChromeClient(chromeClient);
 
-        shortAnimTime = n().getInteger(android.R.integer.config_shortAnimTime);
+        shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         Theme theme = Theme.getCurrent();
         if (theme != null) {
             webView.setBackgroundColor(theme.bodyBackgroundColor);
         }
 
-        ((ModuleActivity) m()).mToolbar.setTag(AppResources.StringIds.refresh, null);
+        ((ModuleActivity) getActivity()).mToolbar.setTag(AppResources.StringIds.refresh, null);
 
         if (bottomBarLoader != null) {
             // The shared static loader reference points at this fragment's bar, which starts
@@ -81,22 +81,22 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Turns on the options menu for this fragment.
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         if (this.webView != null) {
             webView.onResume();
             webView.resumeTimers();
             // The pageshow event and the intercept header script run only while the fragment is
             // added.
-            if (u()) {
+            if (isVisible()) {
                 fireJsEvent("pageshow");
                 if (this instanceof PageFragment) {
                     // A PageFragment gets the intercept header script again on every resume.
@@ -108,8 +108,8 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         if (this.webView != null) {
             webView.onPause();
             webView.pauseTimers();
@@ -120,15 +120,15 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.webView != null) {
             this.webView.stopLoading();
         }
     }
 
     public void fireJsEvent(String event) {
-        if (!u() || webView == null) {
+        if (!isVisible() || webView == null) {
             return;
         }
         // The event name is joined into the script as is, so it must not contain a single quote.
@@ -146,7 +146,7 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
     public boolean isBottomLoaderShowing() {
         // bottomLoader is static, shared by every web fragment, so this reports any fragment's
         // loader.
-        return bottomLoader != null && bottomLoader.e();
+        return bottomLoader != null && bottomLoader.isShown();
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
      * Hide progress bottom loader
      */
     public void hideLoader() {
-        final ModuleActivity activity = (ModuleActivity) m();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             Log.d(logTag, "skip hide loader");
             return;
@@ -169,15 +169,15 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
 
         // The menu state is refreshed only while the fragment is added. A detached fragment still
         // hides the shared loader.
-        if (u()) {
+        if (isVisible()) {
             activity.updateMenuState(this);
         }
 
         if (bottomLoader == null) {
             Log.d(logTag, "skip hide loader");
-        } else if (bottomLoader.e()) {
+        } else if (bottomLoader.isShown()) {
             Log.d(logTag, "hide bottom loader");
-            bottomLoader.d();
+            bottomLoader.dismiss();
         } else {
             Log.d(logTag, "skip hide loader");
         }
@@ -188,19 +188,19 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
      * @param messageId value passed on to the loader
      */
     public void showLoader(int messageId) {
-        final ModuleActivity activity = (ModuleActivity) m();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
         // A loader is never shown twice: while one is showing, the call returns and the messageId
         // is ignored.
         if (activity == null || activity.isFinishing()
-                || (bottomLoader != null && bottomLoader.e())) {
+                || (bottomLoader != null && bottomLoader.isShown())) {
             Log.d(logTag, "skip show loader");
             return;
         }
         bottomLoader = SnackbarLoader.create(
                 (FrameLayout) activity.findViewById(AppResources.Id.content_frame), messageId);
         // The loader's padding is cleared before it is shown.
-        bottomLoader.b().setPadding(0, 0, 0, 0);
-        bottomLoader.c();
+        bottomLoader.getView().setPadding(0, 0, 0, 0);
+        bottomLoader.show();
     }
 
     // Set web auth username and password for the given host and realm
@@ -209,13 +209,13 @@ public abstract class BaseWebFragment extends android.support.v4.a.i {
         // releases store them through the WebView itself, and nothing is stored while webView is
         // null.
         if (Build.VERSION.SDK_INT >= 26) {
-            WebViewDatabase.getInstance(l())
+            WebViewDatabase.getInstance(getContext())
                     .setHttpAuthUsernamePassword(host, realm,
-                            CredentialAuthenticator.defaultCredentials.getUsername(),
+                            CredentialAuthenticator.defaultCredentials.getUserName(),
                             CredentialAuthenticator.defaultCredentials.getPassword());
         } else if(webView != null) {
             webView.setHttpAuthUsernamePassword(host, realm,
-                    CredentialAuthenticator.defaultCredentials.getUsername(),
+                    CredentialAuthenticator.defaultCredentials.getUserName(),
                     CredentialAuthenticator.defaultCredentials.getPassword());
         }
     }

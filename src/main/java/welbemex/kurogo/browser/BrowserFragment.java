@@ -61,7 +61,7 @@ public class BrowserFragment extends BaseWebFragment {
         BrowserFragment fragment = new BrowserFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
-        fragment.g(args);
+        fragment.setArguments(args);
         Log.d(TAG, "set argument " + url);
         return fragment;
     }
@@ -84,7 +84,7 @@ public class BrowserFragment extends BaseWebFragment {
         bottomMenu = inflated.findViewById(R.id.urla_bottomMenu);
         // The address is read here, before onViewCreated, where an empty value sends the user
         // home.
-        pageAddress = j().getString("url");
+        pageAddress = getArguments().getString("url");
         Log.d(TAG, "read argument " + pageAddress);
         return inflated;
 
@@ -99,10 +99,10 @@ public class BrowserFragment extends BaseWebFragment {
             Log.e(TAG, "Fragment error, browser type with no url, returning home");
             // Loading home can run after state was saved, so state loss is allowed first.
             PageLoader.setAllowStateLoss();
-            PageLoader.loadHome((ModuleActivity) m());
+            PageLoader.loadHome((ModuleActivity) getActivity());
         } else {
             showDefaultLoader();
-            BrowserChromeClient.configureWebView(l(), webView);
+            BrowserChromeClient.configureWebView(getContext(), webView);
 
             webView.setWebViewClient(new UrlWebViewClient(this, getBrowserType()));
 
@@ -125,13 +125,13 @@ public class BrowserFragment extends BaseWebFragment {
             // Tells x() that a load has just started, so it must not hide the loader on this first
             // resume.
             viewCreated = true;
-            ((ModuleActivity) m()).getSupportActionBar().c();
+            ((ModuleActivity) getActivity()).getSupportActionBar().show();
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if (!viewCreated) {
             Log.w(TAG, "resume hide bottom loader");
             hideLoader(); // hide the loader
@@ -196,12 +196,12 @@ public class BrowserFragment extends BaseWebFragment {
             // the current page, or goes back when there is none.
             if (!scheme.equals("http") && !scheme.equals("https")) {
                 // not a web scheme: let the app handle it
-                ModuleActivity activity = (ModuleActivity) m();
+                ModuleActivity activity = (ModuleActivity) getActivity();
                 if (NavigationManager.dispatchUrl(activity, url)) {
                     return;
                 }
                 if (webView == null || webView.getUrl() == null) {
-                    Toast.makeText(activity, a(R.string.generic_error_description), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.generic_error_description), Toast.LENGTH_SHORT).show();
                     activity.onBackPressed();
                     return;
                 } else{
@@ -269,7 +269,7 @@ public class BrowserFragment extends BaseWebFragment {
                 if (pageAddress != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(pageAddress));
-                    a(intent);
+                    startActivity(intent);
                     v.setEnabled(true);
                 } else {
                     Log.w(TAG, "mPageAddress activity external action has empty URL");
@@ -298,7 +298,7 @@ public class BrowserFragment extends BaseWebFragment {
             // Any "_kgourl_download" parameter turns the load into a file download, and no page is
             // shown.
             if (kgoUrl != null && kgoUrl.params.get("_kgourl_download") != null) {
-                FileDownloadTask.downloadFromUrl(fragment.l(), url);
+                FileDownloadTask.downloadFromUrl(fragment.getContext(), url);
                 Log.d(tag, "BrowserFragment starting download");
                 return null;
             }
@@ -308,21 +308,21 @@ public class BrowserFragment extends BaseWebFragment {
             if (objects.length == 0) {
                 return super.fetchInBackground(objects);
             } else {
-                Response response = CacheChecker.fetchResponse(fragment.l(), url);
+                Response response = CacheChecker.fetchResponse(fragment.getContext(), url);
                 // A status of 999 is accepted the same as a successful response.
-                if (response != null && (response.d() || response.c() == 999)) {
-                    statusCode = response.c();
+                if (response != null && (response.isSuccessful() || response.code() == 999)) {
+                    statusCode = response.code();
                     Log.v(tag, "response ok? " + statusCode);
                     String[] data = PageLoader.extractResponseData(response);
                     response.close();
                     // calendar files are opened instead of shown
                     if (data[2].equals("text/calendar") || data[0].endsWith(".ics")) {
-                        FileDownloadTask.openCalendarFile(fragment.l(), data[0]);
+                        FileDownloadTask.openCalendarFile(fragment.getContext(), data[0]);
                         return null;
                     }
                     return data;
                 } else {
-                    Log.w(tag, "unsuccessful LoadUrl task " + (response == null ? "null response" : response.c()));
+                    Log.w(tag, "unsuccessful LoadUrl task " + (response == null ? "null response" : response.code()));
                 }
                 return null;
             }
@@ -337,7 +337,7 @@ public class BrowserFragment extends BaseWebFragment {
 
             if (fragment != null) {
                 fragment.pendingRefresh = false;
-                activity1 = (ModuleActivity) fragment.m();
+                activity1 = (ModuleActivity) fragment.getActivity();
             }
 
             if (activity1 != null && !activity1.isFinishing() && !isCancelled()) {
@@ -361,7 +361,7 @@ public class BrowserFragment extends BaseWebFragment {
                         if ("application/pdf".equals(result[2])) {
                             new FileDownloadTask(result[0], activity1).execute();
                         } else {
-                            IntentLauncher.openWithChooser(fragment.l(), Uri.parse(result[0]));
+                            IntentLauncher.openWithChooser(fragment.getContext(), Uri.parse(result[0]));
                         }
                     } else{
                         Log.v(tag, "LoadUrl task loading response into webview");
@@ -420,7 +420,7 @@ public class BrowserFragment extends BaseWebFragment {
      * Hides the loaders and refreshes the navigation buttons.
      */
     public void resetLoader() {
-        if (m() != null) {
+        if (getActivity() != null) {
             // The bottom loader is hidden only while connected, so it stays visible when offline.
             if (ConnectivityActivity.sIsConnected && bottomBarLoader.getVisibility() == View.VISIBLE) {
                 bottomBarLoader.setVisibility(View.GONE);
@@ -434,7 +434,7 @@ public class BrowserFragment extends BaseWebFragment {
      * Enables pull to refresh as the page options ask.
      */
     public void setPageOptions(PageOptions options) {
-        ModuleActivity activity = (ModuleActivity) m();
+        ModuleActivity activity = (ModuleActivity) getActivity();
 
         if(activity == null) {
             Log.w(TAG, "Activity is null when setting UI for page options.");

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Dialog wrapper for choices
  */
-public class ChoiceDialogFragment extends o implements AdapterView.OnItemClickListener {
+public class ChoiceDialogFragment extends AppCompatDialogFragment implements AdapterView.OnItemClickListener {
 
 
     public static final String TAG = ChoiceDialogFragment.class.getSimpleName();
@@ -42,51 +42,51 @@ public class ChoiceDialogFragment extends o implements AdapterView.OnItemClickLi
         args.putStringArray(TAG, choices);
         args.putInt("statusCallback", statusCallback);
 
-        dialogFragment.g(args);
+        dialogFragment.setArguments(args);
 
         return dialogFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // The dialog uses the app theme style.
-        a(0, AppResources.StyleIds.AppTheme);
+        setStyle(0, AppResources.StyleIds.AppTheme);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-        final Bundle args = j();
+        final Bundle args = getArguments();
 
         // The choices are shown as a list inside an alert dialog whose message comes from the
         // arguments.
-        View v = LayoutInflater.from(l()).inflate(
+        View v = LayoutInflater.from(getContext()).inflate(
                 AppResources.LayoutIds.fragment_simple_dialog,
                 null, false);
 
         ListView choiceList = (ListView) v.findViewById(AppResources.Id.dlg_choices);
-        choiceList.setAdapter(new ChoiceAdapter(l(),
+        choiceList.setAdapter(new ChoiceAdapter(getContext(),
                 android.R.layout.simple_selectable_list_item,
                 args.getStringArray(TAG)));
         choiceList.setOnItemClickListener(this);
 
         final Dialog dialog;
         if (args.containsKey("title")) {
-            dialog = new AlertDialog.Builder(m())
-                    .a(args.getString("title"))
-                    .b(args.getString("message"))
-                    .a(true)
-                    .b(v)
-                    .b();
+            dialog = new AlertDialog.Builder(getActivity())
+                    .setTitle(args.getString("title"))
+                    .setMessage(args.getString("message"))
+                    .setCancelable(true)
+                    .setView(v)
+                    .create();
         } else {
-            dialog = new AlertDialog.Builder(m())
-                    .b(args.getString("message"))
-                    .a(true)
-                    .b(v)
-                    .b();
+            dialog = new AlertDialog.Builder(getActivity())
+                    .setMessage(args.getString("message"))
+                    .setCancelable(true)
+                    .setView(v)
+                    .create();
         }
 
         return dialog;
@@ -100,10 +100,10 @@ public class ChoiceDialogFragment extends o implements AdapterView.OnItemClickLi
         JSONObject json = new JSONObject();
         try {
             json.put("button",position);
-            ((ModuleActivity) m()).sendNativeApiCallback(j().getInt("statusCallback"),json,null);
+            ((ModuleActivity) getActivity()).sendNativeApiCallback(getArguments().getInt("statusCallback"),json,null);
 
             // now, dismiss the dialog
-            a();
+            dismiss();
         } catch (JSONException e) {
             // no-op
         }

@@ -47,7 +47,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
         final FingerprintDialogFragment fragment = new FingerprintDialogFragment();
         Bundle args = new Bundle();
         args.putString("url", loginUrl);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,30 +57,30 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
      */
     public static boolean isFingerprintReady(Context context) {
         FingerprintManagerCompat mgr = FingerprintManagerCompat.from(context);
-        return mgr.b()
-                && mgr.a();
+        return mgr.isHardwareDetected()
+                && mgr.hasEnrolledFingerprints();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        a(0, c());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(0, getTheme());
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         FingerprintCallback cb = new FingerprintCallback();
         cancelSignal = new CancellationSignal();
 
-        FingerprintManagerCompat mgr = FingerprintManagerCompat.from(l());
+        FingerprintManagerCompat mgr = FingerprintManagerCompat.from(getContext());
         // Scanning starts on every resume and the matching cancel is in y(), so the sensor is not
         // held while the fragment is paused.
         mgr.authenticate(null, 0, cancelSignal, cb, null);
 
         // cancelling the dialog backs out of the sign-in
-        b().setOnCancelListener(new DialogInterface.OnCancelListener() {
+        getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 cancelSignIn();
@@ -89,41 +89,41 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Cancels the scan begun in x(); x() must have run first, otherwise cancelSignal would
         // still be null here.
-        cancelSignal.a();
+        cancelSignal.cancel();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
-        final View view = LayoutInflater.from(l()).inflate(
+        final View view = LayoutInflater.from(getContext()).inflate(
                 R.layout.fragment_fingerprint, null,  false);
         statusText = (TextView) view.findViewById(R.id.fin_textViewStatus);
         fingerprintIcon = (ImageView) view.findViewById(R.id.fin_imageViewFingerprint);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m())
-                .a(R.string.fingerprint_optin_title)
-                .b(view)
-                .a(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.fingerprint_optin_title)
+                .setView(view)
+                .setCancelable(false);
 
         // the password button arrives in onClick as BUTTON_NEGATIVE, cancel as BUTTON_POSITIVE
-        builder.b(R.string.pwd, this)
-                .a(android.R.string.cancel, this);
+        builder.setNegativeButton(R.string.pwd, this)
+                .setPositiveButton(android.R.string.cancel, this);
 
-        return builder.b();
+        return builder.create();
     }
 
     private void showError(CharSequence error) {
         // Callbacks can come in after the fragment has detached; m() being null means there are no
         // resources or views left to update.
-        if (m() != null) {
+        if (getActivity() != null) {
             fingerprintIcon.setImageResource(R.drawable.ic_fingerprint_error);
             statusText.setText(error);
-            statusText.setTextColor(n().getColor(R.color.warning_color, m().getTheme()));
+            statusText.setTextColor(getResources().getColor(R.color.warning_color, getActivity().getTheme()));
             // Each failure rotates the icon by another 90 degrees from where it is, so repeated
             // errors keep turning it instead of snapping back.
             fingerprintIcon.animate()
@@ -135,10 +135,10 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
     }
 
     private void showSuccess() {
-        if (m() != null) {
+        if (getActivity() != null) {
             fingerprintIcon.setImageResource(R.drawable.ic_fingerprint_success);
-            statusText.setText(a(R.string.fingerprint_auth_success));
-            statusText.setTextColor(n().getColor(R.color.success_color, m().getTheme()));
+            statusText.setText(getString(R.string.fingerprint_auth_success));
+            statusText.setTextColor(getResources().getColor(R.color.success_color, getActivity().getTheme()));
 
             // Starts tilted at 60 degrees and settles at 0, which makes success look different
             // from the error rotation.
@@ -155,12 +155,12 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            if (m() != null) {
-                                ((ModuleActivity) m()).loadUrl(j().getString("url"));
+                            if (getActivity() != null) {
+                                ((ModuleActivity) getActivity()).loadUrl(getArguments().getString("url"));
                             }
                             // Dismisses even with no activity, so the dialog never stays open
                             // after a successful scan.
-                            FingerprintDialogFragment.this.a();
+                            FingerprintDialogFragment.this.dismiss();
                         }
 
                         @Override
@@ -183,8 +183,8 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                KgoUrl url = KgoUrl.create(j().getString("url"));
-                ModuleActivity activity = (ModuleActivity) m();
+                KgoUrl url = KgoUrl.create(getArguments().getString("url"));
+                ModuleActivity activity = (ModuleActivity) getActivity();
                 // Native-browser logins open as a fragment after dismissing; other logins start
                 // TabLoginActivity with a timeout and dismiss afterwards.
                 if (LoginUtils.isNativeBrowserContext(url)) {
@@ -207,7 +207,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
     void cancelSignIn() {
         Log.i(TAG, "cancel sign-in button");
 
-        ModuleActivity activity = (ModuleActivity) m();
+        ModuleActivity activity = (ModuleActivity) getActivity();
 
         // A pending login flagged on the toolbar gets a chance to resume before the fallback below
         // backs out of sign-in.
@@ -219,7 +219,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
             }
         }
 
-        KgoUrl url = KgoUrl.create(j().getString("url"));
+        KgoUrl url = KgoUrl.create(getArguments().getString("url"));
 
         // The login flag is cleared before leaving, so later navigation is not treated as part of
         // this sign-in.
@@ -243,18 +243,18 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
         @Override
         public void onAuthenticationFailed() {
             super.onAuthenticationFailed();
-            showError(FingerprintDialogFragment.this.a(R.string.fingerprint_auth_failed));
+            showError(FingerprintDialogFragment.this.getString(R.string.fingerprint_auth_failed));
         }
 
         @Override
-        public void a(int errMsgId, CharSequence errString) {
-            super.a(errMsgId, errString);
+        public void onAuthenticationError(int errMsgId, CharSequence errString) {
+            super.onAuthenticationError(errMsgId, errString);
             showError(errString);
         }
 
         @Override
-        public void b(int helpMsgId, CharSequence helpString) {
-            super.b(helpMsgId, helpString);
+        public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+            super.onAuthenticationHelp(helpMsgId, helpString);
             showError(helpString);
         }
 

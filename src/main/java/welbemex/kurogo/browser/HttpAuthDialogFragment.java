@@ -42,23 +42,23 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
             args.putString("realm", realm);
         }
         final HttpAuthDialogFragment fragment = new HttpAuthDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        a(0, c());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(0, getTheme());
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
         Log.d(TAG, "create http auth dialog");
 
-        final Bundle args = j();
+        final Bundle args = getArguments();
         final String host = args.getString("host");
         String realm = null;
         if (args.containsKey("realm")) {
@@ -69,41 +69,41 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
         // With no host the message is the plain credentials prompt; otherwise the host is appended
         // after a space.
         if (TextUtils.isEmpty(host)) {
-            msg = a(R.string.credentials);
+            msg = getString(R.string.credentials);
         } else {
-            msg = a(R.string.append_credentials) + " " + host;
+            msg = getString(R.string.append_credentials) + " " + host;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if (!TextUtils.isEmpty(realm)) {
-            builder.a(realm).b(msg);
+            builder.setTitle(realm).setMessage(msg);
         } else {
-            builder.b(msg);
+            builder.setMessage(msg);
         }
-        final View view = LayoutInflater.from(l()).inflate(R.layout.basic_auth_form, null);
-        builder.b(view);
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.basic_auth_form, null);
+        builder.setView(view);
 
-        final ModuleActivity activity = (ModuleActivity) m();
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        final ModuleActivity activity = (ModuleActivity) getActivity();
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.d(TAG, "cancel basic");
-                BaseWebFragment browser = (BaseWebFragment) activity.getSupportFragmentManager().a(R.id.content_frame);
+                BaseWebFragment browser = (BaseWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 // A pending auth or login in the current browser is resumed before the empty
                 // response is passed on.
                 if (browser != null && (browser.isAuthPending() || browser.isLoginPending())){
                     if (browser.webView != null) {
-                        browser.x();
+                        browser.onResume();
                     }
                 }
                 // Null credentials and a null activity report the cancel back to the
                 // authenticator.
                 CredentialAuthenticator.handleDialogResponse(null, null, null, HttpAuthDialogFragment.this.authCallback);
-                HttpAuthDialogFragment.this.a();
+                HttpAuthDialogFragment.this.dismiss();
             }
         });
 
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String username = ((EditText) view.findViewById(R.id.basic_auth_username_text)).getText().toString().trim();
@@ -113,13 +113,13 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                     CredentialAuthenticator.handleDialogResponse(activity, username, password,
                             HttpAuthDialogFragment.this.authCallback);
-                    HttpAuthDialogFragment.this.a();
+                    HttpAuthDialogFragment.this.dismiss();
                 } else {
-                    Dialogs.showToast(a(R.string.credentials), 0);
+                    Dialogs.showToast(getString(R.string.credentials), 0);
                 }
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     public void setAuthCallback(CredentialAuthenticator.AuthContext authCallback) {
@@ -131,14 +131,14 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
         super.onDismiss(dialog);
         Log.d(TAG, "dismiss listener");
 
-        ModuleActivity activity = (ModuleActivity) m();
+        ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity != null) {
             // Nothing is refreshed while the activity is finishing.
             if (activity.isFinishing()) return;
             activity.refreshFragment(false);
             BaseWebFragment browser = activity.getCurrentFragment();
             if (browser != null && browser.isLoginPending()) {
-                browser.x();
+                browser.onResume();
             }
         }
 

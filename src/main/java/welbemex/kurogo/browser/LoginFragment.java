@@ -47,7 +47,7 @@ public class LoginFragment extends BaseWebFragment{
 
         final Bundle args = new Bundle();
         args.putString("url", mPageAddress);
-        lf.g(args);
+        lf.setArguments(args);
 
         Log.d(TAG,"login fragment mPageAddress " + mPageAddress);
         return lf;
@@ -59,7 +59,7 @@ public class LoginFragment extends BaseWebFragment{
      * itself.
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                   final Bundle savedInstanceState) {
 
         final View v = inflater.inflate(AppResources.LayoutIds.fragment_login, container, false);
@@ -71,11 +71,11 @@ public class LoginFragment extends BaseWebFragment{
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
 
-        ModuleActivity ma = (ModuleActivity) m();
+        ModuleActivity ma = (ModuleActivity) getActivity();
 
         BrowserChromeClient.configureWebView(ma, webView);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -83,7 +83,7 @@ public class LoginFragment extends BaseWebFragment{
         LoginWebViewClient wvc = new LoginWebViewClient(ma);
         webView.setWebViewClient(wvc);
 
-        final Bundle args = j();
+        final Bundle args = getArguments();
         if (args != null && args.containsKey("url")) {
             loginUrl = args.getString("url");
 
@@ -100,7 +100,7 @@ public class LoginFragment extends BaseWebFragment{
         } else {
             Log.e(TAG, "Login Fragment has no url parameter");
             // Without a "url" argument nothing is loaded and only a short error message is shown.
-            Toast.makeText(l(), AppResources.StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), AppResources.StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -140,7 +140,7 @@ public class LoginFragment extends BaseWebFragment{
             // in place and nothing is loaded.
             if (url.startsWith( LoginReturnUrl.loginReturnUrl)){
 
-                handleCallback((ModuleActivity) f.m(), url);
+                handleCallback((ModuleActivity) f.getActivity(), url);
                 Log.d(TAG,"server callback to fragment");
 
             } else {
@@ -157,7 +157,7 @@ public class LoginFragment extends BaseWebFragment{
                     url = KgoUrl.parse(url).getFullUrl();
 
                     Response responsePlusHeaderFields =
-                            CacheChecker.fetchFromNetwork(f.l(),
+                            CacheChecker.fetchFromNetwork(f.getContext(),
                                     url);
 
                     if (responsePlusHeaderFields == null) {
@@ -167,15 +167,15 @@ public class LoginFragment extends BaseWebFragment{
                     }
 
                     // Some responses need no page to be loaded, so nothing is returned for them.
-                    if (responsePlusHeaderFields.j()) {
+                    if (responsePlusHeaderFields.isRedirect()) {
 
                         // no loading to perform
                         return null;
                     }
 
                     // An unsuccessful response is only logged, and its body is still loaded.
-                    if (!responsePlusHeaderFields.d()) {
-                        Log.w(TAG, "login response not successful " + responsePlusHeaderFields.c());
+                    if (!responsePlusHeaderFields.isSuccessful()) {
+                        Log.w(TAG, "login response not successful " + responsePlusHeaderFields.code());
                     }
 
                     Log.d(TAG,"login fragment loading response");

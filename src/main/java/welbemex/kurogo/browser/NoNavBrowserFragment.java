@@ -31,7 +31,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
 
         Bundle args = new Bundle();
         args.putString("url", url);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,7 +45,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
         final View inflated = inflater.inflate(R.layout.fragment_browser_no_nav, container, false);
         webView = (WebView) inflated.findViewById(R.id.boringWebViewWV);
         bottomBarLoader = (BottomBarLoader) inflated.findViewById(R.id.bottomBarLoader);
-        pageAddress = j().getString("url");
+        pageAddress = getArguments().getString("url");
         Log.d(TAG6, "read argument " + pageAddress);
 
         // Only this layout has swipeRefreshLayout; BrowserFragment.setPageOptions depends on it
@@ -59,7 +59,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
     public void resetLoader() {
         super.resetLoader();
         // The refresh spinner is stopped once loading is done, so it does not keep spinning.
-        if (m() != null && swipeRefreshLayout.b()) {
+        if (getActivity() != null && swipeRefreshLayout.isRefreshing()) {
             // reset the refreshing signal
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -74,7 +74,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
         Log.d(TAG6, "calling onRefresh");
 
         // With no network the spinner is stopped at once and nothing loads.
-        if (!KurogoApplication.isNetworkConnected(l())) {
+        if (!KurogoApplication.isNetworkConnected(getContext())) {
             Log.w(TAG6, "no network, cancel onRefresh");
             swipeRefreshLayout.setRefreshing(false);
         } else {

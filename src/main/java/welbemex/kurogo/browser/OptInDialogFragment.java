@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +21,7 @@ import welbemex.kurogo.theme.Site;
  * Asks whether to store the login token. "Yes" starts the encryption service; any dismissal
  * reports back to the callback.
  */
-public class OptInDialogFragment extends o
+public class OptInDialogFragment extends AppCompatDialogFragment
         implements DialogInterface.OnClickListener {
 
     /**
@@ -44,7 +44,7 @@ public class OptInDialogFragment extends o
         args.putString("loginTokenAPI", loginTokenAPI);
         args.putString("returnURL", returnURL);
 
-        dialogFragment.g(args);
+        dialogFragment.setArguments(args);
 
         callbackRef = new WeakReference<>(cb);
         return dialogFragment;
@@ -52,18 +52,18 @@ public class OptInDialogFragment extends o
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // A style of 0 with the current theme keeps the dialog's styling consistent with the
         // current theme.
-        a(0, c());
+        setStyle(0, getTheme());
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
 
         Log.d(TAG,"create dialog");
 
@@ -71,19 +71,19 @@ public class OptInDialogFragment extends o
         int y_m = AppResources.StringIds.opt_body;
         // When fingerprint is ready, the fingerprint wording is used instead of the plain opt-in
         // text.
-        if (FingerprintDialogFragment.isFingerprintReady(l())) {
+        if (FingerprintDialogFragment.isFingerprintReady(getContext())) {
             y_t = AppResources.StringIds.fingerprint_optin_title;
             y_m = AppResources.StringIds.fprint_optin_prompt;
         }
 
-        return new AlertDialog.Builder(m())
-                .a(y_t)
-                .b(y_m)
-                .a(true)
-                .b(AppResources.StringIds.no, this)
-                .a(AppResources.StringIds.yes, this)
-                .a(this)
-                .b();
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(y_t)
+                .setMessage(y_m)
+                .setCancelable(true)
+                .setNegativeButton(AppResources.StringIds.no, this)
+                .setPositiveButton(AppResources.StringIds.yes, this)
+                .setOnDismissListener(this)
+                .create();
     }
 
     @Override
@@ -91,23 +91,23 @@ public class OptInDialogFragment extends o
         switch (which) {
             case Dialog.BUTTON_NEGATIVE:
                 // declined, just close the dialog
-                a();
+                dismiss();
                 break;
             case Dialog.BUTTON_POSITIVE:
-                final Bundle args = j();
+                final Bundle args = getArguments();
                 // The service class matches the API level, in line with the key prefixes removed
                 // on logout.
                 if (Build.VERSION.SDK_INT >= 23){
-                    l().startService(EncryptServiceV23.createIntent(l(),
+                    getContext().startService(EncryptServiceV23.createIntent(getContext(),
                             args.getString(TAG),
                             args.getString("loginTokenAPI")));
                 } else {
-                    l().startService(EncryptService.createIntent(l(),
+                    getContext().startService(EncryptService.createIntent(getContext(),
                             args.getString(TAG),
                             args.getString("loginTokenAPI")));
                 }
 
-                a();
+                dismiss();
                 break;
         }
     }
@@ -120,7 +120,7 @@ public class OptInDialogFragment extends o
         // Both buttons close the dialog, so the callback gets the return URL with true whatever
         // the choice.
         if (callbackRef.get() != null) {
-            callbackRef.get().onLoginResult(j().getString("returnURL"), true);
+            callbackRef.get().onLoginResult(getArguments().getString("returnURL"), true);
         } else {
             Log.e(TAG,"calling object is null");
         }

@@ -52,16 +52,16 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
 
         final Bundle args = new Bundle();
         args.putString("url", mPageAddress);
-        pf.g(args);
+        pf.setArguments(args);
         return pf;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                                 final Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        String url = j().getString("url");
+        String url = getArguments().getString("url");
         Log.d(TAG, "create view! " + (url == null ? "null" : url));
         // Parsed here and again after view creation, so the current page matches the argument even
         // when the view is rebuilt.
@@ -74,20 +74,20 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
         ((KgouiWebView)webView).setParentSwipeRefreshLayout(swipeRefreshLayout);
 
         bottomBarLoader = (BottomBarLoader) v.findViewById(AppResources.Id.bottomBarLoader);
-        d(true);
+        setRetainInstance(true);
 
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        currentPage = KgoUrl.parse(j().getString("url"));
+        currentPage = KgoUrl.parse(getArguments().getString("url"));
 
-        BrowserChromeClient.configureWebView(m(), webView);
+        BrowserChromeClient.configureWebView(getActivity(), webView);
 
-        webClient = new KurogoWebViewClient((ModuleActivity) m());
+        webClient = new KurogoWebViewClient((ModuleActivity) getActivity());
         // Exposes the bridge to page scripts under the name "interception"; the name must match
         // what the pages call.
         webView.addJavascriptInterface(new JavascriptBridge(webClient), "interception");
@@ -98,21 +98,21 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void x() {
-        super.x();
-        ModuleActivity ma = (ModuleActivity) m();
+    public void onResume() {
+        super.onResume();
+        ModuleActivity ma = (ModuleActivity) getActivity();
         if (ma != null) {
             // Only a visible fragment whose toolbar has no refresh tag clears a leftover refresh
             // spinner on resume.
-            if (u() && ma.mToolbar.getTag(AppResources.StringIds.refresh) == null) {
+            if (isVisible() && ma.mToolbar.getTag(AppResources.StringIds.refresh) == null) {
                 // in the case where other fragments are hiding, don't show
                 // the animation.
-                if (swipeRefreshLayout.b()) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     Log.d(TAG, "onRez cancel refresh animation");
                     swipeRefreshLayout.setRefreshing(false);
                 }
 
-                Log.d(TAG, u() + "viz - KGO fragment resumed");
+                Log.d(TAG, isVisible() + "viz - KGO fragment resumed");
             } else {
                 Log.i(TAG, "KGO fragment skip resume");
             }
@@ -120,20 +120,20 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
 
         // A spinner left running while paused would still be showing when the fragment comes back.
-        if (swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
             Log.d(TAG, "onPause cancel refresh");
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         // allow swipe refresh to be garbage collected
         if (webView != null) {
@@ -151,16 +151,16 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
 
         // With no connection the spinner is stopped at once, since no request is made that would
         // stop it.
-        if (!KurogoApplication.isNetworkConnected(l())) {
+        if (!KurogoApplication.isNetworkConnected(getContext())) {
             Log.w(TAG, "no network, cancel onRefresh");
             swipeRefreshLayout.setRefreshing(false);
         } else {
             // save the current app bar title on the webview so it can be
             // shown again after the refresh
-            ModuleActivity ma = ((ModuleActivity) m());
+            ModuleActivity ma = ((ModuleActivity) getActivity());
             // The current title is stashed on the web view because the reload may replace it;
             // applyPageOptions restores it when no options arrive.
-            webView.setTag(ma.getSupportActionBar().a());
+            webView.setTag(ma.getSupportActionBar().getTitle());
 
             String restoreUrl = webView.getUrl();
 
@@ -204,7 +204,7 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
      */
     public void applyPageOptions(PageOptions pageOptions) {
 
-        ModuleActivity ma = (ModuleActivity) m();
+        ModuleActivity ma = (ModuleActivity) getActivity();
         if (ma == null) {
             Log.w(TAG, "Activity is null when setting UI for page options.");
             return;
@@ -224,7 +224,7 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
             }
 
             // set the app bar title
-            ma.getSupportActionBar().a(!TextUtils.isEmpty(pageOptions.pageTitle) ?
+            ma.getSupportActionBar().setTitle(!TextUtils.isEmpty(pageOptions.pageTitle) ?
                     pageOptions.pageTitle :
                     TextStreamUtils.getPageTitle(webView));
 
@@ -235,9 +235,9 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
             // The title is restored only if the app bar has none, and the tag is then set to "" so
             // it is not restored again.
             if (webView.getTag() != null
-                    && TextUtils.isEmpty(ma.getSupportActionBar().a())) {
+                    && TextUtils.isEmpty(ma.getSupportActionBar().getTitle())) {
 
-                ma.getSupportActionBar().a((String) webView.getTag());
+                ma.getSupportActionBar().setTitle((String) webView.getTag());
                 webView.setTag("");
             }
             swipeRefreshLayout.setEnabled(false);
@@ -262,7 +262,7 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
 
             // try to reload the current page
             if (currentPage == null) {
-                currentPage = KgoUrl.parse(j().getString("url"));
+                currentPage = KgoUrl.parse(getArguments().getString("url"));
                 if (currentPage == null) {
                     currentPage = KgoUrl.parse(Site.homeUrl);
                 }
@@ -270,7 +270,7 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
 
             // The full-page loader is shown only when no swipe spinner is already showing and the
             // page is not cached.
-            if (!swipeRefreshLayout.b()
+            if (!swipeRefreshLayout.isRefreshing()
                     && !CacheChecker.isCached(currentPage.getFullUrl())) {
                 showDefaultLoader();
             }

@@ -58,13 +58,13 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
     protected String[] fetchInBackground(Object[] params) {
 
         BaseWebFragment f = contextRef.get();
-        if (f == null || f.m() == null) {
+        if (f == null || f.getActivity() == null) {
             cancel(true);
             return null;
         }
 
         Response responsePlusHeaderFields = null;
-        Context context = f.l();
+        Context context = f.getContext();
 
         if (backgroundUpdate) {
             Log.d(TAG, "back pressed, run background update");
@@ -152,11 +152,11 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         // A null or unsuccessful response returns null, and completion then shows the error
         // handler.
         if (responsePlusHeaderFields == null
-                || !responsePlusHeaderFields.d()) {
+                || !responsePlusHeaderFields.isSuccessful()) {
             Log.w(TAG, "unsuccessful reload task "
                     + (responsePlusHeaderFields == null
                     ? "null response"
-                    : responsePlusHeaderFields.c()));
+                    : responsePlusHeaderFields.code()));
             return null;
         }
 
@@ -177,7 +177,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         ModuleActivity c = null;
         if (f != null) {
             f.pendingRefresh = false;
-            c = (ModuleActivity) f.m();
+            c = (ModuleActivity) f.getActivity();
         }
         // Nothing is shown once the activity is gone, finishing or the task was cancelled.
         if (c == null || c.isFinishing() || isCancelled()) {
@@ -196,7 +196,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
             //- if swiped, force the page options
             if (f.swipeRefreshLayout != null) {
-                if (f.swipeRefreshLayout.b()) {
+                if (f.swipeRefreshLayout.isRefreshing()) {
                     f.swipeRefreshLayout.setRefreshing(false);
                 }
 

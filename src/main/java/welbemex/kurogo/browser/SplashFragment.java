@@ -1,5 +1,9 @@
 package welbemex.kurogo.browser;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+
 import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
@@ -34,8 +38,8 @@ import welbemex.kurogo.theme.Site;
  * Splash screen fragment. Runs the hello request, asks for the location
  * permission when the site requires a location and then shows the home screen.
  */
-public class SplashFragment extends android.support.v4.a.i implements
-        com.google.android.gms.location.d,
+public class SplashFragment extends android.support.v4.app.Fragment implements
+        com.google.android.gms.location.LocationListener,
         Site.SiteListener {
 
     public static String logTag = SplashFragment.class.getSimpleName();
@@ -44,44 +48,44 @@ public class SplashFragment extends android.support.v4.a.i implements
     private boolean paused = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(AppResources.LayoutIds.splash, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Online, a hello request starts. Offline, the cached home page is loaded only when a home
         // URL is known and cached. Otherwise the splash stays up with its animation and nothing
         // further is started here.
-        if (KurogoApplication.isNetworkConnected(l())) {
+        if (KurogoApplication.isNetworkConnected(getContext())) {
             Log.d(logTag, "splash fragment, run hello");
             new HelloTask(this).execute();
         } else if (!TextUtils.isEmpty(Site.homeUrl) && CacheChecker.isCached(Site.homeUrl)) {
-            PageLoader.loadHome((ModuleActivity)m());
+            PageLoader.loadHome((ModuleActivity)getActivity());
             Log.w(logTag, "load home screen from cache");
         }else{
             Log.d(logTag, "splash fragment, empty cache");
         }
-        ((ModuleActivity) m()).mToolbar.setTag(AppResources.Id.loginLoader, null);
-        ((AnimationDrawable) m().findViewById(AppResources.Id.splashBusyBox)
+        ((ModuleActivity) getActivity()).mToolbar.setTag(AppResources.Id.loginLoader, null);
+        ((AnimationDrawable) getActivity().findViewById(AppResources.Id.splashBusyBox)
                         .getBackground()).start();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         Log.d(logTag, "splash fragment, pause");
         // retryHello only acts after a pause, so a retry before the first pause does nothing.
         paused = true;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         Site.removeListener(this);
     }
 
@@ -112,14 +116,14 @@ public class SplashFragment extends android.support.v4.a.i implements
             return;
         }
 
-        ModuleActivity activity = (ModuleActivity) m();
+        ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             Log.d(logTag, "hello callback, null context");
         } else if (!PermissionUtils.isLocationAvailable(activity)) {
             sendHelloWithoutLocation(activity);
-        } else if (PreferenceManager.getDefaultSharedPreferences(l()
+        } else if (PreferenceManager.getDefaultSharedPreferences(getContext()
                 .getApplicationContext()).contains(logTag) &&
-                !android.support.v4.a.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION) ||
                 PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             LocationProvider.getInstance().requestLocation(activity, this);
         } else {
@@ -138,7 +142,7 @@ public class SplashFragment extends android.support.v4.a.i implements
      */
     public void onHelloSuccess() {
         Log.d(logTag, "hello success");
-        final ModuleActivity activity = (ModuleActivity) m();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
 
         if (activity == null || activity.isFinishing()) return;
 
@@ -151,12 +155,12 @@ public class SplashFragment extends android.support.v4.a.i implements
                 } else if (permissionRequestPending) {
                     Log.d(logTag, "permission in progress, hello success");
                 } else if (!permissionResolved
-                        && !(PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext()).contains(logTag)
-                        && !android.support.v4.a.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION))
+                        && !(PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).contains(logTag)
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION))
                         && !PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Log.e(logTag, "OKHello callback, location permission request");
                     permissionRequestPending = true;
-                    PermissionUtils.requestPermission((android.support.v7.app.e) m(),
+                    PermissionUtils.requestPermission((AppCompatActivity) getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
                 } else {
                     Log.w(logTag, "location denied");
@@ -169,7 +173,7 @@ public class SplashFragment extends android.support.v4.a.i implements
     @Override
     public void onSiteChanged(final KurogoError error) {
         Log.d(logTag, "site change error: " + error.toString());
-        final ModuleActivity activity = (ModuleActivity) m();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
 
         if (activity == null || activity.isFinishing()) return;
 
@@ -189,17 +193,17 @@ public class SplashFragment extends android.support.v4.a.i implements
                         // logTag as the other two checks do. Here holding the permission, or
                         // having a stored answer with no rationale to show, means going home
                         // rather than prompting.
-                        if (PreferenceManager.getDefaultSharedPreferences(l()
+                        if (PreferenceManager.getDefaultSharedPreferences(getContext()
                                 .getApplicationContext()).contains(Manifest.permission
                                 .ACCESS_FINE_LOCATION) &&
-                                !android.support.v4.a.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                                !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION) ||
                                 PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             Log.w(logTag, "location denied");
                             goHome(activity);
                         } else {
                             Log.e(logTag, "site change callback, request location permission");
                             permissionRequestPending = true;
-                            PermissionUtils.requestPermission((android.support.v7.app.e) m(),
+                            PermissionUtils.requestPermission((AppCompatActivity) getActivity(),
                                     Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
                         }
                     }
@@ -236,21 +240,21 @@ public class SplashFragment extends android.support.v4.a.i implements
      */
     void showConnectionError(final KurogoError error) {
         final String message = TextUtils.isEmpty(error.getMessage()) ?
-                a(AppResources.StringIds.error_connection_not_established) : error.getMessage();
+                getString(AppResources.StringIds.error_connection_not_established) : error.getMessage();
         String detail = TextUtils.isEmpty(error.getDetail()) ?
-                a(AppResources.StringIds.error_connection_not_established_detail) : error.getDetail();
+                getString(AppResources.StringIds.error_connection_not_established_detail) : error.getDetail();
 
-        android.support.v7.app.d dialog = Dialogs.createDialog((ModuleActivity)m(), message, detail);
-        dialog.a(DialogInterface.BUTTON_POSITIVE,
-                a(AppResources.StringIds.common_retry),
+        AlertDialog dialog = Dialogs.createDialog((ModuleActivity)getActivity(), message, detail);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                getString(AppResources.StringIds.common_retry),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         onRetryClicked(dialogInterface);
                     }
                 });
-        dialog.a(DialogInterface.BUTTON_NEGATIVE,
-                a(android.R.string.cancel),
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+                getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -271,7 +275,7 @@ public class SplashFragment extends android.support.v4.a.i implements
         dialogInterface.dismiss();
         // The fragment may have been detached or hidden while the dialog was open. In that case
         // only the dialog is dismissed.
-        if (m() != null && u()) {
+        if (getActivity() != null && isVisible()) {
             retryHello();
         }
     }
@@ -311,7 +315,7 @@ public class SplashFragment extends android.support.v4.a.i implements
      * @param location location or null
      */
     @Override
-    public void a(final Location location) {
+    public void onLocationChanged(final Location location) {
         handleLocation(location);
     }
 
@@ -320,7 +324,7 @@ public class SplashFragment extends android.support.v4.a.i implements
      * @param location location info
      */
     public void handleLocation(final Location location){
-        final ModuleActivity activity = (ModuleActivity) m();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity == null || activity.isFinishing()) return;
 
         if (!PermissionUtils.isLocationAvailable(activity)) {
@@ -337,7 +341,7 @@ public class SplashFragment extends android.support.v4.a.i implements
             Log.d(logTag, "Splash calls for location to finish hello request");
             // With no fix yet, this fragment is registered for another location callback, which
             // re-enters handleLocation.
-            LocationProvider.getInstance().requestLocation(m(), this);
+            LocationProvider.getInstance().requestLocation(getActivity(), this);
 
             // Continuous updates start only when the app requires geolocation and the provider
             // reports that no new fix is needed.
@@ -364,7 +368,7 @@ public class SplashFragment extends android.support.v4.a.i implements
         @Override
         public void onDenied() {
             Log.w(logTag, "user refused location permission");
-            final ModuleActivity activity = (ModuleActivity) m();
+            final ModuleActivity activity = (ModuleActivity) getActivity();
             if (activity == null || activity.isFinishing()) return;
 
             // A rationale dialog is shown only for the first denial of a pending request where the
@@ -372,7 +376,7 @@ public class SplashFragment extends android.support.v4.a.i implements
             // goes to the else branch and continues without location.
             if (permissionRequestPending
                     && !permissionResolved
-                    && android.support.v4.a.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // The flags are set before the dialog so the re-request from the dialog cannot be
                 // prompted again through other callbacks. Its denial then takes the else branch.
                 permissionResolved = true;

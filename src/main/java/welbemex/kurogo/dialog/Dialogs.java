@@ -1,5 +1,8 @@
 package welbemex.kurogo.dialog;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -63,7 +66,7 @@ public class Dialogs {
         }
     };
 
-    public static AlertDialog createDialog(final android.support.v7.app.e activity, final String title, final String msg) {
+    public static AlertDialog createDialog(final AppCompatActivity activity, final String title, final String msg) {
         return new AlertDialog.Builder(activity)
         .setTitle(title)
         .setMessage(msg)
@@ -140,7 +143,7 @@ public class Dialogs {
 
             if (icon > 0) ad.setIcon(icon);
             // With no listener given, OK simply dismisses the dialog.
-            ad.c(context.getString(android.R.string.ok),
+            ad.setNeutralButton(context.getString(android.R.string.ok),
                     listener != null ? listener : new DialogInterface.OnClickListener() {
                        public void onClick(final DialogInterface dialog, final int whichButton) {
                            dialog.dismiss();
@@ -162,13 +165,13 @@ public class Dialogs {
         return showAlert(context, title, message, -1, null);
     }
 
-    public static void showLocationPermissionDialog(final android.support.v7.app.e activity, OnClickListener retry) {
+    public static void showLocationPermissionDialog(final AppCompatActivity activity, OnClickListener retry) {
 
         AlertDialog dialog = null;
         if (AppPrefs.getPrefs().getBoolean("AppRequiresGeolocation", false)) {
             // The retry wording and the Retry button are only offered when the permission
             // rationale can still be shown. Otherwise the user is sent to app settings.
-            if (android.support.v4.a.a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 dialog = createDialog(activity, activity.getString(StringIds.location_title),
                     activity.getString(StringIds.location_perm_rqrd_body));
             } else {
@@ -183,7 +186,7 @@ public class Dialogs {
         // application reports isInBackground.
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(StringIds.btn_continue),continueWithoutLocationListener);
 
-        if (android.support.v4.a.a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(StringIds.common_retry),
                     retry);
         } else {
@@ -193,7 +196,7 @@ public class Dialogs {
         dialog.show();
     }
 
-    public static void showCameraDisabledDialog(final android.support.v7.app.e activity) {
+    public static void showCameraDisabledDialog(final AppCompatActivity activity) {
         final AlertDialog dialog = createDialog(activity, activity.getString(StringIds.camera_title),
                 activity.getString(StringIds.camera_disabled_body));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(StringIds.btn_continue),

@@ -226,11 +226,11 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
                 filename += ".pdf";
             }
         }
-        com.a.a.b.b cred = CredentialAuthenticator.findCredentials(url, "");
+        com.burgstaller.okhttp.digest.Credentials cred = CredentialAuthenticator.findCredentials(url, "");
         if (cred != null) {
             // When stored credentials match the URL, a Basic Authorization header is added with
             // the original request headers, all values of each name included.
-            Map<String, List<String>> mDownloadHeaders = response.request().headers().newBuilder().c("Authorization", Credentials.basic(cred.a(), cred.b())).build().toMultimap();
+            Map<String, List<String>> mDownloadHeaders = response.request().headers().newBuilder().set("Authorization", Credentials.basic(cred.getUserName(), cred.getPassword())).build().toMultimap();
             //adding headers
             if (mDownloadHeaders != null) {
                 for (String key : mDownloadHeaders.keySet()) {

@@ -216,7 +216,7 @@ public class LoginUtils
             BaseWebFragment currentFragment = activity.getCurrentFragment();
             // With an empty fragment back stack and no login screen showing, login is happening at
             // app start, so no referer is recorded and the loader tag is set on the toolbar.
-            if (activity.getSupportFragmentManager().d() == 0
+            if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0
                     && !(currentFragment instanceof LoginFragment)) {
                 editor.remove("_kgologin_referer_url").apply();
                 activity.mToolbar.setTag(AppResources.Id.loginLoader, true);
@@ -237,7 +237,7 @@ public class LoginUtils
                             refer_param = refer.getUrlWithParams();
                     }
                     if (TextUtils.isEmpty(refer_param)) {
-                        Bundle arguments = currentFragment.j();
+                        Bundle arguments = currentFragment.getArguments();
                         if (arguments != null && arguments.containsKey("url")) {
                             String currentUrl = arguments.getString("url");
                             referUrl = KgoUrl.create(currentUrl);

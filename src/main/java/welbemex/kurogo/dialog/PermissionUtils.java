@@ -1,12 +1,15 @@
 package welbemex.kurogo.dialog;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -38,7 +41,7 @@ public class PermissionUtils
     public static boolean hasPermission(Context context, String permission) {
         // Below API 23, permissions are granted at install time, so the check always passes.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.content.a_2.b(context, permission)
+            if (ContextCompat.checkSelfPermission(context, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -46,7 +49,7 @@ public class PermissionUtils
         return true;
     }
 
-    public static void requestPermission(e activity,
+    public static void requestPermission(AppCompatActivity activity,
                                           String permission,
                                           PermissionRequest.PermissionCallback callback)
     {
@@ -61,10 +64,10 @@ public class PermissionUtils
                 // The preference key records that a permission was asked before. Denied, asked
                 // before, and no rationale to show means the system will not show the dialog
                 // again, so onDenied is called without a request.
-                if ( android.support.v4.content.a_2.b(activity, permission)
+                if ( ContextCompat.checkSelfPermission(activity, permission)
                         != PackageManager.PERMISSION_GRANTED &&
                         sharedPrefs.contains(permission) &&
-                        !android.support.v4.a.a_2.a(activity, permission)) {
+                        !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     // Asked before and no rationale to show: treated as permanently denied
                     Log.d("PermissionUtils", "one or more permissions permanently blocked: " + permission);
                     callback.onDenied();
@@ -74,7 +77,7 @@ public class PermissionUtils
                     sharedPrefs.edit().putBoolean(permission, true).apply();
                     PermissionRequest newRequest = new PermissionRequest(permissions, callback);
                     pendingRequests.add(newRequest);
-                    android.support.v4.a.a_2.a(activity,
+                    ActivityCompat.requestPermissions(activity,
                             permissions,
                             newRequest.requestCode);
                 }
@@ -84,10 +87,10 @@ public class PermissionUtils
         }
     }
 
-    public static boolean hasPermissions(e activity, String[] permissions) {
+    public static boolean hasPermissions(AppCompatActivity activity, String[] permissions) {
         if (Build.VERSION.SDK_INT >= 23) {
             for (String permission : permissions) {
-                if ( android.support.v4.content.a_2.b(activity,permission)
+                if ( ContextCompat.checkSelfPermission(activity,permission)
                         != PackageManager.PERMISSION_GRANTED)
                     return false;
             }

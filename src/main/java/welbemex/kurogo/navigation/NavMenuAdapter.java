@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -200,7 +200,7 @@ public class NavMenuAdapter extends BaseAdapter {
         KgoUrl iconUrl = navItem.getImage();
         View textContainer = view.findViewById(AppResources.Id.navMenuTextContainer);
         if (iconUrl != null) {
-            t.a(context).a(iconUrl.getFullUrl()).a(iconView);
+            Picasso.with(context).load(iconUrl.getFullUrl()).into(iconView);
             iconView.setVisibility(View.VISIBLE);
             // With an icon, the left padding is set equal to the right padding, replacing the
             // wider no-icon padding.

@@ -85,15 +85,15 @@ public class PageCallback implements Callback {
             return;
         }
 
-        int code = response.c();
+        int code = response.code();
         Log.d(logTag, "Fragment Callback response code " + code);
 
         // Successful responses, code 999 and 403 are all rendered as documents, so the server's
         // page body is shown.
-        if (response.d() || code == 999) {
+        if (response.isSuccessful() || code == 999) {
             handleDocumentResponse(activity, response, pageUrl);
         } else if (code == 403) {
-            Log.w(logTag, "403 error message: " + response.e());
+            Log.w(logTag, "403 error message: " + response.message());
             handleDocumentResponse(activity, response, pageUrl);
         } else if (NavigationManager.customParentActive) {
             // the 'current' parent url was invalid - pop the back stack again
@@ -106,8 +106,8 @@ public class PageCallback implements Callback {
             });
         } else {
             // Redirect responses do not show an error message.
-            if (!response.j())
-                showErrorMessage(activity, response.e());
+            if (!response.isRedirect())
+                showErrorMessage(activity, response.message());
         }
         response.close();
     }
@@ -118,7 +118,7 @@ public class PageCallback implements Callback {
         // data holds url, body, mime type and charset; a failed read or empty body shows an error
         // instead.
         if (data != null && !TextUtils.isEmpty(data[1])) {
-            final PageOptions pageOptions = PageOptions.fromHeaders(response.g().c());
+            final PageOptions pageOptions = PageOptions.fromHeaders(response.headers().toMultimap());
 
             // PDFs are downloaded rather than rendered, and the spinner is stopped.
             if ("application/pdf".equals(data[2])) {
@@ -128,7 +128,7 @@ public class PageCallback implements Callback {
             } else {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        String referer = response.a().a("Referer");
+                        String referer = response.request().header("Referer");
                         BaseWebFragment fragment = PageLoader.createFragment(activity, pageOptions, referer, pageUrl);
 
                         PageLoader.commitFragment(activity, pageUrl, fragment, data);
@@ -136,7 +136,7 @@ public class PageCallback implements Callback {
                 });
             }
         } else {
-            showErrorMessage(activity, response.e());
+            showErrorMessage(activity, response.message());
         }
     }
 
@@ -162,8 +162,8 @@ public class PageCallback implements Callback {
 
                 BaseWebFragment currentFragment = activity.getCurrentFragment();
                 // Stops any running refresh on the current fragment before the toast.
-                if (currentFragment != null && currentFragment.u()) {
-                    currentFragment.x();
+                if (currentFragment != null && currentFragment.isVisible()) {
+                    currentFragment.onResume();
                 }
 
                 Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();

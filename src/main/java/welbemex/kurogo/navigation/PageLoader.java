@@ -97,7 +97,7 @@ public class PageLoader {
         Log.i(logTag, "committing new fragment on UI thread");
 
         FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.a();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 
         // A "current" navigation parent replaces the page without a back stack entry and keeps the
         // original URL of the page it replaces.
@@ -108,22 +108,22 @@ public class PageLoader {
                 ((PageFragment) fragment).setOriginalUrl(originalUrl);
                 Log.d(logTag, "Original URL in replaced fragment set to: " + originalUrl);
             }
-            transaction.a(AppResources.Id.content_frame, fragment, kgoUrl.getFullUrl());
+            transaction.replace(AppResources.Id.content_frame, fragment, kgoUrl.getFullUrl());
             Log.d(logTag, "current parent");
         } else {
-            transaction.a(AppResources.Id.content_frame, fragment, kgoUrl.getFullUrl())
-                       .a(kgoUrl.getFullUrl());
+            transaction.replace(AppResources.Id.content_frame, fragment, kgoUrl.getFullUrl())
+                       .addToBackStack(kgoUrl.getFullUrl());
         }
         // State loss is allowed only once per setAllowStateLoss call.
         if (allowStateLoss) {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
             allowStateLoss = false;
         } else {
-            transaction.b();
+            transaction.commit();
         }
         // Pending transactions are run now, so the fragment's view exists before data is loaded
         // into it.
-        supportFragmentManager.b();
+        supportFragmentManager.executePendingTransactions();
         
         loadDataIntoFragment(fragment, data);
 
@@ -136,7 +136,7 @@ public class PageLoader {
         }
 
         activity.updateMenuState(fragment);
-        Log.i(logTag, "MGR tag " + fragment.i());
+        Log.i(logTag, "MGR tag " + fragment.getTag());
     }
 
     public static void loadDataIntoFragment(BaseWebFragment fragment, String[] data) {
@@ -236,16 +236,16 @@ public class PageLoader {
     }
 
     public static String[] extractResponseData(Response response) {
-        ResponseBody body = response.h();
+        ResponseBody body = response.body();
 
         // parse the content type into mime type and encoding
-        MediaType contentType = body.a(); //contentType MediaType example: "text/html; charset=utf-8"
+        MediaType contentType = body.contentType(); //contentType MediaType example: "text/html; charset=utf-8"
         String[] data = parseMediaType(contentType);
 
         // get the response data
-        data[0] = response.a().a().toString(); //origin page request url
+        data[0] = response.request().url().toString(); //origin page request url
         try {
-            data[1] = body.d(); //data string
+            data[1] = body.string(); //data string
         } catch (IOException ie) {
             ie.printStackTrace();
             Log.e(logTag, "i/o exception in fragment: " + ie.getMessage());
@@ -303,7 +303,7 @@ public class PageLoader {
                 // Navigating to another site while the locate-site dialog shows hides the action
                 // bar.
                 if (!Site.isCurrentSite(url.getFullUrl())) {
-                    activity.getSupportActionBar().c();
+                    activity.getSupportActionBar().show();
                 }
             }
             Log.i(logTag, "call for new fragment, call OKGoConnection");
@@ -311,7 +311,7 @@ public class PageLoader {
             BaseWebFragment currentFragment = activity.getCurrentFragment();
             PageCallback callback = new PageCallback(activity, url);
             if (currentFragment != null) {
-                String currentFragmentUrl = currentFragment.i();
+                String currentFragmentUrl = currentFragment.getTag();
                 currentFragment.onNewPageRequested();
                 // A Referer header is sent only when leaving a different, non-empty page URL.
                 if (!TextUtils.isEmpty(currentFragmentUrl) && !currentFragmentUrl.equals(url.getFullUrl())) {
@@ -326,7 +326,7 @@ public class PageLoader {
     public static void popBackstackAndLoad(ModuleActivity activity, KgoUrl page) {
         Log.d(logTag, "check for home? " + Site.homeUrl);
         //pop the back stack back to the home page
-        activity.getSupportFragmentManager().a(Site.homeUrl, 0);
+        activity.getSupportFragmentManager().popBackStack(Site.homeUrl, 0);
         loadPage(activity, page);
     }
 

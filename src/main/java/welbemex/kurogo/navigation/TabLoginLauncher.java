@@ -52,13 +52,13 @@ public class TabLoginLauncher {
                 : moduleActivity.getResources().getColor(AppResources.ColorIds.defaultNavbarBackgroundColor);
 
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                .a(navbar)
-                .a(true)
-                .a();
+                .setToolbarColor(navbar)
+                .setShowTitle(true)
+                .build();
 
         Log.d(logTag, "open tab");
         // the tab is not kept in the activity history
-        customTabsIntent.a.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // If no custom tab provider can handle the intent, the fallback opens the URL in the
         // system browser.

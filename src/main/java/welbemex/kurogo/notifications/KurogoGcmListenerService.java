@@ -73,28 +73,28 @@ public class KurogoGcmListenerService extends GcmListenerService {
             // The channel id is the Kurogo URL, matching the channel created in
             // RegistrationIntentService.
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, KurogoApplication.getKurogoUrl())
-                    .a((CharSequence) ticker)
-                    .b(title != null ? title : description)
-                    .a(AppResources.DrawableIds.notification_icon)
-                    .c(ticker)
-                    .a(pendingIntent)
-                    .a(new NotificationCompat.BigTextStyle().a(description))
-                    .b(Notification.PRIORITY_MAX)
-                    .a(true);
+                    .setContentTitle(ticker)
+                    .setContentText(title != null ? title : description)
+                    .setSmallIcon(AppResources.DrawableIds.notification_icon)
+                    .setTicker(ticker)
+                    .setContentIntent(pendingIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setAutoCancel(true);
 
             if (sound != null) {
-                mBuilder.a(Uri.parse(sound));
+                mBuilder.setSound(Uri.parse(sound));
             }
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(id, mBuilder.a());
+            mNotificationManager.notify(id, mBuilder.build());
             Log.d(TAG, "sending notification! " + (title != null ? title : description));
 
         } else {
             // The sender ID is used as the broadcast action so receivers can filter by sender.
             Intent intent = new Intent(from);
             intent.putExtras(data);
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             Log.i(TAG, "GCM message sent to plugin");
         }
     }

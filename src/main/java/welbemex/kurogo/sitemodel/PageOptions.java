@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import welbemex.kurogo.theme.Site;
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Page settings read from X-Kurogo-Page-* response headers and cached by page path.
@@ -58,8 +58,8 @@ public class PageOptions implements Parcelable {
         return (optionsCache.containsKey(pagePath) ? optionsCache.get(pagePath) : null);
     }
 
-    public static void cacheFromResponse(ac response, String pagePath){
-        Map<String, List<String>> headers = response.g().c();
+    public static void cacheFromResponse(Response response, String pagePath){
+        Map<String, List<String>> headers = response.headers().toMultimap();
 
         PageOptions options = fromHeaders(headers);
         if (options != null){

@@ -2,7 +2,7 @@ package welbemex.kurogo.views;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -11,7 +11,7 @@ import welbemex.kurogo.AppResources;
 /**
  * Image view that always shows the busybox animation and runs it only while visible.
  */
-public class BusyBox extends r {
+public class BusyBox extends AppCompatImageView {
 
     public BusyBox(Context context) {
         super(context);

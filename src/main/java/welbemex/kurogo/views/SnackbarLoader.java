@@ -31,24 +31,24 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
         }
 
         @Override
-        public void a(int event, int duration) {
+        public void animateContentIn(int event, int duration) {
             drawable.start();
             // Alpha is reset before animating so each show fades in fully from transparent.
-            ViewCompat.a(view, 0f);
-            ViewCompat.k(view)
-                    .c(1f)
-                    .a(duration)
-                    .b(event);
+            ViewCompat.setAlpha(view, 0f);
+            ViewCompat.animate(view)
+                    .alpha(1f)
+                    .setDuration(duration)
+                    .setStartDelay(event);
         }
 
         @Override
-        public void b(int event, int duration) {
+        public void animateContentOut(int event, int duration) {
             // Starts the fade-out from fully opaque, whatever the current alpha.
-            ViewCompat.a(view, 1f);
-            ViewCompat.k(view)
-                    .c(0f)
-                    .a(duration)
-                    .b(event);
+            ViewCompat.setAlpha(view, 1f);
+            ViewCompat.animate(view)
+                    .alpha(0f)
+                    .setDuration(duration)
+                    .setStartDelay(event);
             drawable.stop();
         }
     }
@@ -67,7 +67,7 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
         final View snackbarLoaderView = inflater.inflate(AppResources.LayoutIds.snackbar_loader, parent, false);
 
         final SnackbarLoader snackbarLoader = new SnackbarLoader(parent, snackbarLoaderView, new SnackbarAnimator(snackbarLoaderView));
-        snackbarLoader.a(loadingText);
+        snackbarLoader.setDuration(loadingText);
 
         return snackbarLoader;
     }

@@ -73,7 +73,7 @@ public class DialogBridge extends WebBridgeHandler {
             ChoiceDialogFragment cDialog = ChoiceDialogFragment.newInstance(title, 
                 message, buttons, statusCallback);
         
-            cDialog.a(activity.getSupportFragmentManager(), ChoiceDialogFragment.TAG);
+            cDialog.show(activity.getSupportFragmentManager(), ChoiceDialogFragment.TAG);
             
             return;
         }
@@ -81,13 +81,13 @@ public class DialogBridge extends WebBridgeHandler {
         AlertDialog.Builder alertbuilder = Dialogs.createBuilder((Context) activity, title, message);
         
         // The cancel button reports its title, not an index, under the "button" key.
-        alertbuilder.b(cancelButtonTitle, 
+        alertbuilder.setNegativeButton(cancelButtonTitle, 
             buttonListener(activity, "button", cancelButtonTitle));
         
         boolean hasdestructive = false;        
         if(!TextUtils.isEmpty(getParam("destructiveButtonTitle"))){
             //create destructive button
-            alertbuilder.a(getParam("destructiveButtonTitle"), 
+            alertbuilder.setPositiveButton(getParam("destructiveButtonTitle"), 
                 buttonListener(activity, "button", "destructive"));
             
             hasdestructive = true;
@@ -98,7 +98,7 @@ public class DialogBridge extends WebBridgeHandler {
             Log.d(TAG, "setting list of items");
             // List items report their zero-based index as a number, unlike the string values used
             // by the buttons.
-            alertbuilder.a(otherButtons, new DialogInterface.OnClickListener() {
+            alertbuilder.setItems(otherButtons, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -115,13 +115,13 @@ public class DialogBridge extends WebBridgeHandler {
             // A single extra button takes the slot the destructive button did not use, so the two
             // never collide.
             if(!hasdestructive) {
-                alertbuilder.a(otherButtons[0], buttonListener(activity, "button", "0"));
+                alertbuilder.setPositiveButton(otherButtons[0], buttonListener(activity, "button", "0"));
             } else {
                 Log.d(TAG, "setting neutral button");
-                alertbuilder.c(otherButtons[0], buttonListener(activity, "button", "0"));
+                alertbuilder.setNeutralButton(otherButtons[0], buttonListener(activity, "button", "0"));
             }
         }
-        AlertDialog alertdialog = alertbuilder.b();
+        AlertDialog alertdialog = alertbuilder.create();
         alertdialog.show();
 
     }

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 
-import com.auth.core.model.Credentials;
+import com.burgstaller.okhttp.digest.Credentials;
 
 import welbemex.kurogo.AppResources;
 import welbemex.kurogo.activity.ConnectivityActivity;
@@ -251,7 +251,7 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
         Credentials credentials = CredentialAuthenticator.findCredentials("", realm);
 
         if (credentials != null) {
-            handler.proceed(credentials.getUsername(), credentials.getPassword());
+            handler.proceed(credentials.getUserName(), credentials.getPassword());
             return;
         }
 

@@ -18,7 +18,7 @@ import welbemex.kurogo.dialog.FileDownloadTask;
 import welbemex.kurogo.dialog.IntentLauncher;
 import welbemex.kurogo.navigation.NavigationManager;
 import welbemex.kurogo.url.KgoUrl;
-import com.common.auth.model.Credentials;
+import com.burgstaller.okhttp.digest.Credentials;
 
 /**
  * Defines WebView client behavior for chrome-less browser.
@@ -133,7 +133,7 @@ public class UrlWebViewClient extends WebViewClient {
 
         // Credentials kept by the app take precedence over those stored by WebView.
         if (credentials != null) {
-            handler.proceed(credentials.getUsername(), credentials.getPassword());
+            handler.proceed(credentials.getUserName(), credentials.getPassword());
 
         } else {
             if (handler.useHttpAuthUsernamePassword()) {
