@@ -32,7 +32,7 @@ public class QRScannerActivity extends MenuActivity {
 	public static final String TAG = QRScannerActivity.class.getSimpleName();
 
 	/**
-	 * Created in onCreate and reused by the retry buttons, which call c() on this same instance.
+	 * Created in onCreate and reused by the retry buttons, which call initiateScan() on this same instance.
 	 */
 	IntentIntegrator scanner;
 	
@@ -125,7 +125,7 @@ public class QRScannerActivity extends MenuActivity {
 		    	        	
 		    	        	AlertDialog errorDialogBuilder = Dialogs.createBuilder(this,
 		    	        			getString(AppResources.Strings.generic_error_page_title),
-		    	        			scannedContent);
+		    	        			scannedContent).create();
 		    	        	
 		    	        	errorDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE,
 		    	        			getString(android.R.string.cancel),

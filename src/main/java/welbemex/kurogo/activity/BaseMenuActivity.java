@@ -459,7 +459,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                                 public boolean onQueryTextSubmit(String query) {
                                     if (query != null && query.length() > 0) {
                                         drawerLayout.closeDrawer(leftDrawer);
-                                        runSearch(KgoUrl.create(Uri.parse(searchForm.searchUrl).buildUpon().appendQueryParameter(searchForm.queryParameter, query).toString()));
+                                        runSearch(KgoUrl.create(Uri.parse(searchForm.actionUrl).buildUpon().appendQueryParameter(searchForm.textInputName, query).toString()));
                                     }
                                     return true;
                                 }
@@ -529,7 +529,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                         // 3.0 the icon is 132 px square.
                         if (darkMenuIcons == null) {
                             int calculatedWidthIcon = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, getResources().getDisplayMetrics());
-                            Picasso.with(BaseMenuActivity.this).load(cat.getImage().getUrl()).resize(calculatedWidthIcon,calculatedWidthIcon).into(navIconTarget);
+                            Picasso.with(BaseMenuActivity.this).load(cat.getImage().getFullUrl()).resize(calculatedWidthIcon,calculatedWidthIcon).into(navIconTarget);
                         }
                         drawerList.setAdapter(new NavMenuAdapter(cat, true));
 
@@ -571,7 +571,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
 
                     // Fetches the profile image into userIconTarget, showing the default user icon
                     // while it loads.
-                    Picasso.with(BaseMenuActivity.this).load(cat.getImage().getUrl()).resize(userIconSize,userIconSize).placeholder(AppResources.Drawable2.menu_user).into(userIconTarget);
+                    Picasso.with(BaseMenuActivity.this).load(cat.getImage().getFullUrl()).resize(userIconSize,userIconSize).placeholder(AppResources.Drawable2.menu_user).into(userIconTarget);
 
                     // The popup is created once and anchored to the anchor view; later calls only
                     // refresh its background and tag.

@@ -24,8 +24,8 @@ import welbemex.kurogo.auth.HelloRequest;
 import welbemex.kurogo.browser.BaseWebFragment;
 import welbemex.kurogo.dialog.Dialogs;
 import welbemex.kurogo.dialog.PermissionUtils;
+import welbemex.kurogo.navigation.NavigationManager;
 import welbemex.kurogo.theme.LocationProvider;
-import welbemex.kurogo.url.KgoUrl;
 import welbemex.kurogo.views.BottomBarLoader;
 
 /**
@@ -159,13 +159,13 @@ public class ConnectivityActivity extends AppCompatActivity {
                         ModuleActivity moduleAct = getCurrentModuleActivity();
                         if (moduleAct != null) {
                             // webfragment and has pending page, load that
-                            BaseWebFragment webFrag = moduleAct.getWebFragment();
+                            BaseWebFragment webFrag = moduleAct.getCurrentFragment();
                             if (webFrag == null) {
                                 // no web fragment: go to the home screen
-                                moduleAct.goHome();
+                                NavigationManager.showHomeFragment(moduleAct);
                             } else if (webFrag.hasPendingPage()){
                                 // Loading a null URL resumes the pending page.
-                                webFrag.loadUrl((KgoUrl) null);
+                                webFrag.handlePageEvent(null);
                             }
                         }
 
@@ -177,7 +177,7 @@ public class ConnectivityActivity extends AppCompatActivity {
 
                         ModuleActivity moduleAct = getCurrentModuleActivity();
                         if (moduleAct != null)
-                            moduleAct.goHome();
+                            NavigationManager.showHomeFragment(moduleAct);
 
                         Log.d(TAG, "cancel dialog");
                     }
@@ -200,7 +200,7 @@ public class ConnectivityActivity extends AppCompatActivity {
         ModuleActivity moduleActivity = getCurrentModuleActivity();
 
         if (moduleActivity != null) {
-            moduleActivity.setLoading(false);
+            moduleActivity.refreshFragment(false);
 
             SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) moduleActivity.findViewById(R.id.pullToRefreshContainer);
             if (pullToRefresh != null && pullToRefresh.isRefreshing()) {
@@ -246,14 +246,14 @@ public class ConnectivityActivity extends AppCompatActivity {
 
 
     /**
-     * Display the string id error message as a toast if the app is in background
+     * Display the string id error message as a toast if the app is in foreground
      * @param stringId resource id of the message
      */
     public static void showToastErrorFromCallback(final int stringId) {
 
-        // Does nothing while the app is in the foreground. It uses sCurrentActivity, so it must
+        // Does nothing while the app is in the background. It uses sCurrentActivity, so it must
         // have been set by an earlier resume.
-        if (KurogoApplication.isInBackground()) {
+        if (KurogoApplication.isInForeground()) {
             // run on ui thread as this may be triggered from another thread
             sCurrentActivity.runOnUiThread(new Runnable() {
                 @Override

@@ -34,7 +34,7 @@ public class ErrorActivity extends MenuActivity {
         Intent intent = new Intent(context, ErrorActivity.class);
 
         intent.putExtra("LayoutResource",
-                AppResources.Layout.activity_error);
+                AppResources.LayoutIds.activity_error);
 
         if (error.getMessage() != null) {
             intent.putExtra("error_title", error.getMessage());
@@ -45,7 +45,7 @@ public class ErrorActivity extends MenuActivity {
                 (error.getCode() == 410) ) {
 
             HashMap<String,String> replacements = new HashMap<String,String>();
-            String resettext =  TextStreamUtils.renderRawResource(context, AppResources.Strings.server_gone, replacements);
+            String resettext =  TextStreamUtils.renderRawResource(context, AppResources.RawIds.server_gone, replacements);
             intent.putExtra("error_html", resettext);
         } else {
             intent.putExtra("error_html", error.toHtml());

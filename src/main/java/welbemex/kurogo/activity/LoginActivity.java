@@ -60,7 +60,7 @@ public class LoginActivity extends ConnectivityActivity implements LoginRequest.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_login);
+		setContentView(AppResources.LayoutIds.activity_login);
 	}
 
 

@@ -145,11 +145,11 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         // When offline nothing is loaded here; onResume shows the network error for the empty
         // frame.
         if (sIsConnected) {
-            if (launchExtras == null) {
+            if (extras == null) {
                 NavigationManager.showSplash(this);
             } else {
                 // A notification URL takes precedence over a plain "url" extra.
-                String notif = launchExtras.getString(NotificationActivity.TAG);
+                String notif = extras.getString(NotificationActivity.TAG);
                 if (!TextUtils.isEmpty(notif)) {
                     // Set before setFragment, which presumably depends on this static being
                     // current.
@@ -159,7 +159,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
                 } else {
                     hasNewIntent = false;
-                    String urlString = launchExtras.getString("url");
+                    String urlString = extras.getString("url");
                     if (!TextUtils.isEmpty(urlString)) {
                         KgoUrl url = KgoUrl.create(urlString);
                         if (url.params.containsKey("_kgourl_navigationparent")) {
@@ -252,12 +252,12 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                     /*
                      * Handle fragment update when receiving a new intent
                      */
-                    launchExtras = getIntent().getExtras();
+                    extras = getIntent().getExtras();
                     // getIntent().getExtras() must be non-null here, because onNewIntent only sets
                     // the flag after it has stored a URL into the intent.
-                    if (launchExtras.containsKey("url")) {
+                    if (extras.containsKey("url")) {
                         getSupportActionBar().hide();
-                        KgoUrl url = KgoUrl.create(launchExtras.getString("url", null));
+                        KgoUrl url = KgoUrl.create(extras.getString("url", null));
                         Log.w(TAG, "new intent url: " + url.getFullUrl());
                         NavigationManager.setFragment(this, url, !"external".equals(url.getType()));
                     }
@@ -386,7 +386,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                 Log.d(TAG, "site home finish");
                 finish();
 
-            } else if (((PageFragment) fragment).isOnHomeDomain()) {
+            } else if (((PageFragment) fragment).isOnCurrentSite()) {
                 Log.d(TAG, "site home finish");
                 finish();
 
@@ -491,7 +491,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
     public void refreshFragment(boolean showLoader) {
         BaseWebFragment fragment = getCurrentFragment();
-        // Does nothing when there is no current web fragment or the one found fails u().
+        // Does nothing when there is no current web fragment or the one found is not visible.
         if (null == fragment || !fragment.isVisible()) {
             return;
         }
@@ -506,7 +506,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
     /**
      * Returns null for the splash screen. Otherwise prefers the content-frame fragment and falls
-     * back to the first managed fragment that passes t() or u(). The cast assumes every such
+     * back to the first managed fragment that is resumed or visible. The cast assumes every such
      * fragment is a BaseWebFragment.
      */
     public BaseWebFragment getCurrentFragment() {
@@ -559,7 +559,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         Theme.addListener(this);
         Site.addMenuListener(this);
         if (null != Site.activeSiteTag) {
-            returnFromLogin(Site.activeSiteTag);
+            returnFromLogin(Site.homeUrl);
         }
         setupDrawerToggle();
         onConfigurationChanged(getResources().getConfiguration());
@@ -665,7 +665,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                 // Navigation data has not arrived yet, so hiding the menu is deferred until it
                 // does.
                 menuHidePending = true;
-            } else if (fragment instanceof PageFragment && isSiteHomeItem(Site.navigationData) && ((PageFragment) fragment).isOnHomeDomain()) {
+            } else if (fragment instanceof PageFragment && isSiteHomeItem(Site.navigationData) && ((PageFragment) fragment).isOnCurrentSite()) {
                 getSupportActionBar().hide();
                 getSupportActionBar().setTitle("");
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -707,7 +707,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
     boolean isSiteHomeItem(SiteConfig navigationData) {
         BaseWebFragment fragment = getCurrentFragment();
-        return null != navigationData && !navigationData.getSiteHomeHasNavigationBar() && fragment instanceof PageFragment && ((PageFragment) fragment).isOnHomeDomain();
+        return null != navigationData && !navigationData.getSiteHomeHasNavigationBar() && fragment instanceof PageFragment && ((PageFragment) fragment).isOnCurrentSite();
     }
 
     @Override
@@ -742,7 +742,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                  * otherwise show the site home
                  */
                 if (isCurrentSite && null == url.getNativePlugin()) {
-                    if (fragment instanceof PageFragment && ((PageFragment) fragment).isOnHomeDomain()) {
+                    if (fragment instanceof PageFragment && ((PageFragment) fragment).isOnCurrentSite()) {
                         return;
                     }
                     NavigationManager.showHomeFragment(this);
@@ -844,9 +844,9 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
     @Override
     public void onLoginResult(final String url, boolean success) {
         Log.i(TAG, "login API return to Module");
-        // The login result is applied only while the app is in the background; in the foreground
+        // The login result is applied only while the app is in the foreground; in the background
         // it is ignored here.
-        if (KurogoApplication.isInBackground()) {
+        if (KurogoApplication.isInForeground()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -914,10 +914,10 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                 // API 23 and above use EncryptServiceV23; older versions use EncryptService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.loginParams.putString("_kgologin_return_api",
-                            EncryptServiceV23.encrypt(activity, activity.loginParams.getString("_kgologin_authority")));
+                            EncryptServiceV23.getReturnApi(activity, activity.loginParams.getString("_kgologin_authority")));
                 } else {
                     activity.loginParams.putString("_kgologin_return_api",
-                            EncryptService.encrypt(activity, activity.loginParams.getString("_kgologin_authority")));
+                            EncryptService.getReturnApi(activity, activity.loginParams.getString("_kgologin_authority")));
                 }
             }
             // The login request and push registration are started from this background thread.

@@ -147,10 +147,9 @@ public class KurogoApplication extends Application {
     }
     
     /**
-     * True while more starts than stops are recorded, i.e. some activity is still started, despite
-     * the name.
+     * True while more starts than stops are recorded, i.e. some activity is still started.
      */
-    public static boolean isInBackground() {
+    public static boolean isInForeground() {
         return stopCount < startCount;
     }
     

@@ -92,20 +92,20 @@ public class CacheInterceptor implements Interceptor {
                         Intent intent = new Intent(SnackbarLoader.TAG);
                         intent.putExtra("PageOptions", options);
                         intent.putExtra("PageContent", responseData);
-                        if (KurogoApplication.isInBackground()) {
+                        if (KurogoApplication.isInForeground()) {
                             LocalBroadcastManager.getInstance(KurogoApplication.getInstance()).sendBroadcast(intent);
                         } else {
                             Log.w(TAG, "no app, no broadcast of updated content");
                         }
                     } else {
                         // send content to currently active fragment
-                        if (KurogoApplication.isInBackground() &&
+                        if (KurogoApplication.isInForeground() &&
                                 ConnectivityActivity.sCurrentActivity instanceof ModuleActivity) {
                             ModuleActivity activity = (ModuleActivity) ConnectivityActivity.sCurrentActivity;
                             deliverToActivity(activity, responseData, options);
                         } else {
                             Log.e(TAG, "cannot update page with new content - is app active? " +
-                                    KurogoApplication.isInBackground());
+                                    KurogoApplication.isInForeground());
                         }
                     }
                 }
@@ -277,8 +277,8 @@ public class CacheInterceptor implements Interceptor {
 
         Response handleGatewayTimeout(Response response, Interceptor.Chain chain, Request current) throws IOException {
             if (response.code() == 504) { // Handle timeout errors
-                // Here isInBackground false is read as "not active"; a 504 then ends the call.
-                if (!KurogoApplication.isInBackground()) {
+                // While the app is not in the foreground, a 504 ends the call.
+                if (!KurogoApplication.isInForeground()) {
                     response.close();
                     throw new IOException("App is not active");
                 }

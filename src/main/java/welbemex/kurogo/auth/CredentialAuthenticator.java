@@ -154,7 +154,7 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
         }
 
         HttpUrl url = response.request().url();
-        // A response URL whose part from b() is null makes the call fail with an exception instead
+        // A response URL whose scheme() is null makes the call fail with an exception instead
         // of returning null.
         if (url.scheme() == null) {
             throw new IOException();
@@ -316,9 +316,8 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
     static void handleDialogResponse(ModuleActivity activity, Response response, String realm, AuthContext authContext) {
         if (response.isSuccessful()) {
             Log.i(TAG, "authentication success");
-            // isInBackground is read here as "app active": a false value means no page can show
-            // the result.
-            if (!KurogoApplication.isInBackground()) {
+            // Outside the foreground no page can show the result.
+            if (!KurogoApplication.isInForeground()) {
                 Log.e(TAG, "http authentication - no activity to load response");
                 if (authContext.response != null) {
                     authContext.response.close();

@@ -205,9 +205,9 @@ public class HelloRequest extends BaseRequest {
 					}
 					if (responseParser.parseResponse(string, this) != true) {
 						KurogoError error = responseParser.getError();
-                        Log.e(tag, "Error parsing hello" + error.getErrorMessage());
+                        Log.e(tag, "Error parsing hello" + error.getMessage());
 						// handle the case where the hello request fails because location is required.
-						if (9 == error.getErrorCode()) {
+						if (9 == error.getCode()) {
                             Log.w(tag, "Parse error, hello requires location");
 							Fragment fragment = getCurrentFragment();
 							if (fragment != null
@@ -216,7 +216,7 @@ public class HelloRequest extends BaseRequest {
 										.requestDeviceLocation();
 							}
 						} else{
-							Site.setError(error);	
+							Site.notifyListenersOfError(error);	
 						}
 					} else {
                         Log.d(tag, "hello parse success");

@@ -166,7 +166,7 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 			}
 		}
 		// On older APIs this sync assumes CookieSyncManager.createInstance already ran, as it does
-		// in a() and in the application.
+		// in clearSession() and in the application.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.flush();
 		} else {
@@ -181,7 +181,7 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 		Iterator<Cookie> itr = sessionCache.iterator();
 		while (itr.hasNext()) {
 			Cookie cookie = itr.next();
-			// Cookies that fail c() or have expired are pruned from the cache as a side effect of
+			// Cookies that are not persistent or have expired are pruned from the cache as a side effect of
 			// loading, then removed from persisted storage below.
 			if (!cookie.persistent() || isExpired(cookie)) {
 				invalidCookies.add(cookie);

@@ -14,6 +14,7 @@ import welbemex.kurogo.AppResources;
 import welbemex.kurogo.activity.ConnectivityActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.auth.CredentialAuthenticator;
+import welbemex.kurogo.navigation.NavigationManager;
 import welbemex.kurogo.theme.Theme;
 import welbemex.kurogo.url.KgoUrl;
 import welbemex.kurogo.views.BottomBarLoader;
@@ -29,6 +30,7 @@ public abstract class BaseWebFragment extends android.support.v4.app.Fragment {
     public KgouiChromeClient chromeClient;
     int shortAnimTime;
     boolean pendingRefresh = false;
+    boolean pendingPage = false;
     public String referer = null;
 
     public static final String logTag = BaseWebFragment.class.getSimpleName();
@@ -221,6 +223,36 @@ public abstract class BaseWebFragment extends android.support.v4.app.Fragment {
     }
 
     public abstract void handlePageEvent(KgoUrl kgoUrl);
+
+    /**
+     * True when the last load of this fragment's page failed, so handlePageEvent(null) is still
+     * to load it.
+     */
+    public boolean hasPendingPage() {
+        return pendingPage;
+    }
+
+    /**
+     * Called before another page is requested from this fragment; its failed page is no longer
+     * wanted.
+     */
+    public void onNewPageRequested() {
+        pendingPage = false;
+    }
+
+    /**
+     * True while this fragment's page load is still under way.
+     */
+    public boolean isAuthPending() {
+        return pendingRefresh;
+    }
+
+    /**
+     * True while a login flow is under way.
+     */
+    public boolean isLoginPending() {
+        return NavigationManager.loginInProgress;
+    }
 
     public String getReferer() {
         return this.referer;

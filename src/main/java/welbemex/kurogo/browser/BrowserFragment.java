@@ -122,7 +122,7 @@ public class BrowserFragment extends BaseWebFragment {
                 forwardButton.setOnClickListener(buttonClickListener);
                 externalButton.setOnClickListener(buttonClickListener);
             }
-            // Tells x() that a load has just started, so it must not hide the loader on this first
+            // Tells onResume() that a load has just started, so it must not hide the loader on this first
             // resume.
             viewCreated = true;
             ((ModuleActivity) getActivity()).getSupportActionBar().show();
@@ -299,7 +299,7 @@ public class BrowserFragment extends BaseWebFragment {
             // shown.
             if (kgoUrl != null && kgoUrl.params.get("_kgourl_download") != null) {
                 FileDownloadTask.downloadFromUrl(fragment.getContext(), url);
-                Log.d(tag, "BrowserFragment starting download");
+                Log.d(TAG, "BrowserFragment starting download");
                 return null;
             }
 
@@ -312,7 +312,7 @@ public class BrowserFragment extends BaseWebFragment {
                 // A status of 999 is accepted the same as a successful response.
                 if (response != null && (response.isSuccessful() || response.code() == 999)) {
                     statusCode = response.code();
-                    Log.v(tag, "response ok? " + statusCode);
+                    Log.v(TAG, "response ok? " + statusCode);
                     String[] data = PageLoader.extractResponseData(response);
                     response.close();
                     // calendar files are opened instead of shown
@@ -322,7 +322,7 @@ public class BrowserFragment extends BaseWebFragment {
                     }
                     return data;
                 } else {
-                    Log.w(tag, "unsuccessful LoadUrl task " + (response == null ? "null response" : response.code()));
+                    Log.w(TAG, "unsuccessful LoadUrl task " + (response == null ? "null response" : response.code()));
                 }
                 return null;
             }
@@ -330,13 +330,14 @@ public class BrowserFragment extends BaseWebFragment {
 
         @Override
         protected void onFetchComplete(String[] result) {
-            Log.v(tag, "Browser fragment post-execute");
+            Log.v(TAG, "Browser fragment post-execute");
             ModuleActivity activity1 = null;
 
             BaseWebFragment fragment = contextRef.get();
 
             if (fragment != null) {
                 fragment.pendingRefresh = false;
+                fragment.pendingPage = result == null;
                 activity1 = (ModuleActivity) fragment.getActivity();
             }
 
@@ -352,7 +353,7 @@ public class BrowserFragment extends BaseWebFragment {
                         } else {
                             fragment.webView.loadUrl(url);
                         }
-                        Log.d(tag, "browser 401 auth prompt " + url);
+                        Log.d(TAG, "browser 401 auth prompt " + url);
                         return;
                     }
                     // Non-text types cannot be shown in the WebView: PDFs are downloaded, anything
@@ -364,27 +365,17 @@ public class BrowserFragment extends BaseWebFragment {
                             IntentLauncher.openWithChooser(fragment.getContext(), Uri.parse(result[0]));
                         }
                     } else{
-                        Log.v(tag, "LoadUrl task loading response into webview");
+                        Log.v(TAG, "LoadUrl task loading response into webview");
                         PageLoader.loadDataIntoFragment(fragment, result);
                     }
                 }
                 ((BrowserFragment) fragment).updateNavButtons();
                 fragment.hideLoader();
             } else {
-                Log.w(tag, "LoadUrl task has no context");
+                Log.w(TAG, "LoadUrl task has no context");
 
             }
         }
-        @Override
-        protected Object doInBackground(Object[] o) {
-            return fetchInBackground(o);
-        }
-
-        @Override
-        protected void onPostExecute(Object o) {
-            onFetchComplete((String[])o);
-        }
-
     }
 
     private void updateNavButtons() {

@@ -75,7 +75,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
         cancelSignal = new CancellationSignal();
 
         FingerprintManagerCompat mgr = FingerprintManagerCompat.from(getContext());
-        // Scanning starts on every resume and the matching cancel is in y(), so the sensor is not
+        // Scanning starts on every resume and the matching cancel is in onPause(), so the sensor is not
         // held while the fragment is paused.
         mgr.authenticate(null, 0, cancelSignal, cb, null);
 
@@ -91,7 +91,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
     @Override
     public void onPause() {
         super.onPause();
-        // Cancels the scan begun in x(); x() must have run first, otherwise cancelSignal would
+        // Cancels the scan begun in onResume(); onResume() must have run first, otherwise cancelSignal would
         // still be null here.
         cancelSignal.cancel();
     }
@@ -118,7 +118,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
     }
 
     private void showError(CharSequence error) {
-        // Callbacks can come in after the fragment has detached; m() being null means there are no
+        // Callbacks can come in after the fragment has detached; getActivity() being null means there are no
         // resources or views left to update.
         if (getActivity() != null) {
             fingerprintIcon.setImageResource(R.drawable.ic_fingerprint_error);

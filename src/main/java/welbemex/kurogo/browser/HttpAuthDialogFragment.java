@@ -98,7 +98,7 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
                 }
                 // Null credentials and a null activity report the cancel back to the
                 // authenticator.
-                CredentialAuthenticator.handleDialogResponse(null, null, null, HttpAuthDialogFragment.this.authCallback);
+                CredentialAuthenticator.loginFromDialog(null, null, null, HttpAuthDialogFragment.this.authCallback);
                 HttpAuthDialogFragment.this.dismiss();
             }
         });
@@ -111,7 +111,7 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
                 // Both fields are trimmed and must be non-empty; if not, a toast is shown and the
                 // dialog stays open.
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                    CredentialAuthenticator.handleDialogResponse(activity, username, password,
+                    CredentialAuthenticator.loginFromDialog(activity, username, password,
                             HttpAuthDialogFragment.this.authCallback);
                     HttpAuthDialogFragment.this.dismiss();
                 } else {

@@ -152,9 +152,9 @@ public class LoginFragment extends BaseWebFragment{
                         && urlUri.getScheme() != null
                         || "kgo".equals(urlUri.getScheme())) {
 
-                    KgoUrl.parse(url);
+                    KgoUrl.create(url);
                     // Resolves the address to a full URL before the network fetch.
-                    url = KgoUrl.parse(url).getFullUrl();
+                    url = KgoUrl.create(url).getFullUrl();
 
                     Response responsePlusHeaderFields =
                             CacheChecker.fetchFromNetwork(f.getContext(),
@@ -196,7 +196,7 @@ public class LoginFragment extends BaseWebFragment{
             // call the parent method only if the load was not cancelled
             // and there is data to show
             if (!isCancelled()
-                    && KurogoApplication.isInBackground()
+                    && KurogoApplication.isInForeground()
                     && responseData != null) {
                 super.onFetchComplete(responseData);
             }
@@ -259,13 +259,13 @@ public class LoginFragment extends BaseWebFragment{
             if (loginSuccess) {
 
                 String successUrlParam = LoginUtils.getDecodedExtra(bundle, "_kgologin_success_url");
-                destUrl = KgoUrl.parse(successUrlParam);
+                destUrl = KgoUrl.create(successUrlParam);
             } else {
 
                 Log.w(TAG,"auth api call failed?!?");
 
                 String failureUrlParam = LoginUtils.getDecodedExtra(bundle, "_kgologin_failure_url");
-                destUrl = KgoUrl.parse(failureUrlParam);
+                destUrl = KgoUrl.create(failureUrlParam);
             }
 
             final ModuleActivity a = c;

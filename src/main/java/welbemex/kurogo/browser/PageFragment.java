@@ -65,7 +65,7 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
         Log.d(TAG, "create view! " + (url == null ? "null" : url));
         // Parsed here and again after view creation, so the current page matches the argument even
         // when the view is rebuilt.
-        currentPage = KgoUrl.parse(url);
+        currentPage = KgoUrl.create(url);
 
         final View v = inflater.inflate(AppResources.LayoutIds.fragment_kgo, container, false);
         webView = (KgouiWebView) v.findViewById(AppResources.Id.boringWebViewWV);
@@ -83,7 +83,7 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        currentPage = KgoUrl.parse(getArguments().getString("url"));
+        currentPage = KgoUrl.create(getArguments().getString("url"));
 
         BrowserChromeClient.configureWebView(getActivity(), webView);
 
@@ -170,14 +170,14 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
                     || !URLUtil.isValidUrl(restoreUrl)
                     || URLUtil.isDataUrl(restoreUrl)) {
                 if (currentPage == null) {
-                    currentPage = KgoUrl.parse(Site.homeUrl);
+                    currentPage = KgoUrl.create(Site.homeUrl);
                 }
                 restoreUrl = currentPage.getFullUrl();
             }
 
             // If the parsed address is still unusable, the current page is reloaded instead, which
             // may be null and takes the reload-current path in handlePageEvent.
-            KgoUrl newUrl = KgoUrl.parse(restoreUrl);
+            KgoUrl newUrl = KgoUrl.create(restoreUrl);
             if (newUrl != null
                     && URLUtil.isValidUrl(newUrl.getFullUrl())) {
 
@@ -262,9 +262,9 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
 
             // try to reload the current page
             if (currentPage == null) {
-                currentPage = KgoUrl.parse(getArguments().getString("url"));
+                currentPage = KgoUrl.create(getArguments().getString("url"));
                 if (currentPage == null) {
-                    currentPage = KgoUrl.parse(Site.homeUrl);
+                    currentPage = KgoUrl.create(Site.homeUrl);
                 }
             }
 

@@ -73,7 +73,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             if (referer != null
                     && !url.equals(referer)) {
                 // we have the external referrer
-                KgoUrl refUrl = KgoUrl.parse(referer);
+                KgoUrl refUrl = KgoUrl.create(referer);
                 String refExternalUrl = null;
                 if (refUrl != null) {
                     refExternalUrl = refUrl.getFullUrl();
@@ -111,7 +111,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             if (referer != null
                     && !url.equals(referer)) {
                 // we have the external referrer
-                KgoUrl refUrl = KgoUrl.parse(referer);
+                KgoUrl refUrl = KgoUrl.create(referer);
                 String refExternalUrl = null;
                 if (refUrl != null) {
                     refExternalUrl = refUrl.getFullUrl();
@@ -177,6 +177,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         ModuleActivity c = null;
         if (f != null) {
             f.pendingRefresh = false;
+            f.pendingPage = responseData == null;
             c = (ModuleActivity) f.getActivity();
         }
         // Nothing is shown once the activity is gone, finishing or the task was cancelled.

@@ -86,7 +86,7 @@ public class SplashFragment extends android.support.v4.app.Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Site.removeListener(this);
+        Site.removeSiteListener(this);
     }
 
     /**

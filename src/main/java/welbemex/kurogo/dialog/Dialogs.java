@@ -58,7 +58,7 @@ public class Dialogs {
     static final DialogInterface.OnClickListener continueWithoutLocationListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            if (KurogoApplication.isInBackground()) {
+            if (KurogoApplication.isInForeground()) {
                 Log.w(LOG_TAG, "continue without location permission");
                 final ModuleActivity activity = (ModuleActivity) ConnectivityActivity.sCurrentActivity;
                 SplashFragment.sendHelloWithoutLocation(activity);
@@ -88,9 +88,9 @@ public class Dialogs {
     }
 
     public static void showToast(final String msg, final int duration) {
-        // The toast is only posted when isInBackground returns true, and it uses the application
+        // The toast is only posted when isInForeground returns true, and it uses the application
         // context.
-        if (KurogoApplication.isInBackground())
+        if (KurogoApplication.isInForeground())
             ConnectivityActivity.sCurrentActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(KurogoApplication.getInstance(), msg, duration).show();
@@ -183,7 +183,7 @@ public class Dialogs {
                 activity.getString(StringIds.location_perm_body));
         }
         // Continue always appears and leaves without location. It only sends hello when the
-        // application reports isInBackground.
+        // application reports isInForeground.
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(StringIds.btn_continue),continueWithoutLocationListener);
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {

@@ -74,8 +74,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
             cancel(true);
         } else {
             ModuleActivity activity = activityRef.get();
-            // Calendar files requested while the app is backgrounded refresh the fragment first.
-            if(KurogoApplication.isInBackground() && activity != null && UrlUtils.isCalendarFile(pageAddress)){
+            // Calendar files requested while the app is in the foreground refresh the fragment first.
+            if(KurogoApplication.isInForeground() && activity != null && UrlUtils.isCalendarFile(pageAddress)){
                 activity.refreshFragment(true);
             }
         }

@@ -75,11 +75,11 @@ public abstract class KurogoError implements Parcelable {
 
 
 	/**
-	 * Reports only while isInBackground() is true, meaning an activity is still started; otherwise
+	 * Reports only while isInForeground() is true, i.e. an activity is still started; otherwise
 	 * just logs.
 	 */
 	public static void handleError(final Context context) {
-	    if (context != null && KurogoApplication.isInBackground()) {
+	    if (context != null && KurogoApplication.isInForeground()) {
 
             if (!KurogoApplication.isNetworkConnected(context)) {
 	            // Without a network, a local broadcast handles it instead of a dialog.

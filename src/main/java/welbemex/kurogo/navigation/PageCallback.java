@@ -39,7 +39,7 @@ public class PageCallback implements Callback {
     public void onFailure(Call call, final IOException exception) {
         Log.w(logTag, "onFailure in Fragment Manager");
         // Failures are only reported when resolveActivity would also accept the activity.
-        if (KurogoApplication.isInBackground()) {
+        if (KurogoApplication.isInForeground()) {
             handleFailure(exception, resolveActivity(activityRef));
         }
     }
@@ -142,8 +142,8 @@ public class PageCallback implements Callback {
 
     public static ModuleActivity resolveActivity(WeakReference<ModuleActivity> activityRef) {
         ModuleActivity activity = activityRef.get();
-        // Returns null when the activity has been collected or isInBackground reports false.
-        if (activity == null || !KurogoApplication.isInBackground()) {
+        // Returns null when the activity has been collected or isInForeground reports false.
+        if (activity == null || !KurogoApplication.isInForeground()) {
             Log.w(logTag, "dropping fragment transaction, callback returned to null activity");
             activity = null;
         }

@@ -196,7 +196,7 @@ public class PageLoader {
 
     public static ModuleActivity resolveActivity(WeakReference<ModuleActivity> activityRef) {
         ModuleActivity activity = activityRef.get();
-        if (activity == null || !KurogoApplication.isInBackground()) {
+        if (activity == null || !KurogoApplication.isInForeground()) {
             Log.w(logTag, "dropping fragment transaction, callback returned to null activity");
             activity = null;
         }
@@ -315,7 +315,7 @@ public class PageLoader {
                 currentFragment.onNewPageRequested();
                 // A Referer header is sent only when leaving a different, non-empty page URL.
                 if (!TextUtils.isEmpty(currentFragmentUrl) && !currentFragmentUrl.equals(url.getFullUrl())) {
-                    CacheChecker.load(activity, CacheChecker.buildRequest(url.getUrlWithParams(), "Referer", currentFragmentUrl), callback);
+                    CacheChecker.load(activity, CacheChecker.withHeader(url.getUrlWithParams(), "Referer", currentFragmentUrl), callback);
                     return;
                 }
             }

@@ -26,7 +26,7 @@ public class TabLoginLauncher {
     public TabLoginLauncher(final ModuleActivity moduleActivity, String url) {
         Log.d(logTag, "new tab: " + url);
         final LoginHelper loginHelper = new LoginHelper();
-        loginHelper.attach(moduleActivity);
+        loginHelper.register(moduleActivity);
 
         // The callback unregisters itself on the first stop of any activity, so the helper is
         // detached once and the listener does not outlive the launch.
@@ -37,7 +37,7 @@ public class TabLoginLauncher {
             public void onActivityPaused(Activity activity) {}
             public void onActivityStopped(Activity activity) {
                 if (moduleActivity != null) {
-                    loginHelper.detach(moduleActivity);
+                    loginHelper.unregister(moduleActivity);
                 }
                 KurogoApplication.getInstance().unregisterActivityLifecycleCallbacks(this);
             }
@@ -62,7 +62,7 @@ public class TabLoginLauncher {
 
         // If no custom tab provider can handle the intent, the fallback opens the URL in the
         // system browser.
-        LoginHelper.openCustomTab(moduleActivity, customTabsIntent, Uri.parse(url), new TabLoginActivity.SystemBrowserFallback(url));
+        LoginHelper.launch(moduleActivity, customTabsIntent, Uri.parse(url), new TabLoginActivity.SystemBrowserFallback(url));
     }
 
 }

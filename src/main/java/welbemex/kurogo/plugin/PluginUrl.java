@@ -33,7 +33,6 @@ public class PluginUrl extends KgoUrl {
 	/**
 	 * returns the first non-empty part of the URL path
 	 */
-	@Override
 	public String getUrlBase() {
 		String urlBase = null;
 		Uri uri = Uri.parse(url);

@@ -16,6 +16,10 @@ public class ServiceBinder extends Binder {
 		throw new RuntimeException(ServiceBinder.class.getSimpleName() + " must be instantiated with a service");
 	}
 	
+	public ServiceBinder(Service service) {
+		this.service = service;
+	}
+	
 	public Service getService() {
 		return service;
 	}

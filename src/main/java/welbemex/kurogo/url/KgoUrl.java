@@ -124,7 +124,7 @@ public class KgoUrl {
         String type = "external";
         String fullUrl = url;
         if(url.startsWith("/")) {//site relative path; prepend app url
-            fullUrl = TextStreamUtils.trimEnd(Site.appUrl, "/") + url;
+            fullUrl = TextStreamUtils.trimTrailingCharacters(Site.appUrl, "/") + url;
             type = "web";     // site relative path treated as internal url
         } else if(url.startsWith(getUrlBase())) {
             type = "web";     //site base url treated as internal url

@@ -38,9 +38,9 @@ public class BottomBarLoader extends LinearLayout {
 
         LayoutInflater.from(context).inflate(
                 AppResources.LayoutIds.bottom_bar_loader, this, true);
-        busyBox = (ImageView) findViewById(AppResources.ViewIds.busyBox);
-        refreshButton = (ImageView) findViewById(AppResources.ViewIds.bottomBarRefreshButton);
-        loaderText = (TextView) findViewById(AppResources.ViewIds.bottomBarLoaderText);
+        busyBox = (ImageView) findViewById(AppResources.Id.busyBox);
+        refreshButton = (ImageView) findViewById(AppResources.Id.bottomBarRefreshButton);
+        loaderText = (TextView) findViewById(AppResources.Id.bottomBarLoaderText);
     }
 
     public void setRefreshButtonListener(View.OnClickListener listener) {

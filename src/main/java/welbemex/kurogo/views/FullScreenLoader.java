@@ -26,7 +26,7 @@ public class FullScreenLoader extends LinearLayout  {
         // overrides must still inflate the layout.
         applyTheme(context, attrs);
 
-        splashBusyBox = (ImageView) findViewById(AppResources.ViewIds.splashBusyBox);
+        splashBusyBox = (ImageView) findViewById(AppResources.Id.splashBusyBox);
     }
 
     protected void applyTheme(Context context, AttributeSet attrs) {
@@ -39,10 +39,10 @@ public class FullScreenLoader extends LinearLayout  {
             return;
         }
 
-        findViewById(AppResources.ViewIds.fullScreenLoadingContainer).setBackgroundColor(
+        findViewById(AppResources.Id.fullScreenLoadingContainer).setBackgroundColor(
                 theme.fullscreenLoaderBackgroundColor);
 
-        TextView textView = (TextView) findViewById(AppResources.ViewIds.splashTextView);
+        TextView textView = (TextView) findViewById(AppResources.Id.splashTextView);
         textView.setTextColor(theme.fullscreenLoaderForegroundColor);
     }
 

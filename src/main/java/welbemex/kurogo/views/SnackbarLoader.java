@@ -27,7 +27,7 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
 
         public SnackbarAnimator(View view) {
             this.view = view;
-            this.drawable = (AnimationDrawable)((ImageView)view.findViewById(AppResources.ViewIds.snack_busyBox)).getDrawable();
+            this.drawable = (AnimationDrawable)((ImageView)view.findViewById(AppResources.Id.snack_busyBox)).getDrawable();
         }
 
         @Override
@@ -59,7 +59,7 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
     }
 
     /**
-     * loadingText is passed to the snackbar's a(int) method; the view is inflated with
+     * loadingText is passed to the snackbar's setDuration(int); the view is inflated with
      * attachToRoot false and added by the base class.
      */
     public static SnackbarLoader create(ViewGroup parent, int loadingText) {

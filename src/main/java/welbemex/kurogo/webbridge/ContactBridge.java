@@ -86,7 +86,7 @@ public class ContactBridge extends WebBridgeHandler {
             
         // Asks the contacts app to close after saving so control returns here and the result
         // arrives.
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
 
         // Request code 8 routes the result back to this handler.
         activity.startHandlerActivity(intent, this, 8);

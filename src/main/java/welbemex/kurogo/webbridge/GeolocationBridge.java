@@ -193,7 +193,7 @@ public class GeolocationBridge extends WebBridgeHandler implements LocationListe
         this.watching = false;
 
         Dialogs.showMessage(
-                activity, error.getTitle(), error.getDetail());
+                activity, error.getMessage(), error.getDetail());
 
         activity.sendNativeApiCallback(statusCallback, null, error);
     }

@@ -361,7 +361,7 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
     boolean isWebViewMismatch(WebView webView) {
         ModuleActivity currentActivity = PageLoader.resolveActivity(activityRef);
         return currentActivity != null && !currentActivity.isFinishing()
-                && KurogoApplication.isInBackground()
+                && KurogoApplication.isInForeground()
                 && (currentActivity.getCurrentFragment() == null || currentActivity.getCurrentFragment().webView == null
                 || !currentActivity.getCurrentFragment().webView.equals(webView));
     }

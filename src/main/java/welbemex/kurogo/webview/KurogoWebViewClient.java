@@ -106,7 +106,7 @@ public class KurogoWebViewClient extends BaseWebViewClient {
 
         if (!isLinkClick) {
             // if no click has been made, use the current page as the referrer
-            fragment.setReferrer(webView.getUrl());
+            fragment.setReferer(webView.getUrl());
             Log.d(LOG_TAG2, "not a click? " +webView.getUrl());
         }
 

@@ -41,7 +41,7 @@ public class UrlWebViewClient extends WebViewClient {
         BrowserFragment fragment = this.activityRef.get();
 
         // A missing or inactive fragment drops every navigation by returning true.
-        if (fragment == null || !fragment.isActive()) {
+        if (fragment == null || !fragment.isAdded()) {
             return true;
         }
 
@@ -93,7 +93,7 @@ public class UrlWebViewClient extends WebViewClient {
                     fixedUrl.params.put("_kgourl_nativebrowser", "internal_page");
                 }
 
-                NavigationManager.openPage((ModuleActivity) fragment.getHostActivity(), fixedUrl);
+                NavigationManager.openPage((ModuleActivity) fragment.getActivity(), fixedUrl);
             }
         }
 
@@ -106,7 +106,7 @@ public class UrlWebViewClient extends WebViewClient {
 
         BrowserFragment fragment = this.activityRef.get();
 
-        if (fragment != null && fragment.isActive()) {
+        if (fragment != null && fragment.isAdded()) {
             fragment.resetLoader();
             Log.d(TAG, url + " finished");
         } else {
@@ -122,7 +122,7 @@ public class UrlWebViewClient extends WebViewClient {
         BrowserFragment fragment = this.activityRef.get();
 
         // Returning without calling proceed or cancel leaves the auth request pending.
-        if (fragment == null  || !fragment.isActive()) {
+        if (fragment == null  || !fragment.isAdded()) {
             Log.d(TAG, "cancel auth request, no fragment");
             return;
         }
@@ -155,7 +155,7 @@ public class UrlWebViewClient extends WebViewClient {
                     Log.e(TAG, "no credentials to handle challenge!");
 
                     android.widget.Toast.makeText(
-                        fragment.getHostActivity(),
+                        fragment.getActivity(),
                         fragment.getString(AppResources.StringIds.generic_error_description),
                         android.widget.Toast.LENGTH_SHORT
                     ).show();
