@@ -72,7 +72,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 			}
 			
 			Response hello_response = hello_request.fetchSync(activity);
-			if (CacheInterceptor.isEmptyResponse(hello_response)) {
+			if (hello_response != null && CacheInterceptor.isEmptyResponse(hello_response)) {
 				return null;
 			}
 			// A null response when connected is reported as an error; either way hello is marked

@@ -22,6 +22,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.activity.NotificationActivity;
 import welbemex.kurogo.activity.TabLoginActivity;
 import welbemex.kurogo.application.LoginReturnUrl;
+import welbemex.kurogo.auth.HelloRequest;
 import welbemex.kurogo.browser.BaseWebFragment;
 import welbemex.kurogo.browser.FingerprintDialogFragment;
 import welbemex.kurogo.browser.LoginFragment;
@@ -119,9 +120,15 @@ public class NavigationManager {
         activity.updateMenuForCurrent();
     }
 
+    /**
+     * Goes back to the site home, or loads it. While a failed hello is pending the home is not
+     * known yet: the splash runs hello again when the activity resumes.
+     */
     public static void showHomeFragment(ModuleActivity activity) {
         KgoUrl home = KgoUrl.create(Site.homeUrl);
-        if (home == null) {
+        if (HelloRequest.helloPending) {
+            Log.d(logTag, "hello pending, no home to show");
+        } else if (home == null) {
             PageLoader.loadHome(activity);
         } else {
             openUrl(activity, home);

@@ -1,0 +1,111 @@
+package welbemex.kurogo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import siteserver.SiteServer;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.AppPrefs;
+import welbemex.kurogo.theme.Site;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the site server stand-in on free ports, points the app at it the way the app does (the saved
+ * root server that overrides KurogoURL), and launches the launcher activity as a user does.
+ */
+public abstract class AppHarness {
+    protected static SiteServer server;
+    /** The app's static fields as a new process has them; each test starts from them again. */
+    private static ProcessState processState;
+    protected ActivityController<? extends Activity> controller;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SiteServer.start(0, new File("stubs/site-server/data"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        if (Boolean.getBoolean("logcat")) {
+            ShadowLog.stream = System.out;
+        }
+        if (processState == null) {
+            processState = new ProcessState();
+        }
+        pointAppAt(server.baseUrl());
+    }
+
+    @After
+    public void closeActivity() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        processState.restore();
+    }
+
+    /** What KurogoApplication.onCreate does with a saved root server. */
+    protected static void pointAppAt(String rootUrl) throws Exception {
+        AppPrefs.getPrefs().edit().putString("LastRootServer", rootUrl).commit();
+        new Site(rootUrl);
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity that the package manager's launch intent names. */
+    protected ModuleActivity launch() throws Exception {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return (ModuleActivity) start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds, letting OkHttp's and AsyncTask's threads work. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static Fragment content(ModuleActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+}

@@ -1,0 +1,43 @@
+package welbemex.kurogo;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.browser.PageFragment;
+import welbemex.kurogo.browser.SplashFragment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppHarness {
+
+    @Test
+    public void launcherLoadsSiteHomeIntoPageFragment() throws Exception {
+        ModuleActivity activity = launch();
+        waitUntil("home page", () -> content(activity) instanceof PageFragment);
+        assertEquals(server.baseUrl() + "/home/?_kgourl_type=web", content(activity).getTag());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    @Test
+    public void launcherShowsSplashThenErrorWhenNoServerListens() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        pointAppAt("http://localhost:" + port);
+        ModuleActivity activity = launch();
+        assertEquals(SplashFragment.logTag, content(activity).getTag());
+        waitUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(context().getString(R.string.generic_error_description), message.getText().toString());
+    }
+}
