@@ -107,7 +107,7 @@ public class QRScannerActivity extends MenuActivity {
 		    	// Text without a scheme, such as plain words, is shown in an alert instead of
 		    	// being opened.
 		    	if(scannedURI.getScheme() != null) {
-		    		// kgo URIs are routed inside the app, and this screen stays open afterwards.
+		    		// kgo URIs are handed back for the app to open, which finishes this screen.
 		    		if(scannedURI.getScheme().equals("kgo")) {
 		    			ActivityPlugin.menuClick(QRScannerActivity.this, KgoUrl.create(scannedContent));
 		    		}
