@@ -558,8 +558,8 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         new MenuFetchTask().execute();
         Theme.addListener(this);
         Site.addMenuListener(this);
-        if (null != Site.activeSiteTag) {
-            returnFromLogin(Site.homeUrl);
+        if (null != Site.pendingSiteUrl) {
+            returnFromLogin(Site.pendingSiteUrl);
         }
         setupDrawerToggle();
         onConfigurationChanged(getResources().getConfiguration());

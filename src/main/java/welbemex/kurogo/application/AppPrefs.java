@@ -39,8 +39,8 @@ public class AppPrefs {
     }
     
     /**
-     * Returns the site ids recorded by getSitePrefs; empty if none or if the stored JSON is
-     * unreadable.
+     * Returns the site ids recorded by getSitePrefs and SitesRequest; empty if none or if the
+     * stored JSON is unreadable.
      */
     public static HashSet<String> getSiteIds() {
         HashSet<String> ids = new HashSet<String>();
@@ -93,6 +93,7 @@ public class AppPrefs {
     public static void clearAll(Context context) {
         
         CacheChecker.clear();
+        HashSet<String> siteIds = getSiteIds();
         
         // clear app prefs
         getPrefs().edit().clear().apply();
@@ -102,7 +103,6 @@ public class AppPrefs {
         defaultPrefs.edit().clear().apply();
        
         // clear site prefs
-        HashSet<String> siteIds = getSiteIds();
         for (String id : siteIds) {
  			// clears state for a site
 			SharedPreferences sitePrefs = getSitePrefs(id);

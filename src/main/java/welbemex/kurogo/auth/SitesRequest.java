@@ -50,8 +50,9 @@ public class SitesRequest extends BaseRequest {
     public Object parse(JsonParser jp) {
 
         Log.d(TAG5, "parse sites response");
-        // An empty object is saved when no "sites" key is found, replacing any earlier list.
-        JSONObject sites = new JSONObject();
+        // The sites join the site ids that AppPrefs keeps in the same list; each listed site
+        // replaces its earlier entry.
+        JSONObject sites = AppPrefs.getSiteIdsJson();
 
         try {
             if (jp.nextToken() == JsonToken.START_OBJECT) {

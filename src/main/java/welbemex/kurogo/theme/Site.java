@@ -254,14 +254,18 @@ public final class Site {
 		// Query and trailing slashes are dropped so the comparison is done on base URLs.
 		String newBaseUrl = TextStreamUtils.trimTrailingCharacters(UrlUtils.stripQuery(url.getFullUrl()), "/");
 		
-		// baseUrl must be set; a null baseUrl throws here. A URL under the current base counts as
-		// the current site.
-		if ( baseUrl.equals(newBaseUrl) 
-				|| newBaseUrl.startsWith(baseUrl + "/") ) {
+		// baseUrl must be set; a null baseUrl throws here. Without a site id, a URL under the
+		// current base counts as the current site.
+		if ( !url.params.containsKey("_kgourl_siteswitch") && (baseUrl.equals(newBaseUrl)
+				|| newBaseUrl.startsWith(baseUrl + "/")) ) {
 			Log.w(TAG, "Root server URL matches current site. Skipping update");
 			bSwitched = true;
 		} else {
 			try {
+				// A URL without a site id is the root of the new site
+				if (!url.params.containsKey("_kgourl_siteswitch")) {
+					new Site(newBaseUrl);
+				}
 				// Call Hello if our site list is empty
 				if(AppPrefs.getSiteIdsJson().length() < 1) {
 					Log.d(TAG, "Site list is empty, running hello request");
