@@ -352,7 +352,8 @@ public class SiteServer {
     /**
      * hello: rootURL and appURL are the address the request reached (or the site named by
      * _kgourl_siteswitch), then the data's "hello" keys; its "error", or its "locationError" when
-     * "requireLocation" is set and the request has no usable _kgourl_lat/_kgourl_lon.
+     * "requireLocation" is set and the request has no _kgourl_lat/_kgourl_lon (the app sends "@"
+     * for both when it has no location to give).
      */
     private Reply hello(Call c) throws IOException {
         Map<String, Object> hello = map(data.get("hello"));
@@ -362,7 +363,7 @@ public class SiteServer {
             return envelope(c, hello.get("error"), null);
         }
         if (Boolean.TRUE.equals(hello.get("requireLocation"))
-                && (number(c.param("_kgourl_lat")) == null || number(c.param("_kgourl_lon")) == null)) {
+                && (c.param("_kgourl_lat") == null || c.param("_kgourl_lon") == null)) {
             return envelope(c, hello.get("locationError"), null);
         }
         Map<String, Object> r = obj("rootURL", root, "appURL", root);

@@ -47,6 +47,7 @@ import welbemex.kurogo.dialog.LoginUtils;
 import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.login.EncryptService;
 import welbemex.kurogo.login.EncryptServiceV23;
+import welbemex.kurogo.theme.LocationProvider;
 import welbemex.kurogo.theme.Site;
 import welbemex.kurogo.theme.Theme;
 import welbemex.kurogo.url.KgoUrl;
@@ -466,6 +467,12 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                 case 21:
                     /* Return from login activity */
                     finishLogin(resultCode == Activity.RESULT_OK);
+
+                    break;
+
+                case 9:
+                    /* Return from the Play services resolution */
+                    LocationProvider.onResolutionResult(resultCode);
 
                     break;
 

@@ -50,7 +50,7 @@ public class HelloRequest extends BaseRequest {
 	public static boolean inProgress = false;
 	public static boolean helloPending = false;
 	/**
-	 * Set before parse so a rootURL switches site instead of only setting the base URL.
+	 * Set for a site switch URL, so a rootURL switches site instead of only setting the base URL.
 	 */
 	boolean siteSwitch = false;
 
@@ -62,6 +62,7 @@ public class HelloRequest extends BaseRequest {
 	public HelloRequest(String url) {
 		super(url);
 		responseParser = new ApiResponse();
+		siteSwitch = KgoUrl.create(url).isSiteSwitch();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package welbemex.kurogo.theme;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentSender;
@@ -187,6 +188,17 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         }
     }
 
+    /**
+     * The result of the Play services resolution started with request code 9; once resolved, the
+     * client connects again.
+     */
+    public static void onResolutionResult(int resultCode) {
+        cancelDialogShown = false;
+        if (resultCode == Activity.RESULT_OK) {
+            getInstance().getGoogleClient().connect();
+        }
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         if (location == null) {
@@ -234,6 +246,9 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         } else if (!getInstance().needsFix()) {
             getInstance().startContinuousUpdates();
             Log.w(TAG, "start continuous listener");
+        } else {
+            // As for a new instance: once connected, the client starts the updates.
+            getInstance().getGoogleClient();
         }
     }
     
