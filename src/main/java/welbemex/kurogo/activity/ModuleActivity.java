@@ -47,6 +47,7 @@ import welbemex.kurogo.dialog.LoginUtils;
 import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.login.EncryptService;
 import welbemex.kurogo.login.EncryptServiceV23;
+import welbemex.kurogo.theme.LocationProvider;
 import welbemex.kurogo.theme.Site;
 import welbemex.kurogo.theme.Theme;
 import welbemex.kurogo.url.KgoUrl;
@@ -469,6 +470,12 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
                     break;
 
+                case 9:
+                    /* Return from the Play services resolution */
+                    LocationProvider.onResolutionResult(resultCode);
+
+                    break;
+
                 case 512:
                     /* Result for the browser chrome client */
                     BrowserChromeClient.handleActivityResult(resultCode, data);
@@ -558,8 +565,8 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
         new MenuFetchTask().execute();
         Theme.addListener(this);
         Site.addMenuListener(this);
-        if (null != Site.activeSiteTag) {
-            returnFromLogin(Site.homeUrl);
+        if (null != Site.pendingSiteUrl) {
+            returnFromLogin(Site.pendingSiteUrl);
         }
         setupDrawerToggle();
         onConfigurationChanged(getResources().getConfiguration());
