@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
@@ -82,6 +83,7 @@ public class ConnectivityActivity extends AppCompatActivity {
             intentFilter.addAction("OK_Call_No_Connection");
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(mConnectivityReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(mConnectivityReceiver, intentFilter);
             mReceiverRegistered = true;
         }
 
@@ -103,6 +105,7 @@ public class ConnectivityActivity extends AppCompatActivity {
         // The flag guards against unregistering twice, which throws IllegalArgumentException.
         if (mReceiverRegistered) {
             this.unregisterReceiver(mConnectivityReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mConnectivityReceiver);
             mReceiverRegistered = false;
         }
     }

@@ -93,7 +93,7 @@ public class CacheInterceptor implements Interceptor {
                         intent.putExtra("PageOptions", options);
                         intent.putExtra("PageContent", responseData);
                         if (KurogoApplication.isInForeground()) {
-                            LocalBroadcastManager.getInstance(KurogoApplication.getInstance()).sendBroadcast(intent);
+                            KurogoApplication.getInstance().sendBroadcast(intent);
                         } else {
                             Log.w(TAG, "no app, no broadcast of updated content");
                         }

@@ -14,6 +14,7 @@ import welbemex.kurogo.navigation.PageLoader;
 import welbemex.kurogo.sitemodel.PageOptions;
 import welbemex.kurogo.url.KgoUrl;
 
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 /**
@@ -204,7 +205,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                 if (f instanceof PageFragment) {
                     // Page options are applied only to page fragments and only when options are
                     // cached for this address.
-                    PageOptions pageOps = PageOptions.getCached(url);
+                    PageOptions pageOps = PageOptions.getCached(HttpUrl.parse(url).toString());
                     if (pageOps != null) {
                         ((PageFragment)f).applyPageOptions(pageOps);
                     }
