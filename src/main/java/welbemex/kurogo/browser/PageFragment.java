@@ -150,10 +150,11 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
         NavigationManager.setNavigating(false);
 
         // With no connection the spinner is stopped at once, since no request is made that would
-        // stop it.
+        // stop it, and the page is left pending for the reconnect to reload.
         if (!KurogoApplication.isNetworkConnected(getContext())) {
             Log.w(TAG, "no network, cancel onRefresh");
             swipeRefreshLayout.setRefreshing(false);
+            pendingPage = true;
         } else {
             // save the current app bar title on the webview so it can be
             // shown again after the refresh

@@ -79,7 +79,7 @@ public class SplashFragment extends android.support.v4.app.Fragment implements
     public void onPause() {
         super.onPause();
         Log.d(logTag, "splash fragment, pause");
-        // retryHello only acts after a pause, so a retry before the first pause does nothing.
+        // retryHello only acts after a pause or a shown connection error.
         paused = true;
     }
 
@@ -90,7 +90,8 @@ public class SplashFragment extends android.support.v4.app.Fragment implements
     }
 
     /**
-     * Runs the hello request again if the fragment has been paused before.
+     * Runs the hello request again if the fragment has been paused or has shown a connection
+     * error since the last run.
      */
     public void retryHello() {
         // paused is cleared once the retry starts, so a second retry without another pause does
@@ -264,6 +265,7 @@ public class SplashFragment extends android.support.v4.app.Fragment implements
                         onRetryClicked(dialogInterface);
                     }
                 });
+        paused = true;
         dialog.show();
     }
 
