@@ -634,7 +634,10 @@ public class SiteServer {
         return subst(read(new File(dataDir, "pages/layout.html")), v);
     }
 
-    /** Values for {name} in pages and replies: the request's, the site's and the page's own. */
+    /**
+     * Values for {name} in pages and replies: the request's (its posted form fields as list items
+     * in {posted}), the site's and the page's own.
+     */
     private Map<String, String> vars(Call c, Map<String, Object> page) {
         Map<String, String> v = new LinkedHashMap<String, String>();
         Map<String, Object> site = map(map(data.get("sites")).get(c.site));
@@ -646,6 +649,11 @@ public class SiteServer {
         v.put("authority", authority());
         v.put("user", c.user == null ? "" : c.user);
         v.put("userName", c.user == null ? "Guest" : userName(c.user));
+        StringBuilder posted = new StringBuilder();
+        for (Map.Entry<String, String> e : c.form.entrySet()) {
+            posted.append("<li>").append(esc(e.getKey())).append(": ").append(esc(e.getValue())).append("</li>\n");
+        }
+        v.put("posted", posted.toString());
         for (String id : ports.keySet()) {
             v.put("root." + id, rootUrl(c, id));
         }
