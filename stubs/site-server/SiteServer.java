@@ -520,7 +520,8 @@ public class SiteServer {
             String ret = c.param("_kgologin_native_return_url");
             Reply reply = ret != null ? new Reply(302, null, null).header("Location", withQuery(ret,
                     "_kgologin_action=logout&_kgologin_status=1&_kgologin_authority=" + enc(authority())
-                    + "&_kgologin_success_url=" + enc(homeUrl(c.base))))
+                    + "&_kgologin_success_url=" + enc(homeUrl(c.base)) + (c.param("_kgologin_return_api") == null ? ""
+                    : "&_kgologin_return_api=" + enc(c.param("_kgologin_return_api")))))
                     : html(200, render(vars, content(page, vars)));
             return reply.header("Set-Cookie", cookieName() + "=; Path=/; Max-Age=0");
         } else if (type.equals("pdf") || type.equals("ics")) {
@@ -541,6 +542,8 @@ public class SiteServer {
         }
         reply.header("X-Kurogo-Page-Title", enc(vars.get("title")).replace("+", "%20"));
         reply.header("X-Kurogo-Page-StateHash", stateHash(c));
+        // Pages name the signed-in user, so a cached copy serves only requests with the same cookies.
+        reply.header("Vary", "Cookie");
         if (page.get("maxAge") != null) {
             reply.header("Cache-Control", "max-age=" + page.get("maxAge"));
         }
@@ -876,8 +879,19 @@ public class SiteServer {
         return params;
     }
 
-    /** Appends a query to a URL, before its "#" part if it has one (intent: URLs). */
+    /**
+     * Appends a query to a URL. An intent: URL (intent://...#Intent;...;) gets the pairs as string
+     * extras instead, "S.name=value;" before "end", each value encoded once more for the parser.
+     */
     private static String withQuery(String url, String query) {
+        if (url.contains("#Intent;")) {
+            StringBuilder extras = new StringBuilder(url.replaceAll("end$", ""));
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                extras.append("S.").append(pair, 0, eq).append('=').append(enc(pair.substring(eq + 1))).append(';');
+            }
+            return extras.append("end").toString();
+        }
         int hash = url.indexOf('#');
         String head = hash < 0 ? url : url.substring(0, hash), tail = hash < 0 ? "" : url.substring(hash);
         return head + (head.contains("?") ? "&" : "?") + query + tail;

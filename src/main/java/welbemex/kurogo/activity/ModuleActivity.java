@@ -599,7 +599,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
             } else {
                 Intent i = LoginActivity.createIntent(this, url);
-                NavigationManager.startIntent(this, i, 0);
+                NavigationManager.startIntent(this, i, 21);
             }
             // Cleared right after PageLoadTask is created; the task has already copied the URL in
             // its constructor.

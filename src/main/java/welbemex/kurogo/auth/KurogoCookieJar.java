@@ -205,7 +205,7 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 			}
 			// append domain to cookie okhttp3
 			String domain = url.host();
-			if (domain.matches(".*[a-z].*")) { // not IP address
+			if (domain.matches(".*[a-z].*") && url.topPrivateDomain() != null) { // not IP address or single-label host
 				domain = url.topPrivateDomain();
 			}
 			Cookie.Builder buider = new Cookie.Builder();

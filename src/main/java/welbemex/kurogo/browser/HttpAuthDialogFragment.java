@@ -103,7 +103,7 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
             }
         });
 
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String username = ((EditText) view.findViewById(R.id.basic_auth_username_text)).getText().toString().trim();
@@ -118,8 +118,23 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
                     Dialogs.showToast(getString(R.string.credentials), 0);
                 }
             }
+        };
+        builder.setPositiveButton(android.R.string.ok, positive);
+        final AlertDialog dialog = builder.create();
+        // The OK button is handled without the dialog's own dismissal, so it stays open while a
+        // field is empty.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        positive.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
+            }
         });
-        return builder.create();
+        return dialog;
     }
 
     public void setAuthCallback(CredentialAuthenticator.AuthContext authCallback) {
