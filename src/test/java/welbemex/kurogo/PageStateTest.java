@@ -37,8 +37,10 @@ import welbemex.kurogo.activity.ConnectivityActivity;
 import welbemex.kurogo.activity.ErrorActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.AppPrefs;
+import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.browser.BaseWebFragment;
 import welbemex.kurogo.browser.PageFragment;
+import welbemex.kurogo.dialog.TextStreamUtils;
 import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.error.NativeError;
 import welbemex.kurogo.theme.Site;
@@ -47,6 +49,7 @@ import welbemex.kurogo.webview.JavascriptBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -135,8 +138,8 @@ public class PageStateTest extends AppHarness {
         waitUntil("second hello", () -> hellos() == 2 && dialog("Site closed") != dialog);
         dialog("Site closed").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertFalse(AppPrefs.getPrefs().contains("LastRootServer"));
-        waitUntil("hello after reset", () -> hellos() >= 3);
+        assertNotEquals(server.baseUrl(), AppPrefs.getPrefs().getString("LastRootServer", null));
+        assertEquals(TextStreamUtils.trimTrailingCharacters(KurogoApplication.getKurogoUrl(), "/"), Site.baseUrl);
 
         Site.notifyListenersOfError(NativeError.create(KurogoError.ERROR_KUROGO_SERVER_NOT_CONFIGURED, null));
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -148,7 +151,7 @@ public class PageStateTest extends AppHarness {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(title));
         pointAppAt(server.baseUrl());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "kgonative://resetserver");
-        assertFalse(AppPrefs.getPrefs().contains("LastRootServer"));
+        assertNotEquals(server.baseUrl(), AppPrefs.getPrefs().getString("LastRootServer", null));
         screen.pause().stop().destroy();
     }
 

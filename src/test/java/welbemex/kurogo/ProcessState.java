@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -23,7 +24,7 @@ import java.util.stream.Stream;
 class ProcessState {
     private static final String[] PACKAGES = {"welbemex/kurogo/", "com/welbemex/", "com/franmontiel/", "com/google/android/gms/"};
     private final Map<Field, Object> values = new HashMap<>();
-    private final Map<Object, Object> contents = new HashMap<>();
+    private final Map<Object, Object> contents = new IdentityHashMap<>();
 
     ProcessState() {
         Path root = Paths.get("target/classes");
