@@ -142,6 +142,10 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "Module Activity onCreate");
+        // An app link that comes without extras is opened like one with them.
+        if (extras == null && getIntent().getData() != null) {
+            getIntent().putExtras(extras = new Bundle());
+        }
 
         // When offline nothing is loaded here; onResume shows the network error for the empty
         // frame.

@@ -6,6 +6,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -67,11 +69,17 @@ public class NavigationManager {
 
     /**
      * Loads the page into the content frame. PageLoader.createFragment makes the same choice as
-     * showInWebFragment from the URL's type, so external URLs end up in a browser fragment.
+     * showInWebFragment from the URL's type, so external URLs end up in a browser fragment. The
+     * load is posted, so a page asked for in onCreate loads once the activity has started.
      */
-    public static void setFragment(ModuleActivity activity, KgoUrl url, boolean showInWebFragment) {
+    public static void setFragment(final ModuleActivity activity, final KgoUrl url, boolean showInWebFragment) {
         Log.d(logTag, "set fragment " + url.getFullUrl() + " web fragment " + showInWebFragment);
-        PageLoader.loadPage(activity, url);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                PageLoader.loadPage(activity, url);
+            }
+        });
     }
 
     /**
@@ -136,22 +144,28 @@ public class NavigationManager {
     }
 
     /**
-     * "current" reloads the page's original URL in place (a failed load pops the back stack);
-     * "site" or a navigation group goes back to that page. An unknown parent pops the back stack.
+     * "current" reloads the page's original URL in place (a failed load pops the back stack), unless
+     * the page is that original. "site" or a navigation group goes back to that page's back-stack
+     * entry, or the page makes way for it. An unknown parent pops the back stack.
      */
     public static void navigateToParent(ModuleActivity activity, String parent) {
+        PageFragment page = (PageFragment) activity.getCurrentFragment();
         boolean current = "current".equals(parent);
-        KgoUrl url = current
-                ? KgoUrl.create(((PageFragment) activity.getCurrentFragment()).getOriginalUrl())
-                : parentUrl(parent);
+        KgoUrl url = current ? KgoUrl.create(page.getOriginalUrl()) : parentUrl(parent);
+        if (current && KgoUrl.sameTarget(url, KgoUrl.create(page.getTag()))) {
+            url = null;
+        }
         customParentActive = current && url != null;
         if (url == null) {
             popBackStack(activity);
         } else if (current) {
             url.params.put("_kgourl_navigationparent", "current");
             PageLoader.loadPage(activity, url);
+        } else if (activity.getSupportFragmentManager().popBackStackImmediate(url.getFullUrl(), 0)) {
+            activity.updateMenuForCurrent();
         } else {
-            openUrl(activity, url);
+            popBackStack(activity);
+            openPage(activity, url);
         }
     }
 

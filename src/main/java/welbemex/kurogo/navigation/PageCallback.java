@@ -113,6 +113,8 @@ public class PageCallback implements Callback {
     }
 
     static void handleDocumentResponse(final ModuleActivity activity, final Response response, final KgoUrl pageUrl) {
+        // A page arrived, so a "current" parent that was being reloaded was valid.
+        NavigationManager.customParentActive = false;
         final String[] data = PageLoader.extractResponseData(response);
 
         // data holds url, body, mime type and charset; a failed read or empty body shows an error

@@ -102,7 +102,7 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
 
         if (fragment instanceof PageFragment) {
             Uri uri = Uri.parse(urlString);
-            if (uri.getQueryParameterNames().contains("_kgourl_navigationparent")) {
+            if (uri.isHierarchical() && uri.getQueryParameterNames().contains("_kgourl_navigationparent")) {
                 String value = uri.getQueryParameter("_kgourl_navigationparent");
                 if (fragment.webView != null) {
                     ((PageFragment) fragment).setLastNavigationParent(value);

@@ -1,0 +1,78 @@
+package welbemex.kurogo;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.browser.BaseWebFragment;
+import welbemex.kurogo.browser.BrowserFragment;
+import welbemex.kurogo.browser.NoNavBrowserFragment;
+import welbemex.kurogo.browser.PageFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest extends PageTestBase {
+
+    @Test
+    public void externalLinkOpensBrowserWithWorkingButtons() throws Exception {
+        ModuleActivity activity = home();
+        BaseWebFragment home = current(activity);
+        String partner = href(home, "Partner site");
+        assertTrue(partner.startsWith(server.baseUrl("external")));
+        tap(home, partner);
+        BaseWebFragment browser = next(activity, home);
+        assertEquals(BrowserFragment.class, browser.getClass());
+        shown(browser);
+        View back = browser.getView().findViewById(R.id.urla_action_back);
+        View forward = browser.getView().findViewById(R.id.urla_action_forward);
+        assertFalse(back.isEnabled());
+
+        String news = href(browser, "News");
+        assertTrue(tap(browser, news));
+        waitUntil("news in browser", () -> news.equals(shadowOf(browser.webView).getLastLoadDataWithBaseURL().baseUrl));
+        shown(browser);
+        assertTrue(back.isEnabled());
+        back.performClick();
+        assertEquals(1, shadowOf(browser.webView).getGoBackInvocations());
+        assertTrue(forward.isEnabled());
+        forward.performClick();
+        assertEquals(1, shadowOf(browser.webView).getGoForwardInvocations());
+
+        server.clearRequests();
+        browser.getView().findViewById(R.id.urla_action_refresh).performClick();
+        waitUntil("reload", () -> server.requests().size() == 1);
+        assertEquals("/news/", server.requests().get(0).path);
+
+        browser.getView().findViewById(R.id.urla_action_external).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(news, view.getDataString());
+    }
+
+    @Test
+    public void nativeBrowserParameterPicksNoNavBrowserOrPageForSameHost() throws Exception {
+        ModuleActivity activity = home();
+        BaseWebFragment home = current(activity);
+        tap(home, server.baseUrl("external") + "/news/?_kgourl_nativebrowser=internal_page");
+        BaseWebFragment noNav = next(activity, home);
+        assertEquals(NoNavBrowserFragment.class, noNav.getClass());
+        activity.onBackPressed();
+        waitUntil("home again", () -> content(activity) == home);
+        tap(home, server.baseUrl("external") + "/news/?_kgourl_nativebrowser=internal");
+        assertEquals(PageFragment.class, next(activity, home).getClass());
+    }
+
+    /** The browser's web engine shows the loaded page: it enters its history and finishes. */
+    private static void shown(BaseWebFragment browser) {
+        shadowOf(browser.webView).pushEntryToHistory(shadowOf(browser.webView).getLastLoadDataWithBaseURL().historyUrl);
+        finish(browser);
+    }
+}
