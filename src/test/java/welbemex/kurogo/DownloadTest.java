@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.util.Pair;
 import android.webkit.CookieManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +24,11 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.AppPrefs;
@@ -36,6 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadTest.DeviceDownloadManager.class)
 public class DownloadTest extends PageTestBase {
+
+    /** FileProvider keeps the roots of the first app it served, but each test's app has its own folders. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     @Test
     public void pdfReplyIsDownloadedWithAppHeadersAndOpenedThroughFileProvider() throws Exception {
