@@ -83,12 +83,17 @@ public class DownloadTest extends PageTestBase {
     }
 
     @Test
-    public void downloadParameterAndCalendarFileGoToDownloadManager() throws Exception {
-        BaseWebFragment home = current(home());
+    public void downloadParameterCalendarFileAndWebcalGoToDownloadManager() throws Exception {
+        ModuleActivity activity = home();
+        BaseWebFragment home = current(activity);
         tap(home, server.baseUrl() + "/files/guide.pdf?_kgourl_download=1");
         download(1, "/files/guide.pdf guide.pdf");
         tap(home, href(home, "Welcome Day (calendar)"));
         download(2, "/files/welcome.ics welcome.ics");
+        tap(home, href(home, "Partner site"));
+        BaseWebFragment browser = next(activity, home);
+        tap(browser, server.baseUrl("external").replace("http:", "webcal:") + "/files/welcome.ics");
+        assertEquals("https", download(3, "/files/welcome.ics welcome.ics").getUri().getScheme());
     }
 
     /** Waits for the n-th download request and checks its path and title. */
