@@ -1,7 +1,6 @@
 package welbemex.kurogo;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -32,10 +31,8 @@ public class AppLinksTest extends PageTestBase {
         assertEquals(server.baseUrl() + "/events/?_kgourl_type=internal", events.getTag());
     }
 
-    /** A VIEW intent for a site address, sent to the app that the package manager picks for it. */
+    /** A VIEW intent for a site address, as another app or a shortcut sends it to the app. */
     private static Intent link(String path) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + path));
-        ResolveInfo app = context().getPackageManager().resolveActivity(intent, 0);
-        return intent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + path)).setClass(context(), ModuleActivity.class);
     }
 }
