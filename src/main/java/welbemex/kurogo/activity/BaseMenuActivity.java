@@ -174,7 +174,6 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
         }
 
         setupDrawerToggle();
-        drawerLayout.addDrawerListener(drawerToggle);
 
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -383,8 +382,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                 }
             }
         };
-        // Registers the toggle as a drawer listener; onCreate registers it a second time after
-        // this call.
+        // Registers the toggle as a drawer listener.
         drawerLayout.addDrawerListener(drawerToggle);
     }
 
