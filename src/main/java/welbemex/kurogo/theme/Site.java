@@ -443,9 +443,9 @@ public final class Site {
 	
 	public static void updateDeployHash(String newDeployHash, Object source) {
 		if (!TextUtils.isEmpty(newDeployHash)) {
-			// Login responses set and save the hash without a reload; other sources reload only
-			// when a known hash changes.
-			if (source instanceof LoginRequest || source instanceof LoginState) {
+			// Login responses, and any response while no hash is known, set and save the hash
+			// without a reload; other sources reload only when a known hash changes.
+			if (source instanceof LoginRequest || source instanceof LoginState || TextUtils.isEmpty(deployHash)) {
 				Site.setDeployHash(newDeployHash);
 				Site.saveSiteInfo();
 			} else if (!TextUtils.isEmpty(deployHash)){
