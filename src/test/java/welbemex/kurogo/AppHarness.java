@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import siteserver.SiteServer;
@@ -107,5 +109,28 @@ public abstract class AppHarness {
 
     protected static Fragment content(ModuleActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Puts the stand-in's data back as its data folder has it, after a test changed it. */
+    @SuppressWarnings("unchecked")
+    protected static void reloadServerData() throws Exception {
+        for (File file : new File("stubs/site-server/data").listFiles((dir, name) -> name.endsWith(".json"))) {
+            Object json = SiteServer.parseJson(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            if (file.getName().equals("site.json")) {
+                server.data().putAll((Map<String, Object>) json);
+            } else {
+                server.set(file.getName().replace(".json", ""), json);
+            }
+        }
+    }
+
+    /**
+     * Closes the activity and starts the app again as a new process does: its static fields as
+     * before the application was created, its saved preferences and files kept.
+     */
+    protected void restartProcess() throws Exception {
+        closeActivity();
+        controller = null;
+        RuntimeEnvironment.getApplication().onCreate();
     }
 }
