@@ -3,6 +3,7 @@ package welbemex.kurogo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -16,13 +17,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import siteserver.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.AppPrefs;
+import welbemex.kurogo.auth.CacheChecker;
 import welbemex.kurogo.theme.Site;
 
 import static org.junit.Assert.fail;
@@ -61,10 +66,32 @@ public abstract class AppHarness {
 
     @After
     public void closeActivity() throws Exception {
+        settle();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         processState.restore();
+    }
+
+    /**
+     * Lets the test's last HTTP calls and background tasks finish, so their results reach this
+     * test's activity and not the next test's process.
+     */
+    protected static void settle() throws Exception {
+        Field field = CacheChecker.class.getDeclaredField("client");
+        field.setAccessible(true);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("background work", () -> {
+            OkHttpClient client;
+            try {
+                client = (OkHttpClient) field.get(null);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            return (client == null || client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0)
+                    && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What KurogoApplication.onCreate does with a saved root server. */
