@@ -288,8 +288,9 @@ public class SplashFragment extends android.support.v4.app.Fragment implements
     void goHome(ModuleActivity activity) {
         // The splash background's tag marks that home was already loaded. Several callbacks can
         // reach goHome, and the tag keeps loadHome from running more than once. Nothing loads
-        // while Site.homeUrl is empty.
-        if (activity.findViewById(AppResources.Id.splashBackground).getTag() == null
+        // while Site.homeUrl is empty; once home has replaced the splash its background is gone.
+        if (activity.findViewById(AppResources.Id.splashBackground) != null
+                && activity.findViewById(AppResources.Id.splashBackground).getTag() == null
                 && !TextUtils.isEmpty(Site.homeUrl)) {
             Log.d(logTag, "go home");
             activity.findViewById(AppResources.Id.splashBackground).setTag(true);
