@@ -49,7 +49,8 @@ public class ChromeClientTest extends AppHarness {
 
     private WebChromeClient homePage() throws Exception {
         activity = launch();
-        waitUntil("home page", () -> content(activity) instanceof PageFragment);
+        waitUntil("home page with its menu", () -> content(activity) instanceof PageFragment
+                && activity.getSupportActionBar().isShowing());
         webView = ((BaseWebFragment) content(activity)).webView;
         return shadowOf(webView).getWebChromeClient();
     }

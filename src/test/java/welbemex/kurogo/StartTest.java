@@ -24,7 +24,7 @@ public class StartTest extends AppHarness {
         ModuleActivity activity = launch();
         waitUntil("home page", () -> content(activity) instanceof PageFragment);
         assertEquals(server.baseUrl() + "/home/?_kgourl_type=web", content(activity).getTag());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        waitUntil("toolbar shown with the menu", () -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE);
     }
 
     @Test
