@@ -92,7 +92,8 @@ public class SiteMenuTest extends AppHarness {
     }
 
     @Test
-    public void drawerFooterSiteTextLinksToItsUrl() throws Exception {
+    public void drawerFooterSiteTextLinksToItsUrlWithoutUserMenu() throws Exception {
+        ((List<?>) server.get("navigation.menus")).remove(1);
         ModuleActivity activity = home();
         ListView list = activity.findViewById(R.id.left_drawer_list);
         TextView footer = (TextView) footer(list);

@@ -491,7 +491,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                                 } else {
                                     if (theme != null) ((TextView)footerView).setTextColor(theme.navmenuLinkColor);
                                     footerView.setClickable(true);
-                                    footerView.setTag(KgoUrl.create(footData.siteTextUrl));
+                                    footerView.setTag(AppResources.Id.left_drawer_list, KgoUrl.create(footData.siteTextUrl));
                                     footerView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
