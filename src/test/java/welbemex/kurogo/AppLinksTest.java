@@ -1,6 +1,8 @@
 package welbemex.kurogo;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -31,8 +33,10 @@ public class AppLinksTest extends PageTestBase {
         assertEquals(server.baseUrl() + "/events/?_kgourl_type=internal", events.getTag());
     }
 
-    /** A VIEW intent for a site address, as another app or a shortcut sends it to the app. */
+    /** A VIEW intent for a site address, tapped in another app, sent to the activity the system resolves it to. */
     private static Intent link(String path) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + path)).setClass(context(), ModuleActivity.class);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + path)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo info = context().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        return intent.setClassName(info.packageName, info.name);
     }
 }

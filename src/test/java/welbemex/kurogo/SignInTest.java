@@ -97,6 +97,7 @@ public class SignInTest extends AppHarness {
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
+        web.setPriority(1); // the user's default browser, ahead of the app's own site links
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(browser, web);
         ModuleActivity activity = launch();
