@@ -41,8 +41,6 @@ import welbemex.kurogo.application.KurogoApplication;
 import welbemex.kurogo.browser.BaseWebFragment;
 import welbemex.kurogo.browser.PageFragment;
 import welbemex.kurogo.dialog.TextStreamUtils;
-import welbemex.kurogo.error.KurogoError;
-import welbemex.kurogo.error.NativeError;
 import welbemex.kurogo.theme.Site;
 import welbemex.kurogo.url.KgoUrl;
 import welbemex.kurogo.webview.JavascriptBridge;
@@ -145,17 +143,20 @@ public class PageStateTest extends AppHarness {
         assertNotEquals(server.baseUrl(), AppPrefs.getPrefs().getString("LastRootServer", null));
         assertEquals(TextStreamUtils.trimTrailingCharacters(KurogoApplication.getKurogoUrl(), "/"), Site.baseUrl);
 
-        Site.notifyListenersOfError(NativeError.create(KurogoError.ERROR_KUROGO_SERVER_NOT_CONFIGURED, null));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ActivityController<ErrorActivity> screen = Robolectric.buildActivity(ErrorActivity.class, intent).setup();
-        Activity error = screen.get();
-        String title = context().getString(R.string.server_not_configured_title);
-        assertEquals(title, ((TextView) error.findViewById(R.id.errorActivityTitleText)).getText().toString());
-        WebView page = error.findViewById(R.id.errorActivityDescriptionWebView);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(title));
+        change("hello.error", SiteServer.parseJson("{\"code\": 410, \"title\": \"Site gone\", \"message\": \"Moved.\"}"));
+        restartProcess();
         pointAppAt(server.baseUrl());
+        ModuleActivity gone = launch();
+        Intent[] intent = new Intent[1];
+        waitUntil("error screen", () -> (intent[0] = shadowOf(gone).getNextStartedActivity()) != null);
+        ActivityController<ErrorActivity> screen = Robolectric.buildActivity(ErrorActivity.class, intent[0]).setup();
+        Activity error = screen.get();
+        assertEquals("Site gone", ((TextView) error.findViewById(R.id.errorActivityTitleText)).getText().toString());
+        WebView page = error.findViewById(R.id.errorActivityDescriptionWebView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("href=\"kgonative://resetserver\""));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "kgonative://resetserver");
         assertNotEquals(server.baseUrl(), AppPrefs.getPrefs().getString("LastRootServer", null));
+        assertEquals(TextStreamUtils.trimTrailingCharacters(KurogoApplication.getKurogoUrl(), "/"), Site.baseUrl);
         screen.pause().stop().destroy();
     }
 

@@ -14,9 +14,9 @@ import java.util.HashMap;
 
 import welbemex.kurogo.AppResources;
 import welbemex.kurogo.dialog.TextStreamUtils;
-import welbemex.kurogo.error.DefaultError;
 import welbemex.kurogo.error.KurogoError;
 import welbemex.kurogo.error.NativeError;
+import welbemex.kurogo.error.ServerError;
 import welbemex.kurogo.theme.Site;
 import welbemex.kurogo.url.KgoUrl;
 
@@ -39,9 +39,9 @@ public class ErrorActivity extends MenuActivity {
         if (error.getMessage() != null) {
             intent.putExtra("error_title", error.getMessage());
         }
-        // A DefaultError with code 410 swaps the error's HTML for the server_gone page, rendered
+        // A ServerError with code 410 swaps the error's HTML for the server_gone page, rendered
         // with an empty replacement map.
-        if (error instanceof DefaultError &&
+        if (error instanceof ServerError &&
                 (error.getCode() == 410) ) {
 
             HashMap<String,String> replacements = new HashMap<String,String>();
@@ -55,11 +55,11 @@ public class ErrorActivity extends MenuActivity {
     }
 
     /**
-     * True only for a DefaultError with code 410 or a NativeError with code 114; every other code
+     * True only for a ServerError with code 410 or a NativeError with code 114; every other code
      * or error type is treated as recoverable.
      */
     public static boolean isUnrecoverable(KurogoError error) {
-        return ((error instanceof DefaultError) &&
+        return ((error instanceof ServerError) &&
                 ((error.getCode() == 410))) ||
                 ((error instanceof NativeError) &&
                         (error.getCode() == 114)
