@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackTest extends PageTestBase {
@@ -29,7 +30,7 @@ public class BackTest extends PageTestBase {
         news.hideLoader();
         waitUntil("loader hidden", () -> !news.isBottomLoaderShowing());
         activity.onBackPressed();
-        assertSame(home, current(activity));
+        shownAgain(activity, home, "Main Campus");
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -46,7 +47,7 @@ public class BackTest extends PageTestBase {
         BaseWebFragment events = next(activity, news);
         finish(events);
         activity.onBackPressed();
-        assertSame(home, current(activity));
+        shownAgain(activity, home, "Main Campus");
 
         tap(home, server.baseUrl() + "/search/?_kgourl_navigationparent=news");
         BaseWebFragment search = next(activity, home);
@@ -92,5 +93,12 @@ public class BackTest extends PageTestBase {
         } finally {
             server.set("pages.bridge.status", null);
         }
+    }
+
+    /** The page a pop brought back is loaded into its new WebView, and the toolbar shows its title. */
+    private static void shownAgain(ModuleActivity activity, BaseWebFragment page, String title) {
+        assertSame(page, current(activity));
+        waitUntil("page shown again", () -> shadowOf(page.webView).getLastLoadDataWithBaseURL() != null);
+        assertEquals(title, activity.getSupportActionBar().getTitle());
     }
 }

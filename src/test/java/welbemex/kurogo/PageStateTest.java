@@ -143,7 +143,7 @@ public class PageStateTest extends AppHarness {
         assertNotEquals(server.baseUrl(), AppPrefs.getPrefs().getString("LastRootServer", null));
         assertEquals(TextStreamUtils.trimTrailingCharacters(KurogoApplication.getKurogoUrl(), "/"), Site.baseUrl);
 
-        change("hello.error", SiteServer.parseJson("{\"code\": 410, \"title\": \"Site gone\", \"message\": \"Moved.\"}"));
+        server.set("hello.error", SiteServer.parseJson("{\"code\": 410, \"title\": \"Site gone\", \"message\": \"Moved.\"}"));
         restartProcess();
         pointAppAt(server.baseUrl());
         ModuleActivity gone = launch();

@@ -110,8 +110,8 @@ public class NavigationManager {
     }
 
     /**
-     * Pops one back-stack entry and marks the page shown again as reached by going back. With an
-     * empty back stack the site home is shown instead.
+     * Pops one back-stack entry, marks the page shown again as reached by going back and loads it
+     * again. With an empty back stack the site home is shown instead.
      */
     public static void popBackStack(ModuleActivity activity) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -124,6 +124,7 @@ public class NavigationManager {
         Fragment shown = fragmentManager.findFragmentById(AppResources.Id.content_frame);
         if (shown instanceof PageFragment) {
             ((PageFragment) shown).refreshPending = true;
+            ((PageFragment) shown).handlePageEvent(null);
         }
         activity.updateMenuForCurrent();
     }
@@ -162,10 +163,18 @@ public class NavigationManager {
             url.params.put("_kgourl_navigationparent", "current");
             PageLoader.loadPage(activity, url);
         } else if (activity.getSupportFragmentManager().popBackStackImmediate(url.getFullUrl(), 0)) {
+            showAgain(activity);
             activity.updateMenuForCurrent();
         } else {
             popBackStack(activity);
             openPage(activity, url);
+        }
+    }
+
+    /** Loads again the page of a PageFragment that a pop brought back, whose view is new. */
+    private static void showAgain(ModuleActivity activity) {
+        if (activity.getCurrentFragment() instanceof PageFragment) {
+            activity.getCurrentFragment().handlePageEvent(null);
         }
     }
 
@@ -302,6 +311,7 @@ public class NavigationManager {
     /** Goes back to the URL's back-stack entry when it has one below the top, else opens it as a new page. */
     public static void openUrl(ModuleActivity activity, KgoUrl url) {
         if (activity.getSupportFragmentManager().popBackStackImmediate(url.getFullUrl(), 0)) {
+            showAgain(activity);
             activity.updateMenuForCurrent();
         } else {
             openPage(activity, url);
