@@ -73,6 +73,11 @@ public class PushTest extends AppHarness {
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The notification in the tray that shows the text. */
+    private static Notification notification(String text) {
+        return notifications().stream().filter(n -> text.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
+    }
+
     /** The register.json requests the stand-in has seen so far. */
     private static List<SiteServer.Req> registrations() {
         List<SiteServer.Req> found = new ArrayList<>();
@@ -166,13 +171,13 @@ public class PushTest extends AppHarness {
     @Test
     public void tappingNotificationOpensItsPageOrHome() throws Exception {
         deliver(message(KurogoApplication.getGcmSenderId(), "News", "Read the news.", server.baseUrl() + "/news/"));
-        ModuleActivity activity = tap(notifications().get(0));
+        deliver(message(KurogoApplication.getGcmSenderId(), "Hello", "No link.", null));
+        ModuleActivity activity = tap(notification("News"));
         waitUntil("news page", () -> content(activity) instanceof PageFragment);
         assertEquals(server.baseUrl() + "/news/?_kgourl_type=web", content(activity).getTag());
         controller.pause().stop().destroy();
 
-        deliver(message(KurogoApplication.getGcmSenderId(), "Hello", "No link.", null));
-        ModuleActivity home = tap(notifications().get(1));
+        ModuleActivity home = tap(notification("Hello"));
         waitUntil("home page", () -> content(home) instanceof PageFragment);
         assertEquals(server.baseUrl() + "/home/?_kgourl_type=web", content(home).getTag());
     }

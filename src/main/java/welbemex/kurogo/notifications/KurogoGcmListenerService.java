@@ -65,10 +65,9 @@ public class KurogoGcmListenerService extends GcmListenerService {
 
             Intent intent = new Intent(this, NotificationActivity.class);
             intent.putExtra("url", url);
-            // Request code 0 and FLAG_UPDATE_CURRENT mean every notification shares one
-            // PendingIntent, and the newest url replaces the extras of older ones.
+            // The notification id is the request code, so each notification keeps its own url.
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                    0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The channel id is the Kurogo URL, matching the channel created in
             // RegistrationIntentService.
