@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.MoreExecutors;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Dispatcher;
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.auth.CacheChecker;
 import welbemex.kurogo.browser.LoginFragment;
 import welbemex.kurogo.browser.PageFragment;
 import welbemex.kurogo.notifications.RegistrationIntentService;
@@ -169,6 +174,24 @@ public class SiteMenuTest extends AppHarness {
         waitUntil("menu of the new state", () -> "Search North Campus".equals(box.getHint().toString()));
         waitUntil("hello again", () -> requests("/kurogo/hello.json") == 1 && requests("/kurogo/sites.json") == 1);
         assertTrue(logged("KurogoApplication", "Clearing WebView cache"));
+    }
+
+    @Test
+    public void menuIsFetchedAgainAfterAReplyThatCameBeforeItsRequestReturned() throws Exception {
+        ModuleActivity activity = home();
+        settle();
+        WebView webView = ((PageFragment) content(activity)).webView;
+        Dispatcher calls = CacheChecker.getClient().dispatcher();
+        Field pool = Dispatcher.class.getDeclaredField("executorService");
+        pool.setAccessible(true);
+        // the call runs on the thread that queues it, so its reply comes before the request's constructor returns
+        pool.set(calls, MoreExecutors.newDirectExecutorService());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "kgobridge://page/statechange?statehash=state-2");
+        pool.set(calls, null);
+        settle();
+        menu(1).put("title", "Carol");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "kgobridge://page/statechange?statehash=state-3");
+        waitUntil("user menu of the new state", () -> "Carol".equals(profile(activity).getTitle().toString()));
     }
 
     private ModuleActivity home() throws Exception {

@@ -30,15 +30,13 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
         super("kurogo", "navigation");
          setParams(LocationProvider.getInstance().getLocationParams());
          load(context);
-         // Set after load, so the first request still goes out; later ones are skipped until a
-         // response or failure clears it.
-         inFlight = true;
     }
 
     @Override
     public void load(Context context){
 
             if (!inFlight) {
+                inFlight = true;
                 super.load(context);
             }
     }
@@ -53,13 +51,11 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
     public void onResponse(Call call, Response response)
         throws IOException {
         Log.d(TAG2, "navigation request");
-        // Returning here leaves inFlight true, so later navigation requests are skipped until one
-        // completes.
+        inFlight = false;
         if (CacheInterceptor.isEmptyResponse(response)) {
             return;
         }
 
-        inFlight = false;
         if (!response.isSuccessful()) {
             response.close();
             return;
