@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,6 +36,7 @@ import welbemex.kurogo.application.AppPrefs;
 import welbemex.kurogo.browser.BaseWebFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +96,23 @@ public class DownloadTest extends PageTestBase {
         BaseWebFragment browser = next(activity, home);
         tap(browser, server.baseUrl("external").replace("http:", "webcal:") + "/files/welcome.ics");
         assertEquals("https", download(3, "/files/welcome.ics welcome.ics").getUri().getScheme());
+    }
+
+    @Test
+    public void firstOfTwoPendingDownloadsOpensOnceWithoutError() throws Exception {
+        ModuleActivity activity = home();
+        BaseWebFragment home = current(activity);
+        tap(home, href(home, "Campus guide (PDF)"));
+        download(1, "/files/guide.pdf guide.pdf");
+        tap(home, href(home, "Welcome Day (calendar)"));
+        download(2, "/files/welcome.ics welcome.ics");
+        DeviceDownloadManager.finished = new File(context().getExternalCacheDir(), "guide.pdf");
+        context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        settle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals("application/pdf", app.getNextStartedActivity().getType());
+        assertNull(app.getNextStartedActivity());
+        assertEquals(context().getString(R.string.toast_starting_download), ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for the n-th download request and checks its path and title. */

@@ -265,9 +265,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
         request.setMimeType(getMimeType(filename));
         request.setDescription(context.getString(StringIds.toast_starting_download)+" "+filename);
         Log.d(LOG_TAG, "downloading " + filename);
-        // Registered on every enqueue and unregistered after the first completion broadcast,
-        // whichever download it belongs to.
-        context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Registered while downloads started here are pending, so each broadcast arrives once.
+        if (pendingDownloadIds.isEmpty()) {
+            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
         pendingDownloadIds.add(((DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request));
         Dialogs.showToast(context.getString(welbemex.kurogo.AppResources.StringIds.toast_starting_download), Toast.LENGTH_SHORT);
     }
@@ -310,8 +311,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
                     Log.e(LOG_TAG, "File download broadcast, ID_KEY mismatch");
                     Dialogs.showToast(context.getString(welbemex.kurogo.AppResources.StringIds.generic_error_description), Toast.LENGTH_SHORT);
                 }
-                // Unregistered after any completion broadcast, matched or not.
-                context.unregisterReceiver(this);
+                // Unregistered once no download started here is pending.
+                if (pendingDownloadIds.isEmpty()) {
+                    context.unregisterReceiver(this);
+                }
             } else {
                 Log.e(LOG_TAG, "File download broadcast, unexpected action: " + action);
             }
