@@ -97,6 +97,10 @@ public class ChromeClientTest extends AppHarness {
         Uri photo = ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("welbemex.kurogo.FileAuthority", photo.getAuthority());
         assertArrayEquals(new Uri[]{photo}, handedBack.get(2));
+
+        client.onShowFileChooser(webView, handedBack::add, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(handedBack.get(3));
     }
 
     @Test

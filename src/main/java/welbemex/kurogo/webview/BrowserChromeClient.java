@@ -356,21 +356,12 @@ public class BrowserChromeClient extends WebChromeClient implements MediaPlayer.
 	        // nothing recorded 	
         	Log.w(TAG, "user canceled capture");
 			if(filePathsCallback != null){
-				// On cancel the previous capture is resent if there was one, otherwise null;
-				// WebView requires the callback to be answered either way before the next chooser
-				// can open.
-				if(lastCaptureUri != null){
-					filePathsCallback.onReceiveValue(new Uri[]{lastCaptureUri});
-				}else{
-					filePathsCallback.onReceiveValue(null);
-				}
+				// On cancel no file is handed back; WebView requires the callback to be answered
+				// before the next chooser can open.
+				filePathsCallback.onReceiveValue(null);
 			}
 			if(fileCallback != null){
-				if(lastCaptureUri != null){
-					fileCallback.onReceiveValue(lastCaptureUri);
-				}else{
-					fileCallback.onReceiveValue(null);
-				}
+				fileCallback.onReceiveValue(null);
 			}
         }
         // The pending state is cleared after every result so a later chooser cannot reuse or
