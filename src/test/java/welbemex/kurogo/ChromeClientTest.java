@@ -120,8 +120,8 @@ public class ChromeClientTest extends AppHarness {
                 activity.onBackPressed();
             } else {
                 client.onHideCustomView();
-                assertEquals(1, hidden.size());
             }
+            assertEquals(exit + 1, hidden.size());
             assertEquals(0, container.getChildCount());
             assertEquals(View.GONE, container.getVisibility());
             assertEquals(View.VISIBLE, page.getVisibility());

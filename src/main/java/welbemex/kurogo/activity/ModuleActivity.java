@@ -350,7 +350,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
         FrameLayout fullscreen = (FrameLayout) findViewById(Id.customViewContainer);
         if (fullscreen != null && fullscreen.getVisibility() == View.VISIBLE) {
-            hideCustomView();
+            getCurrentFragment().chromeClient.onHideCustomView();
             return;
         }
 
