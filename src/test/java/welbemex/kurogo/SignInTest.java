@@ -163,7 +163,7 @@ public class SignInTest extends AppHarness {
         AlertDialog dialog = fingerprintDialog(activity);
         finger.authenticationFails();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(context().getString(R.string.fingerprint_auth_failed),
+        assertEquals("Authentication failed. Try again.",
                 ((TextView) dialog.findViewById(R.id.fin_textViewStatus)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil("login form", () -> content(activity) instanceof LoginFragment && page(activity, "/login/") != null);
