@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -117,11 +118,14 @@ public abstract class AppHarness {
         return controller.get();
     }
 
-    /** Runs the main looper until the condition holds, letting OkHttp's and AsyncTask's threads work. */
+    /**
+     * Runs the main looper until the condition holds, letting OkHttp's and AsyncTask's threads work
+     * and the device's clock follow the time waited, as delayed messages (e.g. Picasso's) need.
+     */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
