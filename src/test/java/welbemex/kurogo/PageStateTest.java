@@ -91,12 +91,12 @@ public class PageStateTest extends AppHarness {
 
         item(activity, "Events").performClick();
         assertEquals(context().getString(R.string.error_connection_not_established_detail), ShadowToast.getTextOfLatestToast());
-        PageFragment cached = (PageFragment) menu(activity, "News");
+        PageFragment cached;
+        // The server answers the revalidation after the cached page is shown, as over a slow network.
+        synchronized (server) {
+            cached = (PageFragment) menu(activity, "News");
+        }
         assertTrue(cached != news && html(cached).contains("Library opens late"));
-        // The cached page's own revalidation reports the lost network too, but it may come before
-        // the page is shown; another tap on the uncached page reports it again.
-        settle();
-        item(activity, "Events").performClick();
         waitUntil("offline bar on the cached page", () -> cached.bottomBarLoader.getVisibility() == View.VISIBLE);
 
         pull(cached);
