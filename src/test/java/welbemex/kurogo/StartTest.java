@@ -1,13 +1,21 @@
 package welbemex.kurogo;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -39,5 +47,41 @@ public class StartTest extends AppHarness {
         waitUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(context().getString(R.string.generic_error_description), message.getText().toString());
+    }
+
+    @Test
+    public void launcherShowsErrorWhenServerFailsHello() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/", x -> {
+            x.sendResponseHeaders(500, -1);
+            x.close();
+        });
+        failing.start();
+        try {
+            pointAppAt("http://localhost:" + failing.getAddress().getPort());
+            launch();
+            waitUntil("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(context().getString(R.string.generic_error_description), message.getText().toString());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    /** Records what the app asks of WebView's remote debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingSwitch extends ShadowWebView {
+        static Boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingSwitch.class)
+    public void appStartKeepsWebViewDebuggingOffInBuildNotDebuggable() {
+        assertEquals(Boolean.FALSE, DebuggingSwitch.enabled);
     }
 }

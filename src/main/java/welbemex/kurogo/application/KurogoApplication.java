@@ -74,7 +74,8 @@ public class KurogoApplication extends Application {
         // page resolves.
         PluginManager.loadPlugins();
         
-        WebView.setWebContentsDebuggingEnabled(true);
+        // WebView contents are open to a debugger only in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         
         //initiate and cache the default user agent
         getUserAgent();

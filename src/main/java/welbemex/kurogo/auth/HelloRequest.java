@@ -202,6 +202,8 @@ public class HelloRequest extends BaseRequest {
 						e.printStackTrace();
                         Log.e(tag, "hello response body is bad");
 						response.close();
+						HelloRequest.inProgress = false;
+						HelloRequest.helloPending = true;
 						return;
 					}
 					if (responseParser.parseResponse(string, this) != true) {
@@ -242,15 +244,15 @@ public class HelloRequest extends BaseRequest {
 							if (context == null) {
 								context = ConnectivityActivity.sCurrentActivity;
 							}
-							((AppCompatActivity) context)
+							final AppCompatActivity activity = (AppCompatActivity) context;
+							activity
 									.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											// reload the page now that the site is switched
 											NavigationManager
 													.navigateToUrl(
-															(AppCompatActivity) contextRef
-																	.get(),
+															activity,
 															KgoUrl.create(Site.baseUrl));
 										}
 									});
@@ -300,12 +302,17 @@ public class HelloRequest extends BaseRequest {
 
 			} else {
                 Log.w(tag, "response was not successful: " + response.code());
-				// Any non-success status is shown as a failed site switch, even on a normal hello.
-				showSiteSwitchError();
+				// A failed site switch offers to reset the site; a failed normal hello only shows
+				// the generic error.
+				if (siteSwitch) {
+					showSiteSwitchError();
+				} else {
+					KurogoError.handleConnectionError(contextRef.get());
+				}
 
 			}
             // The 2xx path with a null body and the parse paths arrive here; an unreadable body
-            // returns earlier and leaves inProgress set.
+            // returns earlier with the hello marked pending.
             response.close();
             HelloRequest.inProgress = false;
             HelloRequest.helloPending = false;
