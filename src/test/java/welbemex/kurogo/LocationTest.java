@@ -31,6 +31,7 @@ import welbemex.kurogo.theme.LocationProvider;
 import welbemex.kurogo.theme.Site;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,23 @@ public class LocationTest extends AppHarness {
         waitUntil("home page", () -> content(activity) instanceof PageFragment);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(helloWith("%40", "%40"));
+    }
+
+    @Test
+    public void laterLaunchSendsHelloWithoutEarlierHellosLocation() throws Exception {
+        server.set("hello.requireLocation", true);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(FINE, true).commit();
+        ModuleActivity activity = launch();
+        waitUntil("home page", () -> content(activity) instanceof PageFragment);
+        assertTrue(helloWith("%40", "%40"));
+
+        server.set("hello.requireLocation", false);
+        server.clearRequests();
+        controller.pause().stop().destroy();
+        ModuleActivity again = launch();
+        waitUntil("home page again", () -> content(again) instanceof PageFragment);
+        assertEquals(1, requests("main", "/kurogo/hello.json"));
+        assertFalse(helloWith("%40", "%40"));
     }
 
     @Test

@@ -19,12 +19,12 @@ import okhttp3.Response;
 public class HelloTask extends AsyncTask<Void, Void, Void> {
 	public static final String tag = HelloTask.class.getSimpleName();
 	/**
-	 * Static fields are shared by all tasks, so each constructor overwrites them and a task may
-	 * see another's URL or params.
+	 * Each task keeps the activity, URL and params it was built with; a task built without a URL
+	 * or params sends the default hello.
 	 */
-	private static WeakReference<AppCompatActivity> activityRef;
-	private static HashMap<String,List<String>> params;
-	private static String baseUrl;
+	private WeakReference<AppCompatActivity> activityRef;
+	private HashMap<String,List<String>> params;
+	private String baseUrl;
 		
 	public HelloTask(AppCompatActivity activity) {		
 		activityRef = new WeakReference<AppCompatActivity>(activity);
@@ -36,7 +36,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	public HelloTask(AppCompatActivity activity, HashMap<String,List<String>> params) {		
-		HelloTask.params = params;		
+		this.params = params;		
 		activityRef = new WeakReference<AppCompatActivity>(activity);		
 	}
 	
