@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.Security;
@@ -152,6 +155,51 @@ public class SignInTest extends AppHarness {
         assertTrue(page(activity, "/home/").data.contains("signed in as Alice Archer"));
         assertFalse(server.requests().stream().anyMatch(r -> r.method.equals("POST")));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.startsWith("/kurogo/login.json?token=")));
+    }
+
+    @Test
+    public void storedTokenLoginReturnsToFromUrlWithItsWholeQuery() throws Exception {
+        ShadowFingerprintManager finger = secureDeviceWithFingerprint();
+        ModuleActivity activity = launch();
+        signInAndStoreToken(activity);
+        String from = server.baseUrl() + "/search/?x=1&filter=exams";
+        tap(activity, server.baseUrl() + "/login/?_kgologin_action=login&_kgologin_authority=local"
+                + "&_kgologin_native_browser_context=internal&_kgologin_from_url=" + URLEncoder.encode(from, "UTF-8"));
+        fingerprintDialog(activity);
+        finger.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitUntil("search page", () -> page(activity, "/search/") != null);
+        assertTrue(page(activity, "/search/").baseUrl, page(activity, "/search/").baseUrl.contains("filter=exams"));
+    }
+
+    @Test
+    public void loginApiReplyWithoutActionOrSuccessStillReturnsToItsUrl() throws Exception {
+        shadowOf(context().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ModuleActivity activity = launch();
+        waitUntil("home page", () -> page(activity, "/home/") != null);
+        String home = server.baseUrl() + "/home/";
+        String[] reply = new String[1];
+        HttpServer api = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        api.createContext("/", x -> {
+            byte[] body = reply[0].getBytes("UTF-8");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        api.start();
+        try {
+            // a token with neither action nor success, then a login action without success
+            for (String response : new String[] {"\"token\":\"t1\"", "\"action\":\"login\",\"token\":\"t2\""}) {
+                reply[0] = "{\"error\":null,\"response\":{" + response + ",\"returnUrl\":\"" + home + "\"}}";
+                Intent back = new Intent(context(), LoginActivity.class).putExtra("_kgologin_action", "login")
+                        .putExtra("_kgologin_return_api", "http://localhost:" + api.getAddress().getPort() + "/kurogo/login.json");
+                Activity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+                waitUntil("return from login", login::isFinishing);
+                assertEquals(home, started(shadowOf(login)::getNextStartedActivity, ModuleActivity.class.getName()).getStringExtra(LoginActivity.TAG));
+            }
+        } finally {
+            api.stop(0);
+        }
     }
 
     @Test

@@ -61,16 +61,16 @@ public class LoginRequest implements Callback {
             String fromUrl = LoginUtils.getDecodedExtra(args,
                     "_kgologin_from_url");
             if (TextUtils.isEmpty(fromUrl)) {
-                fromUrl = prefs
-                        .getString("_kgologin_from_url", "");
+                // stored as it came in the login url's query, so decoded like the extra
+                fromUrl = URLDecoder.decode(prefs
+                        .getString("_kgologin_from_url", ""), "utf-8");
             }
-            // The from_url value is appended as is, without re-encoding, so it must already be in
-            // query-safe form.
+            // Like the referer url below, the from url is encoded before being appended.
             if (!TextUtils.isEmpty(fromUrl)) {
                 // put fromUrl as separate query
                 apiUrlPath = new StringBuilder(apiUrlPath)
                         .append("&").append("_kgologin_from_url")
-                        .append("=").append(fromUrl).toString();
+                        .append("=").append(URLEncoder.encode(fromUrl, "utf-8")).toString();
                 // remove that key once it has been used
                 prefs.edit().remove("_kgologin_from_url").apply();
 
@@ -84,7 +84,7 @@ public class LoginRequest implements Callback {
                 refererUrl = prefs
                         .getString("_kgologin_referer_url", null);
             }
-            // Unlike from_url, the referer url is encoded before being appended.
+            // The referer url is encoded before being appended.
             if (!TextUtils.isEmpty(refererUrl)) {
                 // put referer_url as separate query
                 String encodedUrl = URLEncoder.encode(refererUrl,
@@ -137,11 +137,11 @@ public class LoginRequest implements Callback {
            } 
         }
 
-        // loginResult is dereferenced before its own null test, and action must be non-null here;
-        // reordering these checks changes which inputs throw.
-        if (!TextUtils.isEmpty(loginResult.token) && loginResult.action.equals("login") &&
+        // loginResult is dereferenced before its own null test; a missing action or success
+        // counts as no login.
+        if (!TextUtils.isEmpty(loginResult.token) && "login".equals(loginResult.action) &&
                 callback != null && NavigationManager.isDeviceSecure((Context)callback)
-                && (loginResult != null) && loginResult.success) {
+                && (loginResult != null) && Boolean.TRUE.equals(loginResult.success)) {
         // a user has just logged in, offer the opt-in dialog
         // first provide the url to return to after opt-in has finished
         if (TextUtils.isEmpty(loginResult.returnUrl)) {
@@ -163,7 +163,7 @@ public class LoginRequest implements Callback {
         // token already set, or request failed
         if (!TextUtils.isEmpty(loginResult.returnUrl)) {
                 Log.d(TAG, "login api using return url");
-                 callback.onLoginResult(loginResult.returnUrl, loginResult.success);
+                 callback.onLoginResult(loginResult.returnUrl, Boolean.TRUE.equals(loginResult.success));
         } else if (args.containsKey("_kgologin_status")) {
             // used status to test success, and url to return - push to final url 
             finishLogin(callback, args);
