@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,13 +44,13 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
     public static final Map<String, CachingAuthenticator> authenticators =
             new ConcurrentHashMap<>();
     /**
-     * Plain HashMaps read and written from network and dialog threads without locking, unlike the
-     * authenticators map.
+     * Read and written from network and dialog threads, so synchronized; unlike the
+     * authenticators map they take null keys (a challenge may have no realm).
      */
-    private static final HashMap<String, Credentials> credentialsByUrl =
-            new HashMap<>();
-    private static final HashMap<String, Credentials> credentialsByRealm =
-            new HashMap<>();
+    private static final Map<String, Credentials> credentialsByUrl =
+            Collections.synchronizedMap(new HashMap<String, Credentials>());
+    private static final Map<String, Credentials> credentialsByRealm =
+            Collections.synchronizedMap(new HashMap<String, Credentials>());
 
     protected static DigestAuthenticator digestAuthenticator;
     protected static BasicAuthenticator basicAuthenticator = null;
@@ -168,18 +169,18 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
             return null;
         } else {
             Log.d(TAG, "new authenticate with cred: " + creds.getUserName());
-            // Stored credentials are copied into the shared default before the scheme
-            // authenticator runs, because that authenticator reads its credentials from the
-            // default.
+            // Stored credentials are copied into the shared default, which the web views' HTTP
+            // auth reads; the request is signed by an authenticator of its own on these
+            // credentials, so a challenge on another thread cannot change them meanwhile.
             defaultCredentials.setUserName(creds.getUserName());
             defaultCredentials.setPassword(creds.getPassword());
             Request authRequest = null;
             // Any scheme other than basic, compared case-insensitively, is passed to the digest
             // authenticator.
             if ("basic".equals(challenge.scheme().toLowerCase())) {
-                authRequest = basicAuthenticator.authenticate(request, response);
+                authRequest = new BasicAuthenticator(creds).authenticate(request, response);
             } else {
-                authRequest = digestAuthenticator.authenticate(request, response);
+                authRequest = new DigestAuthenticator(creds).authenticate(request, response);
             }
             if (authRequest != null) {
                 // Rebuilds the authenticated request with cache control from okhttp3.d.a before
