@@ -64,7 +64,7 @@ public class PluginTest extends AppHarness {
         }
     }
 
-    /** The site's menu links to the QR scanner plug-in with two parameters. */
+    /** The site's menu links to the QR scanner plug-in with two parameters, and with one. */
     @BeforeClass
     @SuppressWarnings("unchecked")
     public static void addPluginLink() {
@@ -72,6 +72,16 @@ public class PluginTest extends AppHarness {
         Map<String, Object> main = (Map<String, Object>) ((List<Object>) nav.get("sections")).get(0);
         ((List<Object>) main.get("links")).add(0, SiteServer.parseJson("{\"id\": \"scan\", \"title\": \"Scan a code\","
                 + " \"url\": \"/home/?_kgourl_nativeplugin=qrscanner%3Ffrom%3Dmenu%26mode%3Dqr\"}"));
+        ((List<Object>) main.get("links")).add(1, SiteServer.parseJson("{\"id\": \"scanonce\", \"title\": \"Scan once\","
+                + " \"url\": \"/home/?_kgourl_nativeplugin=qrscanner%3Ffrom%3Dlink\"}"));
+    }
+
+    @Test
+    public void pluginLinkWithOneParameterHandsItOver() throws Exception {
+        ModuleActivity activity = launch();
+        waitUntil("menu", () -> menuRow(activity, "Scan once") != null);
+        menuRow(activity, "Scan once").performClick();
+        assertEquals("link", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("from"));
     }
 
     @Test

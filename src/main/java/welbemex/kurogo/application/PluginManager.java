@@ -118,9 +118,8 @@ public class PluginManager {
         } 
         
         Bundle extras = new Bundle();
-        // Extras are built only with more than one parameter; with zero or one, any earlier extras
-        // are cleared.
-        if (!TextUtils.isEmpty(pluginUrl.url) && pluginUrl.params.size() > 1) {
+        // Extras are built from every parameter; with none, any earlier extras are cleared.
+        if (!TextUtils.isEmpty(pluginUrl.url) && pluginUrl.params.size() > 0) {
             for (String key : pluginUrl.params.keySet()) {
                 extras.putString(key, pluginUrl.params.get(key));
                 Log.i(TAG, "plugin param going into Bundle: " + key);
