@@ -74,6 +74,7 @@ public class CacheInterceptor implements Interceptor {
                 // on return. That refresh consumes the navigating flag.
                 if (!options.refreshOnReturn && NavigationManager.isNavigating()) {
                     NavigationManager.setNavigating(false);
+                    response.close();
                     return;
                 }
 
@@ -204,6 +205,7 @@ public class CacheInterceptor implements Interceptor {
                     // Each hop is built from the original request, so its headers and method are
                     // kept and the cache is skipped.
                     Request req = current.newBuilder().url(location).cacheControl(CacheControl.FORCE_NETWORK).build();
+                    response.close();
                     response = chain.proceed(req);
                 }
                 Log.d(TAG, redirect_count + " response code after redirect " + response.code());
