@@ -242,11 +242,12 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
     }
 
     public static void unregister(Context context) {
-        // only unregister when messaging is set up and a device id and pass key are stored
+        // only unregister when messaging is set up, a device id and pass key are stored and no
+        // request is pending, since a pending one stops the unregister request being sent
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         if (preferences.getString("MessagingModule", null) != null
                 && preferences.getString("notifications.device_id", null) != null
-                && preferences.getString("notifications.pass_key", null) != null) {
+                && preferences.getString("notifications.pass_key", null) != null && !registering) {
 
             isRegister = false;
             Log.d(TAG3, "unregistering device");
