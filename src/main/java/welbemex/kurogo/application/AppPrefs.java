@@ -105,7 +105,8 @@ public class AppPrefs {
         // clear site prefs
         for (String id : siteIds) {
  			// clears state for a site
-			SharedPreferences sitePrefs = getSitePrefs(id);
+			// opened directly: getSitePrefs would list the id again in the cleared app prefs
+			SharedPreferences sitePrefs = KurogoApplication.getInstance().getSharedPreferences(getPackageName2() + "." + id, Context.MODE_PRIVATE);
 			sitePrefs.edit().clear().apply();
         }
         
