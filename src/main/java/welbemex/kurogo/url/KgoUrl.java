@@ -126,7 +126,7 @@ public class KgoUrl {
         if(url.startsWith("/")) {//site relative path; prepend app url
             fullUrl = TextStreamUtils.trimTrailingCharacters(Site.appUrl, "/") + url;
             type = "web";     // site relative path treated as internal url
-        } else if(url.startsWith(getUrlBase())) {
+        } else if(getUrlBase() != null && url.startsWith(getUrlBase())) {
             type = "web";     //site base url treated as internal url
         }
 
@@ -310,7 +310,12 @@ public class KgoUrl {
         String qString = UrlUtils.buildQueryString(map);
 
         if(!TextUtils.isEmpty(qString)) {
+            // the params go before the fragment, so they are sent as query params
+            int hash = url.indexOf('#');
+            String fragment = hash == -1 ? "" : url.substring(hash);
+            url = url.substring(0, url.length() - fragment.length());
             url += url.contains("?") ? "&" + qString : "?" + qString;
+            url += fragment;
         }
 
         return url;
