@@ -1,11 +1,16 @@
 package welbemex.kurogo;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.browser.BaseWebFragment;
@@ -68,6 +73,53 @@ public class BrowserTest extends PageTestBase {
         waitUntil("home again", () -> content(activity) == home);
         tap(home, server.baseUrl("external") + "/news/?_kgourl_nativebrowser=internal");
         assertEquals(PageFragment.class, next(activity, home).getClass());
+    }
+
+    @Test
+    public void noNavBrowserOnBlankPageOpensTappedLinkInBrowser() throws Exception {
+        ModuleActivity activity = home();
+        BaseWebFragment home = current(activity);
+        tap(home, server.baseUrl("external") + "/news/?_kgourl_nativebrowser=internal_page");
+        BaseWebFragment noNav = next(activity, home);
+        noNav.webView.loadUrl("about:blank");
+        assertTrue(tap(noNav, server.baseUrl("external") + "/news/"));
+        assertEquals(BrowserFragment.class, next(activity, noNav).getClass());
+    }
+
+    @Test
+    public void authChallengeWithoutCredentialsIsCancelledInPageAndBrowser() throws Exception {
+        ModuleActivity activity = home();
+        BaseWebFragment home = current(activity);
+        List<String> answers = new ArrayList<>();
+        String host = Uri.parse(server.baseUrl()).getHost();
+        shadowOf(home.webView).getWebViewClient().onReceivedHttpAuthRequest(home.webView, auth(answers, false), host, "Staff");
+        tap(home, href(home, "Partner site"));
+        BaseWebFragment browser = next(activity, home);
+        shown(browser);
+        for (boolean useStored : new boolean[]{true, false}) {
+            shadowOf(browser.webView).getWebViewClient().onReceivedHttpAuthRequest(browser.webView, auth(answers, useStored), host, "Staff");
+        }
+        assertEquals("[cancel, cancel, cancel]", answers.toString());
+    }
+
+    /** The web engine's pending auth request: records the user the app proceeds with, or its cancel. */
+    private static HttpAuthHandler auth(List<String> answers, boolean useStored) {
+        return new HttpAuthHandler() {
+            @Override
+            public boolean useHttpAuthUsernamePassword() {
+                return useStored;
+            }
+
+            @Override
+            public void proceed(String user, String password) {
+                answers.add(user);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
     }
 
     /** The browser's web engine shows the loaded page: it enters its history and finishes. */

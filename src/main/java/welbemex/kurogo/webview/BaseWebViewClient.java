@@ -244,6 +244,7 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
         // if the activity's current webview is a different one, cancel this auth request
         if (isWebViewMismatch(webView)) {
             Log.d(LOG_TAG, "cancel auth request, activity webview is not a match");
+            handler.cancel();
             return;
         }
 
@@ -259,6 +260,7 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
 
         if (activity == null) {
             Log.e(LOG_TAG, "no activity, cancel auth challenge!");
+            handler.cancel();
             return;
         }
 
@@ -284,6 +286,7 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
 
         Log.e(LOG_TAG, "error - can't handle challenge!");
         Toast.makeText(activity, AppResources.StringIds.generic_error_description, Toast.LENGTH_LONG).show();
+        handler.cancel();
     }
 
     public static void handleOfflineNavigation(WebView webView, String url) {

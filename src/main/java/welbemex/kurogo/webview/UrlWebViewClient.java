@@ -82,14 +82,14 @@ public class UrlWebViewClient extends WebViewClient {
 
             } else if (mode.equals("internal_page")) {
 
-                // Assumes the WebView already has a current URL with a host; a null host here
-                // would throw.
+                // Assumes the WebView already has a current URL; one without a host, such as a
+                // blank page, never counts as the same host.
                 String currentHost = Uri.parse(view.getUrl()).getHost();
                 String newHost = Uri.parse(url).getHost();
 
                 KgoUrl fixedUrl = KgoUrl.create(url);
                 // same host: mark the url for the internal page view
-                if (currentHost.equals(newHost)) {
+                if (currentHost != null && currentHost.equals(newHost)) {
                     fixedUrl.params.put("_kgourl_nativebrowser", "internal_page");
                 }
 
@@ -121,9 +121,10 @@ public class UrlWebViewClient extends WebViewClient {
     ) {
         BrowserFragment fragment = this.activityRef.get();
 
-        // Returning without calling proceed or cancel leaves the auth request pending.
+        // Without the fragment the auth request is cancelled.
         if (fragment == null  || !fragment.isAdded()) {
             Log.d(TAG, "cancel auth request, no fragment");
+            handler.cancel();
             return;
         }
 
@@ -150,7 +151,7 @@ public class UrlWebViewClient extends WebViewClient {
                 }
 
                 // Stored credentials must be exactly a username and password pair; otherwise an
-                // error toast is shown and the handler is left pending.
+                // error toast is shown and the request is cancelled.
                 if (credentialPairs == null || credentialPairs.length != 2) {
                     Log.e(TAG, "no credentials to handle challenge!");
 
@@ -159,10 +160,13 @@ public class UrlWebViewClient extends WebViewClient {
                         fragment.getString(AppResources.StringIds.generic_error_description),
                         android.widget.Toast.LENGTH_SHORT
                     ).show();
+                    handler.cancel();
 
                 } else {
                     handler.proceed(credentialPairs[0], credentialPairs[1]);
                 }
+            } else {
+                handler.cancel();
             }
         }
     }  
