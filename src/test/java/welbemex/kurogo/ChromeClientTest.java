@@ -24,12 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.browser.BaseWebFragment;
 import welbemex.kurogo.browser.PageFragment;
+import welbemex.kurogo.webview.BrowserChromeClient;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -101,6 +104,23 @@ public class ChromeClientTest extends AppHarness {
         client.onShowFileChooser(webView, handedBack::add, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(handedBack.get(3));
+    }
+
+    @Test
+    public void cameraRefusedAfterPageActivityIsGoneIsDropped() throws Exception {
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        WebChromeClient client = homePage();
+        client.onShowFileChooser(webView, uris -> { }, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(getMainLooper()).idle();
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode; // the system prompt
+        // The page's activity is gone while the prompt shows: the client's weak reference is cleared.
+        Field page = BrowserChromeClient.class.getDeclaredField("activityRef");
+        page.setAccessible(true);
+        ((WeakReference<?>) page.get(client)).clear();
+        activity.onRequestPermissionsResult(request, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

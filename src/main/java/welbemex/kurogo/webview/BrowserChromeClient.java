@@ -309,9 +309,9 @@ public class BrowserChromeClient extends WebChromeClient implements MediaPlayer.
 			ModuleActivity activity = activityRef.get();
 			if(activity == null){
 				Log.e(TAG, "no activity, refused camera permissions");
+				return;
 			}
-            // The activity may be null here and is still passed through; no rationale after a
-            // denial is taken to mean the user chose not to be asked again.
+            // No rationale after a denial is taken to mean the user chose not to be asked again.
             if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
             	Log.w(TAG, "show alert after permission refused");
                 android.widget.Toast.makeText(activity, AppResources.StringIds.camera_disabled_body, android.widget.Toast.LENGTH_SHORT).show();
