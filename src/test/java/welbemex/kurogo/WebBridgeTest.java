@@ -230,6 +230,12 @@ public class WebBridgeTest extends AppHarness {
         load("kgobridge://plugin/qrscanner?statusCallback=13");
         assertEquals("kurogo.nativeAPICallback(13, {\"code\":500,\"title\":\"The request could not be completed.\",\"message\":\"\"}, null)",
                 answer(started(), 500, new Intent()));
+        load("kgobridge://plugin/qrscanner?statusCallback=20");
+        assertEquals("kurogo.nativeAPICallback(20, {\"code\":-1,\"title\":\"The request could not be completed.\",\"message\":\"\"}, null)",
+                answer(started(), Activity.RESULT_OK, new Intent().putExtra("data", "hello")));
+        load("kgobridge://plugin/qrscanner?statusCallback=21");
+        assertEquals("kurogo.nativeAPICallback(21, {\"code\":-1,\"title\":\"The request could not be completed.\",\"message\":\"\"}, null)",
+                answer(started(), Activity.RESULT_OK, new Intent().putExtra("webbridge.plugin.result_data", "hello")));
         assertEquals("kurogo.nativeAPICallback(14, {\"code\":404,\"title\":\"The request could not be completed.\",\"message\":\"\"}, null)",
                 load("kgobridge://plugin/qrscanner?statusCallback=14&_kgourl_version=2"));
         assertEquals(null, started());

@@ -42,13 +42,15 @@ public class PluginBridge extends WebBridgeHandler {
         }
 
         // A result of OK must carry the "webbridge.plugin.result_data" extra holding a JSON
-        // object; a JSON parse failure sends no callback.
-        if(resultCode == Activity.RESULT_OK && res != null && res.getExtras() != null){
+        // object; without it, or when it does not parse, the page gets an error callback.
+        if(resultCode == Activity.RESULT_OK && res != null && res.getStringExtra("webbridge.plugin.result_data") != null){
             try {
                 JSONObject jobj = new JSONObject(res.getStringExtra("webbridge.plugin.result_data"));
                 activity.sendNativeApiCallback(statusCallback, jobj, null);
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.sendNativeApiCallback(statusCallback, null, new SimpleError(resultCode,
+                    activity.getString(AppResources.StringIds.error_webbridge), null));
             }
         } else if(resultCode != Activity.RESULT_CANCELED) {
             //handle error
