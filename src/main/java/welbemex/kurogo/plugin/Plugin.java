@@ -19,8 +19,8 @@ public abstract class Plugin {
 	public final Class<? extends Context> pluginClass;
 	
 	/**
-	 * Returns null when the activity has no metadata, no plugin name, or a class that cannot be
-	 * loaded.
+	 * Returns null when the activity has no metadata, no plugin name, no plugin version, or a
+	 * class that cannot be loaded.
 	 */
 	public static ActivityPlugin fromActivityInfo(ActivityInfo info) {
 		if (info.metaData == null) {
@@ -31,8 +31,11 @@ public abstract class Plugin {
 		if (name == null) {
 			return null;
 		}
+		if (info.metaData.get("com.welbemex.PluginVersion") == null) {
+			return null;
+		}
 		// Read with get().toString() rather than getString(), so a numeric version in the metadata
-		// is accepted; a missing version key throws here.
+		// is accepted.
 		String version = info.metaData.get("com.welbemex.PluginVersion").toString();
 		
 		try {

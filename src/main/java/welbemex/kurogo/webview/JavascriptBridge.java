@@ -24,6 +24,10 @@ public class JavascriptBridge {
 		void onLinkClick(String href);
 	}
 
+	/**
+	 * What the page's interceptor script sends for a form submission, in this order: the form's
+	 * action, its fields as a JSON object, its HTTP method and its encoding type.
+	 */
 	public static class FormSubmit {
 
 		private String url, method, name, value;

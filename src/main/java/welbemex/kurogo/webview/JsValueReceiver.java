@@ -30,6 +30,10 @@ public class JsValueReceiver {
 		this.key = key;
 	}
 	
+	public void setValueListener(ValueListener valueListener) {
+		this.valueListener = valueListener;
+	}
+
 	@JavascriptInterface
 	public void onValue(String value) {
 		
