@@ -148,6 +148,10 @@ public class PluginTest extends AppHarness {
         assertTrue(scanner.isFinishing());
         assertEquals(111, shadowOf(scanner).getResultCode());
         assertEquals(server.baseUrl() + "/news/?_kgourl_type=web", shadowOf(scanner).getResultIntent().getStringExtra("url"));
+        scanner = Robolectric.buildActivity(QRScannerActivity.class).setup().get();
+        answerScan(scanner, Activity.RESULT_OK, "kgo://web/news/?_kgourl_navigationparent=site#latest");
+        assertEquals(server.baseUrl() + "/news/?_kgourl_type=web&_kgourl_navigationparent=site#latest",
+                shadowOf(scanner).getResultIntent().getStringExtra("url"));
 
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
