@@ -168,6 +168,8 @@ public class WebBridgeTest extends AppHarness {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Device features", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(server.baseUrl() + "/bridge/", send.getStringExtra(Intent.EXTRA_TEXT));
+        load("kgobridge://dialog/share?title=Share+page");
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -31,7 +31,9 @@ public class ShareBridge extends WebBridgeHandler {
             String paramData = this.getParam("_nativeAPI");
             // The share payload is a JSON string in the "_nativeAPI" parameter; if it is missing
             // or malformed nothing is shared.
-            json = new JSONObject(paramData);
+            if (paramData != null) {
+                json = new JSONObject(paramData);
+            }
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
