@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.Security;
@@ -93,25 +96,7 @@ public class SignInTest extends AppHarness {
 
     @Test
     public void customTabLoginFallsBackToBrowserAndReturnsThroughLoginActivity() throws Exception {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        web.setPriority(1); // the user's default browser, ahead of the app's own site links
-        shadowOf(context().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(context().getPackageManager()).addIntentFilterForActivity(browser, web);
-        ModuleActivity activity = launch();
-        waitUntil("home page", () -> page(activity, "/home/") != null);
-        tap(activity, "_kgologin_authority=staff");
-        ShadowActivity.IntentForResult tab = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(TabLoginActivity.loginTimeout, tab.requestCode);
-        Activity tabActivity = Robolectric.buildActivity(TabLoginActivity.class, tab.intent).setup().get();
-        Intent view = started(shadowOf(tabActivity)::getNextStartedActivity, browser.getClassName());
-        String location = post(get(view.getDataString()), "bob", "hunter2");
-        Intent back = Intent.parseUri(location, Intent.URI_INTENT_SCHEME);
-        ResolveInfo target = context().getPackageManager().resolveActivity(back, 0);
-        back.setClassName(target.activityInfo.packageName, target.activityInfo.name);
-        Activity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, tabLoginReturn()).setup().get();
         Intent[] handOff = new Intent[1];
         waitUntil("hand-off", () -> (handOff[0] = started(shadowOf(login)::getNextStartedActivity, ModuleActivity.class.getName())) != null);
         assertTrue(handOff[0].hasExtra(LoginActivity.TAG));
@@ -119,6 +104,37 @@ public class SignInTest extends AppHarness {
         ModuleActivity signedIn = (ModuleActivity) start(handOff[0]);
         waitUntil("home page signed in", () -> page(signedIn, "/home/") != null);
         assertTrue(page(signedIn, "/home/").data.contains("signed in as Bob Baker"));
+    }
+
+    @Test
+    public void tabLoginReturnIsHandledOnceThroughResumeAndRotationWhileOptInDialogShows() throws Exception {
+        secureDeviceWithFingerprint();
+        Intent back = tabLoginReturn();
+        server.clearRequests();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, back).setup();
+        LoginActivity first = login.get();
+        waitUntil("opt-in dialog", () -> first.getSupportFragmentManager().findFragmentByTag(OptInDialogFragment.TAG) != null);
+        login.pause().resume();
+        Configuration landscape = new Configuration(first.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        login.configurationChange(landscape);
+        settle();
+        assertEquals(1, server.requests().stream().filter(r -> r.path.startsWith("/kurogo/login.json")).count());
+        assertEquals(null, started(shadowOf(first)::getNextStartedActivity, ModuleActivity.class.getName()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void tabLoginReturnWhileTokenLoginRunsIsHandledAsCallback() throws Exception {
+        secureDeviceWithFingerprint();
+        Intent back = tabLoginReturn();
+        signInAndStoreToken((ModuleActivity) controller.get());
+        server.clearRequests();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.createIntent(context(), server.baseUrl() + "/login/?_kgologin_authority=local")).setup();
+        login.pause().newIntent(back).resume();
+        settle();
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.startsWith("/kurogo/login.json?code=")));
     }
 
     @Test
@@ -206,6 +222,58 @@ public class SignInTest extends AppHarness {
         tap(activity, server.baseUrl() + "/payroll/");
         waitUntil("payroll page", () -> page(activity, "/payroll/") != null);
         assertTrue(page(activity, "/payroll/").data.contains("you are Bob Baker (bob)"));
+    }
+
+    /** Bob signs in to the staff authority in the browser that the Custom Tab falls back to; returns the intent back to the app. */
+    private Intent tabLoginReturn() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.setPriority(1); // the user's default browser, ahead of the app's own site links
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(browser, web);
+        ModuleActivity activity = launch();
+        waitUntil("home page", () -> page(activity, "/home/") != null);
+        tap(activity, "_kgologin_authority=staff");
+        ShadowActivity.IntentForResult tab = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TabLoginActivity.loginTimeout, tab.requestCode);
+        Activity tabActivity = Robolectric.buildActivity(TabLoginActivity.class, tab.intent).setup().get();
+        Intent view = started(shadowOf(tabActivity)::getNextStartedActivity, browser.getClassName());
+        String location = post(get(view.getDataString()), "bob", "hunter2");
+        Intent back = Intent.parseUri(location, Intent.URI_INTENT_SCHEME);
+        ResolveInfo target = context().getPackageManager().resolveActivity(back, 0);
+        return back.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    }
+
+    @Test
+    public void httpAuthPageWhoseBodyBreaksOffShowsError() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                for (String reply : new String[]{"401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"Files\"\r\nContent-Length: 0\r\n",
+                        "200 OK\r\nContent-Type: text/html\r\nContent-Length: 500\r\n"}) {
+                    try (Socket client = socket.accept()) {
+                        Scanner request = new Scanner(client.getInputStream(), "UTF-8");
+                        while (!request.nextLine().isEmpty()) {
+                            // the request's head
+                        }
+                        // The page's body breaks off after its first words.
+                        client.getOutputStream().write(("HTTP/1.1 " + reply + "Connection: close\r\n\r\n<p>Files").getBytes("UTF-8"));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
+            ModuleActivity activity = launch();
+            waitUntil("home page", () -> page(activity, "/home/") != null);
+            tap(activity, "http://localhost:" + socket.getLocalPort() + "/files/");
+            AlertDialog dialog = authDialog(activity);
+            ((EditText) dialog.findViewById(R.id.basic_auth_username_text)).setText("bob");
+            ((EditText) dialog.findViewById(R.id.basic_auth_password_text)).setText("hunter2");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil("error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                    .startsWith(context().getString(R.string.generic_error_description)));
+        }
     }
 
     /** Signs in on the login page that the account page leads to, playing the web view's form post. */

@@ -50,9 +50,9 @@ public class LoginActivity extends ConnectivityActivity implements LoginRequest.
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// New extras are merged into the current intent rather than replacing it, so keys from an
-		// earlier intent can remain. Clearing handled lets onResume process the callback again.
-		getIntent().putExtras(intent.getExtras());
+		// The new intent replaces the current one, so no key of an earlier intent remains. Clearing
+		// handled lets onResume process the callback.
+		setIntent(intent);
 		Log.d(TAG, "new intent");
 		handled = false;
 	}
@@ -61,6 +61,14 @@ public class LoginActivity extends ConnectivityActivity implements LoginRequest.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(AppResources.LayoutIds.activity_login);
+		// A callback handled before the activity was recreated, e.g. on rotation, is not handled again.
+		handled = savedInstanceState != null && savedInstanceState.getBoolean("handled");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("handled", handled);
 	}
 
 
@@ -93,6 +101,7 @@ public class LoginActivity extends ConnectivityActivity implements LoginRequest.
             }
 		} else if (!handled) {
 			Log.d(TAG, "server callback");
+			handled = true;
 			// A false result from handleAction means no login task is started.
 			if (!LoginRequest.handleAction(NavigationManager.isDeviceSecure(this), this, extras, prefs)) {
 				return;

@@ -114,12 +114,17 @@ public class OptInDialogFragment extends AppCompatDialogFragment
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        // A dialog dismissed while the view is torn down, e.g. on rotation, is no answer; the
+        // fragment shows a new one, which this dismissal must leave standing.
+        if (dialog != getDialog()) {
+            return;
+        }
         super.onDismiss(dialog);
         Log.d(TAG,"dismiss listener");
 
         // Both buttons close the dialog, so the callback gets the return URL with true whatever
         // the choice.
-        if (callbackRef.get() != null) {
+        if (callbackRef != null && callbackRef.get() != null) {
             callbackRef.get().onLoginResult(getArguments().getString("returnURL"), true);
         } else {
             Log.e(TAG,"calling object is null");

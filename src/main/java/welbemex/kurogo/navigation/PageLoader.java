@@ -78,6 +78,10 @@ public class PageLoader {
         setAllowStateLoss();
 
         final String[] data = extractResponseData(response);
+        if (data == null) {
+            PageCallback.showErrorMessage(activity, response.message());
+            return;
+        }
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
