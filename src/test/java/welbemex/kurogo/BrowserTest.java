@@ -1,11 +1,19 @@
 package welbemex.kurogo;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.browser.BaseWebFragment;
@@ -68,6 +76,39 @@ public class BrowserTest extends PageTestBase {
         waitUntil("home again", () -> content(activity) == home);
         tap(home, server.baseUrl("external") + "/news/?_kgourl_nativebrowser=internal");
         assertEquals(PageFragment.class, next(activity, home).getClass());
+    }
+
+    @Test
+    public void reloadOnReconnectOfPageNowBehindAuthLoadsItForTheWebViewsPrompt() throws Exception {
+        ModuleActivity activity = home();
+        BaseWebFragment home = current(activity);
+        tap(home, href(home, "Partner site"));
+        BaseWebFragment browser = next(activity, home);
+        shown(browser);
+        tap(browser, server.baseUrl("external") + "/broken/");
+        settle();
+        server.set("pages.home.auth", "basic");
+        try {
+            network(false);
+            network(true);
+            waitUntil("page loaded for the auth prompt", () -> shadowOf(browser.webView).getLastLoadedUrl() != null);
+            assertEquals(server.baseUrl("external") + "/home/", shadowOf(browser.webView).getLastLoadedUrl());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.basic_auth_username_text)).setText("bob");
+            ((EditText) dialog.findViewById(R.id.basic_auth_password_text)).setText("hunter2");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil("signed-in page", () -> content(activity) != browser && !browser.isBottomLoaderShowing());
+        } finally {
+            reloadServerData();
+        }
+    }
+
+    /** The network goes down or comes back, and the platform says so. */
+    private static void network(boolean up) {
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The browser's web engine shows the loaded page: it enters its history and finishes. */

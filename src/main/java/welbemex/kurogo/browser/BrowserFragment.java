@@ -300,7 +300,7 @@ public class BrowserFragment extends BaseWebFragment {
             if (kgoUrl != null && kgoUrl.params.get("_kgourl_download") != null) {
                 FileDownloadTask.downloadFromUrl(fragment.getContext(), url);
                 Log.d(TAG, "BrowserFragment starting download");
-                return null;
+                return new String[0];
             }
 
             // Arguments are only passed for a reload of the fragment's own address; an explicit
@@ -309,16 +309,16 @@ public class BrowserFragment extends BaseWebFragment {
                 return super.fetchInBackground(objects);
             } else {
                 Response response = CacheChecker.fetchResponse(fragment.getContext(), url);
+                statusCode = response == null ? 0 : response.code();
                 // A status of 999 is accepted the same as a successful response.
                 if (response != null && (response.isSuccessful() || response.code() == 999)) {
-                    statusCode = response.code();
                     Log.v(TAG, "response ok? " + statusCode);
                     String[] data = PageLoader.extractResponseData(response);
                     response.close();
                     // calendar files are opened instead of shown
-                    if (data[2].equals("text/calendar") || data[0].endsWith(".ics")) {
+                    if (data != null && (data[2].equals("text/calendar") || data[0].endsWith(".ics"))) {
                         FileDownloadTask.openCalendarFile(fragment.getContext(), data[0]);
-                        return null;
+                        return new String[0];
                     }
                     return data;
                 } else {
@@ -342,7 +342,7 @@ public class BrowserFragment extends BaseWebFragment {
             }
 
             if (activity1 != null && !activity1.isFinishing() && !isCancelled()) {
-                if (result == null) {
+                if (result == null && statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     KurogoError.showGenericError(activity1);
                 } else {
                     // For a 401 the URL is loaded straight into the WebView, so it raises the HTTP
@@ -364,7 +364,7 @@ public class BrowserFragment extends BaseWebFragment {
                         } else {
                             IntentLauncher.openWithChooser(fragment.getContext(), Uri.parse(result[0]));
                         }
-                    } else{
+                    } else if (result.length > 0) { // empty when a download or calendar file was opened
                         Log.v(TAG, "LoadUrl task loading response into webview");
                         PageLoader.loadDataIntoFragment(fragment, result);
                     }
