@@ -1,5 +1,6 @@
 package welbemex.kurogo;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,13 @@ public class StartTest extends AppHarness {
         waitUntil("home page", () -> content(activity) instanceof PageFragment);
         assertEquals(server.baseUrl() + "/home/?_kgourl_type=web", content(activity).getTag());
         waitUntil("toolbar shown with the menu", () -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void launchWithExtraOfNoValueAndNoUrlLoadsSiteHome() throws Exception {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        ModuleActivity activity = (ModuleActivity) start(intent.putExtra("referrer", (String) null));
+        waitUntil("home page", () -> content(activity) instanceof PageFragment);
     }
 
     @Test

@@ -70,6 +70,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
      * extra; cleared without dispatch when a pending content-frame tag is reset.
      */
     private boolean hasNewIntent = false;
+    private boolean updateReceiverRegistered = false;
     private SparseArray<WebBridgeHandler> webBridgeHandlers;
     /**
      * Built on a background thread by PageLoadTask and cleared in its onPostExecute, so it is only
@@ -190,17 +191,14 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                         KgoUrl url = KgoUrl.fromIntent(this.getIntent());
                         if (null != url) {
                             Log.d(TAG, "no splash fragment, app link!");
-                            // Writing into the Bundle returned by getExtras() may not change the
-                            // intent's own extras.
-                            getIntent().getExtras().putString("url", url.getUrlWithParams());
+                            getIntent().putExtra("url", url.getUrlWithParams());
                             NavigationManager.setFragment(this, url, !url.isType("external"));
                         } else {
                             Log.w(TAG, "no intent param extra");
                             Bundle eBundle = getIntent().getExtras();
-                            // Only for logging; a null value in the bundle would throw on
-                            // toString().
+                            // Only for logging.
                             for (String key : eBundle.keySet()) {
-                                Log.d(TAG, "unknown xtra " + key + " val: " + eBundle.get(key).toString());
+                                Log.d(TAG, "unknown xtra " + key + " val: " + eBundle.get(key));
                             }
                             NavigationManager.showSplash(this);
                         }
@@ -219,7 +217,10 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
         // Paired with the unregister in onDestroy; receiving is active from the first resume until
         // destroy, not only while resumed.
-        registerReceiver(updateReceiver, new IntentFilter(SnackbarLoader.TAG));
+        if (!updateReceiverRegistered) {
+            registerReceiver(updateReceiver, new IntentFilter(SnackbarLoader.TAG));
+            updateReceiverRegistered = true;
+        }
         Fragment fragment = getSupportFragmentManager().findFragmentById(Id.content_frame);
         // An empty content frame is handled the same as the splash screen.
         boolean splash = fragment == null || SplashFragment.logTag.equals(fragment.getTag());
