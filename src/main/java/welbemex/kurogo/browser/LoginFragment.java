@@ -170,6 +170,7 @@ public class LoginFragment extends BaseWebFragment{
                     if (responsePlusHeaderFields.isRedirect()) {
 
                         // no loading to perform
+                        responsePlusHeaderFields.close();
                         return null;
                     }
 

@@ -126,10 +126,8 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
                     } else {
                         Log.d(TAG, "Unable to convert referer URL to external string: " + referer);
-                        // If the referer has no full URL, this branch uses the cache even though
-                        // it is a forced refresh.
                         responsePlusHeaderFields =
-                                CacheChecker.fetchWithCache(context,
+                                CacheChecker.fetchFromNetwork(context,
                                         CacheChecker.withHeader(
                                                 url, "Referer",
                                                 referer));
@@ -158,6 +156,9 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                     + (responsePlusHeaderFields == null
                     ? "null response"
                     : responsePlusHeaderFields.code()));
+            if (responsePlusHeaderFields != null) {
+                responsePlusHeaderFields.close();
+            }
             return null;
         }
 
