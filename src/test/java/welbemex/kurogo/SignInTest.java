@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -107,7 +108,7 @@ public class SignInTest extends AppHarness {
     }
 
     @Test
-    public void tabLoginReturnIsHandledOnceThroughResumeAndRotationWhileOptInDialogShows() throws Exception {
+    public void tabLoginReturnIsHandledOnceAndItsOptInDialogOutlivesRotationAndProcessDeath() throws Exception {
         secureDeviceWithFingerprint();
         Intent back = tabLoginReturn();
         server.clearRequests();
@@ -122,6 +123,15 @@ public class SignInTest extends AppHarness {
         assertEquals(1, server.requests().stream().filter(r -> r.path.startsWith("/kurogo/login.json")).count());
         assertEquals(null, started(shadowOf(first)::getNextStartedActivity, ModuleActivity.class.getName()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The process is killed in the background and the system brings the screen back.
+        Bundle state = new Bundle();
+        login.pause().stop().saveInstanceState(state);
+        restartProcess();
+        pointAppAt(server.baseUrl());
+        Robolectric.buildActivity(LoginActivity.class, back).setup(state);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
