@@ -12,9 +12,11 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.concurrent.TimeUnit;
 
 import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.AppPrefs;
 import welbemex.kurogo.browser.PageFragment;
 import welbemex.kurogo.theme.LocationProvider;
 import welbemex.kurogo.theme.Site;
@@ -41,6 +44,14 @@ public class LocationTest extends AppHarness {
     private ShadowLocationManager locationManager;
     private int fixes;
     private ShadowActivity.PermissionsRequest answered;
+
+    /** The next test starts without this one's requests and site setting (the app's onTerminate reads it). */
+    @After
+    public void forgetSite() throws Exception {
+        AppPrefs.getPrefs().edit().remove("AppRequiresGeolocation").commit();
+        reloadServerData();
+        server.clearRequests();
+    }
 
     @Before
     public void device() {
@@ -121,6 +132,55 @@ public class LocationTest extends AppHarness {
         waitUntil("home page", () -> content(activity) instanceof PageFragment);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(helloWith("%40", "%40"));
+    }
+
+    @Test
+    public void fixAwaitedByConnectingClientEndsItsUpdates() throws Exception {
+        server.set("hello.requireLocation", true);
+        ModuleActivity activity = launch();
+        answer(activity, true, false);
+        waitUntil("location updates", () -> !locationManager.getLocationUpdateListeners().isEmpty());
+        locationManager.simulateLocation(fix(42.3505, -70.9));
+        waitUntil("home page", () -> content(activity) instanceof PageFragment);
+        assertTrue(helloWith("42.3505", "-70.9"));
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void fixAwaitedByConnectedClientThenContinuousFixesLocateSite() throws Exception {
+        server.set("hello.capabilities.continuous-geolocation", true);
+        shadowOf((Application) context()).grantPermissions(FINE);
+        launch();
+        waitUntil("location updates", () -> !locationManager.getLocationUpdateListeners().isEmpty());
+        settle();
+        // Launched again while the process, with its connected location client, still runs.
+        controller.pause().stop().destroy();
+        server.set("hello.requireLocation", true);
+        ModuleActivity activity = launch();
+        waitUntil("location request", () -> !locationManager.getLocationUpdateListeners().isEmpty());
+        locationManager.simulateLocation(fix(42.3505, -70.9));
+        waitUntil("home page", () -> content(activity) instanceof PageFragment);
+        assertTrue(helloWith("42.3505", "-70.9"));
+        locationManager.simulateLocation(fix(42.3601, -71.09));
+        waitUntil("site located", () -> requests("main", "/kurogo/locatesite.json?") == 1);
+    }
+
+    @Test
+    public void continuousGeolocationResumesOnSiteThatAsksForItAgain() throws Exception {
+        server.set("hello.capabilities.continuous-geolocation", true);
+        shadowOf((Application) context()).grantPermissions(FINE);
+        ModuleActivity activity = launch();
+        waitUntil("home page", () -> content(activity) instanceof PageFragment);
+        waitUntil("location updates", () -> !locationManager.getLocationUpdateListeners().isEmpty());
+        for (String site : new String[] {"east", "main"}) {
+            server.set("hello.capabilities.continuous-geolocation", site.equals("main"));
+            WebView view = ((PageFragment) content(activity)).webView;
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "kgo://site/?_kgourl_siteswitch=" + site);
+            waitUntil(site + " home", () -> content(activity) instanceof PageFragment && content(activity).getTag().startsWith(server.baseUrl(site)));
+            settle();
+        }
+        locationManager.simulateLocation(fix(42.3601, -71.09));
+        waitUntil("site located", () -> requests("main", "/kurogo/locatesite.json?") == 1);
     }
 
     @Test

@@ -74,11 +74,13 @@ public class Dialogs {
     }
 
     public static void showPlayServicesDialog(final int errorCode, final OnDismissListener dismismListener, final OnCancelListener cancelListener) {
+        // Without an activity, or for an error the user cannot resolve (no dialog), nothing shows.
+        if (ConnectivityActivity.sCurrentActivity == null) return;
         final Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(ConnectivityActivity.sCurrentActivity, errorCode, 99);
+        if (dialog == null) return;
         dialog.setOnCancelListener(cancelListener);
         dialog.setOnDismissListener(dismismListener);
-        // The error dialog is built before the null check, so it uses sCurrentActivity even if
-        // that is null. It is only shown on that activity's UI thread.
+        // It is only shown on the current activity's UI thread.
         if (ConnectivityActivity.sCurrentActivity != null)
             ConnectivityActivity.sCurrentActivity.runOnUiThread(new Runnable() {
                 public void run() {

@@ -134,9 +134,9 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
 
                     } else {
 
-                        // This request is not removed here, so pendingListener keeps getting
-                        // updates at locationRequest's rate.
-                        LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleClient(), locationRequest, pendingListener, Looper.getMainLooper());
+                        // The provider itself listens, so onLocationChanged serves pendingListener
+                        // once and ends the request.
+                        LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleClient(), locationRequest, this, Looper.getMainLooper());
 
                         Log.d(TAG, "one time location request for Splash");
                     }
@@ -213,9 +213,12 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
             if (LocationProvider.pendingListener != null) {
 
                 // The one-time listener gets this fix instead of a site lookup and is then
-                // cleared.
+                // cleared; without continuous updates, the request ends with it.
                 LocationProvider.pendingListener.onLocationChanged(location);
                 LocationProvider.pendingListener = null;
+                if (!continuousActive) {
+                    stopUpdates();
+                }
                 Log.d(TAG, "called update site location");
 
             } else {
@@ -238,6 +241,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
 
         if (!requiresLocation) {
             if (googleClient != null && googleClient.isConnected()) {
+                // Continuous updates end with the client, so a new client can start them again.
+                getInstance().stopUpdates();
                 googleClient.disconnect();
                 // Nulling the client lets the next getGoogleClient() build and connect a new one.
                 googleClient = null;
@@ -281,7 +286,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
             if (getGoogleClient().isConnected()) {
 
                 Log.d(TAG, "connected client, fell thru to location update");
-                LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleClient(), locationRequest, locationListener, Looper.getMainLooper());
+                LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleClient(), locationRequest, this, Looper.getMainLooper());
 
             } else {
 
