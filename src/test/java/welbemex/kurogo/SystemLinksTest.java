@@ -43,6 +43,7 @@ public class SystemLinksTest extends PageTestBase {
         assertTrue(tap(home, "geo://place/main-hall?_kgourl_type=native_app"));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("geo://place/main-hall", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
         Parcelable[] apps = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(2, apps.length);
         assertEquals("geo://place/main-hall", ((Intent) apps[0]).getDataString());

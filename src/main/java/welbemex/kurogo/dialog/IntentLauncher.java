@@ -91,6 +91,7 @@ public class IntentLauncher {
                         targetedShareIntents.add(targetedShareIntent);
                     }
                     Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                    chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[targetedShareIntents.size()]));
                     context.startActivity(chooserIntent);
                 }
