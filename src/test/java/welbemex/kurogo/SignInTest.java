@@ -46,6 +46,7 @@ import java.util.regex.Pattern;
 import welbemex.kurogo.activity.LoginActivity;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.activity.TabLoginActivity;
+import welbemex.kurogo.application.LoginReturnUrl;
 import welbemex.kurogo.browser.BaseWebFragment;
 import welbemex.kurogo.browser.FingerprintDialogFragment;
 import welbemex.kurogo.browser.HttpAuthDialogFragment;
@@ -89,6 +90,19 @@ public class SignInTest extends AppHarness {
         assertTrue(NavigationManager.loginInProgress);
         tap(activity, "_kgologin_action=cancel");
         waitUntil("failure page", () -> content(activity) instanceof PageFragment && page(activity, "/home/") != null);
+    }
+
+    @Test
+    public void cancelledLoginGoesToFailureUrlWithItsQuery() throws Exception {
+        ModuleActivity activity = launch();
+        waitUntil("home page", () -> page(activity, "/home/") != null);
+        tap(activity, "/account/");
+        waitUntil("login page", () -> page(activity, "/login/") != null);
+        // The login page's cancel link, back to a search.
+        tap(activity, LoginReturnUrl.loginReturnUrl + "?_kgologin_action=cancel&_kgologin_status=0&_kgologin_failure_url="
+                + URLEncoder.encode(server.baseUrl() + "/search/?filter=library", "UTF-8"));
+        waitUntil("search results", () -> page(activity, "/search/") != null);
+        assertTrue(page(activity, "/search/").data.contains("value=\"library\""));
     }
 
     @Test

@@ -161,15 +161,15 @@ public class LoginUtils
         Bundle extras = new Bundle();
         try {
             String queryEncoded = url.substring(url.indexOf("?") + 1);
-            String queryString = URLDecoder.decode(queryEncoded, "utf-8");
-            String[] params = queryString.split("&");
+            String[] params = queryEncoded.split("&");
             for (String param : params) {
                 // Pairs with an empty key ("=x") or no '=' are skipped. For "a=b=c" only "b" is
-                // kept, because parts[1] is taken after splitting on '='.
+                // kept, because parts[1] is taken after splitting on '='. Key and value are
+                // decoded after the split, so encoded '&' and '=' stay in the value.
                 if (param.indexOf("=") > 0) {
                     String[] parts = param.split("=");
                     if (parts.length > 1) {
-                        extras.putString(parts[0], parts[1]);
+                        extras.putString(URLDecoder.decode(parts[0], "utf-8"), URLDecoder.decode(parts[1], "utf-8"));
                     }
                 }
             }
