@@ -102,8 +102,11 @@ public class TextStreamUtils
 
     public static String readStreamWithCharset(InputStream stream, String charSet) {
         String content;
-        // The "\A" delimiter makes the scanner return the whole stream as one token.
-        java.util.Scanner scanner = new Scanner(stream).useDelimiter("\\A");
+        // The "\A" delimiter makes the scanner return the whole stream as one token. It reads
+        // with the given charset, or with the platform default when the charset is empty or its
+        // name contains "utf".
+        java.util.Scanner scanner = (TextUtils.isEmpty(charSet) || charSet.toLowerCase().contains("utf")
+                ? new Scanner(stream) : new Scanner(stream, charSet)).useDelimiter("\\A");
         if (scanner.hasNext()) {
             content = scanner.next();
         } else {
@@ -111,12 +114,6 @@ public class TextStreamUtils
         }
         try {
             stream.close();
-            if (!TextUtils.isEmpty(charSet) &&
-                    !charSet.toLowerCase().contains("utf")) {
-                // Re-decodes the text with the given charset for charsets whose name lacks "utf".
-                // The text was first read with the platform default charset.
-                content = new String(content.getBytes(), 0, content.length(), charSet);
-            }
         } catch (IOException e) {
             Log.e(logTag, "issue converting web stream");
         }

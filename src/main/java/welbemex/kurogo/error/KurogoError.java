@@ -213,12 +213,14 @@ public abstract class KurogoError implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // same order as CREATOR reads: code, identifier, message, detail
         dest.writeInt(this.code);
-        // Only Server and Native subclasses write a tag; other types write no string, shifting the
-        // fields CREATOR reads.
+        // Only Server and Native subclasses write a tag CREATOR knows; other types write an empty
+        // one, which CREATOR reads back as null.
         if (this instanceof ServerError) {
             dest.writeString("Server");
         } else if (this instanceof NativeError)  {
             dest.writeString("Native");
+        } else {
+            dest.writeString("");
         }
         dest.writeString(this.message);
         dest.writeString(this.detail);

@@ -53,9 +53,8 @@ public class NativeError extends KurogoError {
             case KurogoError.ERROR_CONNECTION_NOT_ESTABLISHED:
                 title = KurogoApplication.getInstance().getResources().getString(StringIds.error_connection_not_established);
                 break;
-            // The looked-up string is not assigned, so this code gets an empty title.
             case KurogoError.ERROR_TOO_MANY_REDIRECTS:
-                KurogoApplication.getInstance().getResources().getString(StringIds.error_too_many_redirects);
+                title = KurogoApplication.getInstance().getResources().getString(StringIds.error_too_many_redirects);
         }
         return title;
     }
