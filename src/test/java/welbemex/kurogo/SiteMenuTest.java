@@ -52,6 +52,14 @@ public class SiteMenuTest extends AppHarness {
     }
 
     @Test
+    public void siteHomeAtServerRootOpensMenuPages() throws Exception {
+        server.set("hello.homeURL", "/");
+        ModuleActivity activity = home();
+        row(activity.findViewById(R.id.left_drawer_list), "News").performClick();
+        waitUntil("news page", () -> content(activity).getTag().contains("/news/"));
+    }
+
+    @Test
     public void siteHomeWithoutNavigationBarHidesToolbar() throws Exception {
         server.set("navigation.siteHomeHasNavigationBar", false);
         ModuleActivity activity = home();

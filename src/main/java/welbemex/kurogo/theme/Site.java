@@ -162,7 +162,7 @@ public final class Site {
 			List<String> urlSegments = Uri.parse(url).getPathSegments();
 			
 			// the url points at the root of the site
-			if (urlSegments.size() == 1 && urlSegments.get(0).equals(siteSegments.get(0))) {
+			if (urlSegments.size() == 1 && !siteSegments.isEmpty() && urlSegments.get(0).equals(siteSegments.get(0))) {
 				return true;
 			}
 			
