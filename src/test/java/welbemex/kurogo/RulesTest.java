@@ -104,6 +104,32 @@ public class RulesTest extends AppHarness {
     }
 
     @Test
+    public void themeReadsKeysAroundStylesAndEndsWithItsObject() throws Exception {
+        Theme theme = new Theme();
+        JsonParser jp = parserAtValue("{\"theme\":{\"styles\":{\"body_background_color\":\"#eeeeee\",\"color\":\"#000\"},"
+                + "\"navbar_background_color\":\"#036\"},\"more\":1}");
+        theme.parse(jp, true);
+        assertEquals(0xffeeeeee, theme.bodyBackgroundColor);
+        assertEquals(0xff003366, theme.navbarBackgroundColor);
+        assertEquals("more", jp.nextFieldName());
+        Theme plain = new Theme();
+        jp = parserAtValue("{\"theme\":{\"navbar_background_color\":\"#036\",\"styles\":{\"color\":\"#000\"}},\"more\":1}");
+        plain.parse(jp, true);
+        assertEquals(0xff003366, plain.navbarBackgroundColor);
+        assertEquals("more", jp.nextFieldName());
+    }
+
+    @Test
+    public void siteConfigSkipsUnknownObjectsAndArrays() throws Exception {
+        SiteConfig config = SiteConfig.parse(new JsonFactory().createParser("{\"extra\":{\"a\":{\"b\":1}},\"tags\":[\"x\"],"
+                + "\"siteHomeHasNavigationBar\":true,\"navigationGroupLinks\":{\"news\":{\"title\":\"News\"}},"
+                + "\"menus\":[{\"id\":\"navigation\",\"sections\":[{\"extra\":{\"a\":1},\"heading\":\"Read\"}]}]}"));
+        assertTrue(config.getSiteHomeHasNavigationBar());
+        assertEquals("News", config.navigationGroupLinks.get("news").getTitle());
+        assertEquals("Read", config.getMenus().get(0).getSections().get(0).getHeading());
+    }
+
+    @Test
     public void siteConfigReadsMenusAndGroupLinks() throws Exception {
         SiteConfig config = SiteConfig.parse(new JsonFactory().createParser("{\"siteHomeHasNavigationBar\":false,"
                 + "\"navigationGroupLinks\":{\"news\":{\"id\":\"x\",\"title\":\"News\",\"url\":\"/news/\"}},"

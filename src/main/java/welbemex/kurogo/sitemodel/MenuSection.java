@@ -28,8 +28,6 @@ public class MenuSection {
             while ((token = jp.nextToken()) != JsonToken.END_OBJECT){
                 String fieldname = jp.getCurrentName();
                 
-                // Unknown fields are not skipped, so a nested value under an unknown key would end
-                // the loop at the wrong END_OBJECT.
                 switch (fieldname){
                     case "id":
                         section.sectionId = jp.nextTextValue();
@@ -43,6 +41,9 @@ public class MenuSection {
                     case "links":
                         section.links = parseLinks(jp);
                         break;
+                    default:
+                        // unknown value
+                        jp.skipChildren();
                 }
             }
         }catch(IOException ioe){

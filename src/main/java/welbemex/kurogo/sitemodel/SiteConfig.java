@@ -33,8 +33,6 @@ public class SiteConfig {
                 while ((token = jp.nextToken()) != JsonToken.END_OBJECT){
                     String fieldname = jp.getCurrentName();
 
-                    // Unknown fields are not skipped, so an unknown nested value would break the
-                    // token walk.
                     switch (fieldname){
                         case "siteHomeLink":
                             // NavLink.parse expects to be inside the object, but here the
@@ -52,6 +50,9 @@ public class SiteConfig {
                         case "navigationGroupLinks":
                             config.navigationGroupLinks = parseNavigationGroupLinks(jp);
                             break;
+                        default:
+                            // unknown value
+                            jp.skipChildren();
                     }
                 }
             }

@@ -24,8 +24,6 @@ public class SiteFooter {
                 while ((token = jp.nextToken()) != JsonToken.END_OBJECT){
                     String fieldname = jp.getCurrentName();
                     
-                    // Unknown fields are not skipped, so a nested object or array here would
-                    // confuse the loop.
                     switch (fieldname){
                         case "html":
                             footer.html = jp.nextTextValue();
@@ -40,6 +38,9 @@ public class SiteFooter {
                             // A height that is not an integer becomes 0.
                             footer.height = jp.nextIntValue(0);
                             break;
+                        default:
+                            // unknown value
+                            jp.skipChildren();
                     }
                     
                 }

@@ -242,10 +242,8 @@ public class Theme {
 
         String name;
 
-        // Scans keys until body_background_color is found. The loop has no other exit, so the
-        // styles object has to contain that key.
-        while (true) {
-            jp.nextToken();
+        // Scans keys until body_background_color is found or the styles object ends.
+        while (jp.nextToken() != JsonToken.END_OBJECT) {
             name = jp.getCurrentName();
             if (name.equalsIgnoreCase("body_background_color")) {
                 jp.nextToken(); // advance to value
@@ -259,13 +257,11 @@ public class Theme {
             }
         }
 
-        // Skips the rest of the styles object once the body color has been found. The final
-        // nextToken steps past its END_OBJECT so that the caller's skipChildren works from the
-        // next token.
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        // Skips the rest of the styles object once the body color has been found, ending on its
+        // END_OBJECT as the caller's loop expects.
+        while (jp.getCurrentToken() != JsonToken.END_OBJECT) {
             jp.nextToken();
         }
-        jp.nextToken();
     }
 
     public void notifyListeners() {
