@@ -11,6 +11,7 @@ import android.util.Pair;
 import android.webkit.CookieManager;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,12 +108,30 @@ public class DownloadTest extends PageTestBase {
         tap(home, href(home, "Welcome Day (calendar)"));
         download(2, "/files/welcome.ics welcome.ics");
         DeviceDownloadManager.finished = new File(context().getExternalCacheDir(), "guide.pdf");
+        Files.write(DeviceDownloadManager.finished.toPath(), "%PDF-1.4".getBytes("UTF-8"));
         context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         settle();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertEquals("application/pdf", app.getNextStartedActivity().getType());
         assertNull(app.getNextStartedActivity());
         assertEquals(context().getString(R.string.toast_starting_download), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadOnAnotherFilesystemIsCopiedForTheViewer() throws Exception {
+        // External storage on its own filesystem: here the machine's shared memory one.
+        File external = new File("/dev/shm");
+        Assume.assumeTrue(external.isDirectory() && external.canWrite());
+        ModuleActivity activity = home();
+        tap(current(activity), href(current(activity), "Campus guide (PDF)"));
+        download(1, "/files/guide.pdf guide.pdf");
+        DeviceDownloadManager.finished = File.createTempFile("guide", ".pdf", external);
+        Files.write(DeviceDownloadManager.finished.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        settle();
+        File shared = new File(context().getFilesDir(), "shared/" + DeviceDownloadManager.finished.getName());
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(shared.toPath()), "UTF-8"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().endsWith(shared.getName()));
     }
 
     /** Waits for the n-th download request and checks its path and title. */

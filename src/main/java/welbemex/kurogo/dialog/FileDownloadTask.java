@@ -17,8 +17,14 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -45,9 +51,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
     final WeakReference<ModuleActivity> activityRef;
     /**
      * Shared by every task and by the static receiver: ids are added on enqueue and removed when
-     * their completion broadcast arrives, so only downloads started here are opened.
+     * their completion broadcast arrives, so only downloads started here are opened. Tasks add ids
+     * on their own threads, so the list is synchronized.
      */
-    private static final ArrayList<Long> pendingDownloadIds = new ArrayList<>();
+    private static final List<Long> pendingDownloadIds = Collections.synchronizedList(new ArrayList<Long>());
 
     public FileDownloadTask(String _activityID, ModuleActivity _activity) {
         pageAddress = _activityID;
@@ -332,7 +339,21 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
                     appFileDir.mkdirs();
                 }
                 File new_file = new File(appFileDir, file.getName());
-                file.renameTo(new_file);
+                // A file on another filesystem, such as external storage, cannot be renamed into
+                // the app's folder, so it is copied there and removed.
+                if (!file.renameTo(new_file)) {
+                    try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(new_file)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                    } catch (IOException e) {
+                        Log.e(LOG_TAG, "unable to move file " + e.getMessage());
+                        Dialogs.showToast(context.getString(welbemex.kurogo.AppResources.StringIds.generic_error_description), Toast.LENGTH_SHORT);
+                        return;
+                    }
+                    file.delete();
+                }
                 Log.d(LOG_TAG, "new file ok "+new_file.getAbsolutePath());
                 uri = FileProvider.getUriForFile(context, AppPrefs.getPackageName2()+".FileAuthority", new_file);
             }
