@@ -204,8 +204,11 @@ public class LocationTest extends AppHarness {
     @Test
     public void continuousGeolocationLocatesSiteWhileInForeground() throws Exception {
         server.set("hello.capabilities.continuous-geolocation", true);
+        server.set("hello.requireLocation", true);
         shadowOf((Application) context()).grantPermissions(FINE);
         ModuleActivity activity = launch();
+        waitUntil("location request", () -> !locationManager.getLocationUpdateListeners().isEmpty());
+        locationManager.simulateLocation(fix(42.3601, -71.0942));
         waitUntil("home page", () -> content(activity) instanceof PageFragment);
         waitUntil("location updates", () -> !locationManager.getLocationUpdateListeners().isEmpty());
 

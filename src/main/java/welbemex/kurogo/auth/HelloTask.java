@@ -12,6 +12,7 @@ import java.util.List;
 import welbemex.kurogo.activity.ConnectivityActivity;
 import welbemex.kurogo.browser.SplashFragment;
 import welbemex.kurogo.error.KurogoError;
+import welbemex.kurogo.theme.LocationProvider;
 import welbemex.kurogo.theme.Site;
 
 import okhttp3.Response;
@@ -20,7 +21,8 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 	public static final String tag = HelloTask.class.getSimpleName();
 	/**
 	 * Each task keeps the activity, URL and params it was built with; a task built without a URL
-	 * or params sends the default hello.
+	 * or params sends the default hello. A task built with a URL (a site switch) sends the last
+	 * known location, for a site that needs one.
 	 */
 	private WeakReference<AppCompatActivity> activityRef;
 	private HashMap<String,List<String>> params;
@@ -32,6 +34,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 	
 	public HelloTask(AppCompatActivity activity, String URL) {		
 		baseUrl = URL;		
+		params = LocationProvider.getInstance().getLocationParams();
 		activityRef = new WeakReference<AppCompatActivity>(activity);		
 	}
 	
