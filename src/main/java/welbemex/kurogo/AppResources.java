@@ -27,7 +27,7 @@ public final class AppResources {
     }
 
     /** Drawables. */
-    public static final class Drawable2 {
+    public static final class DrawableIds {
         public static final int bg_usermenu = R.drawable.bg_usermenu;
         public static final int busybox = R.drawable.busybox;
         public static final int menu_user = R.drawable.menu_user;

@@ -135,7 +135,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userIconSize = getResources().getDrawable(AppResources.Drawable2.menu_user).getIntrinsicHeight();
+        userIconSize = getResources().getDrawable(AppResources.DrawableIds.menu_user).getIntrinsicHeight();
         Theme theme = Theme.getCurrent();
 
         applyTheme(theme);
@@ -230,9 +230,9 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                 // darkMenuIcons is null when no theme was applied, which falls through to the
                 // light icon.
                 if (darkMenuIcons != null && darkMenuIcons) {
-                    userMenuItem.setIcon(AppResources.Drawable2.menu_user_dark);
+                    userMenuItem.setIcon(AppResources.DrawableIds.menu_user_dark);
                 } else {
-                    userMenuItem.setIcon(AppResources.Drawable2.menu_user);
+                    userMenuItem.setIcon(AppResources.DrawableIds.menu_user);
                 }
             }
             if (userMenuItem != null && userMenuItem.getIcon() != null) {
@@ -554,7 +554,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
             }
         } else if (cat != null) {
             Log.d(TAG, "user menu");
-            final Drawable background = getResources().getDrawable(AppResources.Drawable2.bg_usermenu);
+            final Drawable background = getResources().getDrawable(AppResources.DrawableIds.bg_usermenu);
             if (Theme.getCurrent() != null) {
                 background.setColorFilter(new PorterDuffColorFilter(Theme.getCurrent().navmenuListBackgroundColor, PorterDuff.Mode.MULTIPLY));
             }
@@ -569,7 +569,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
 
                     // Fetches the profile image into userIconTarget, showing the default user icon
                     // while it loads.
-                    Picasso.with(BaseMenuActivity.this).load(cat.getImage().getFullUrl()).resize(userIconSize,userIconSize).placeholder(AppResources.Drawable2.menu_user).into(userIconTarget);
+                    Picasso.with(BaseMenuActivity.this).load(cat.getImage().getFullUrl()).resize(userIconSize,userIconSize).placeholder(AppResources.DrawableIds.menu_user).into(userIconTarget);
 
                     // The popup is created once and anchored to the anchor view; later calls only
                     // refresh its background and tag.
@@ -647,7 +647,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                 }
             }
             if(userMenuPopup!=null) {
-                final Drawable bg = getResources().getDrawable(AppResources.Drawable2.bg_usermenu);
+                final Drawable bg = getResources().getDrawable(AppResources.DrawableIds.bg_usermenu);
                 bg.setColorFilter(new PorterDuffColorFilter(theme.navmenuListBackgroundColor, PorterDuff.Mode.MULTIPLY));
                 userMenuPopup.setBackgroundDrawable(bg);
                 Log.d(TAG, "popup menu theme changed!");

@@ -34,7 +34,7 @@ public class AppPrefs {
 
     public static SharedPreferences getPrefs() {
         // For example, package "a.b" gives the file "a.b.AppPrefs".
-        String prefsFileName = getPackageName2() + ".AppPrefs";
+        String prefsFileName = getPackageName() + ".AppPrefs";
         return KurogoApplication.getInstance().getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
     }
     
@@ -69,7 +69,7 @@ public class AppPrefs {
      * Opening a site's prefs also registers its id in SiteIdsList, so clearAll can find it later.
      */
     public static SharedPreferences getSitePrefs(String hostID) {
-        String prefsFileName = getPackageName2() + "." + hostID;
+        String prefsFileName = getPackageName() + "." + hostID;
         
         // update the siteIDs file if necessary
         JSONObject siteIds = getSiteIdsJson();
@@ -106,7 +106,7 @@ public class AppPrefs {
         for (String id : siteIds) {
  			// clears state for a site
 			// opened directly: getSitePrefs would list the id again in the cleared app prefs
-			SharedPreferences sitePrefs = KurogoApplication.getInstance().getSharedPreferences(getPackageName2() + "." + id, Context.MODE_PRIVATE);
+			SharedPreferences sitePrefs = KurogoApplication.getInstance().getSharedPreferences(getPackageName() + "." + id, Context.MODE_PRIVATE);
 			sitePrefs.edit().clear().apply();
         }
         
@@ -114,7 +114,7 @@ public class AppPrefs {
         KurogoApplication.clearWebViewCache(context);
     }
     
-    public static String getPackageName2() {
+    public static String getPackageName() {
         if (packageName == null) {
             packageName = KurogoApplication.getInstance().getPackageName();
         }
@@ -181,7 +181,7 @@ public class AppPrefs {
                 "Kurogo Android Tablet" : "Kurogo Android";
         String osVersion = Build.VERSION.RELEASE;
         String appVersion = getVersionName();
-        String appName = getPackageName2();
+        String appName = getPackageName();
         
         userAgent = defaultUA + " KurogoVersion/2.10 (" + deviceSize + ")"
                 + " KurogoOSVersion/" + osVersion

@@ -1,5 +1,5 @@
 package welbemex.kurogo.application;
 
 public class LoginReturnUrl {
-    public static final String loginReturnUrl = AppPrefs.getPackageName2() + "://kgologin_return";
+    public static final String loginReturnUrl = AppPrefs.getPackageName() + "://kgologin_return";
 }

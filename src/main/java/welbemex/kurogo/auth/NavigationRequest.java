@@ -22,7 +22,7 @@ import okhttp3.Response;
  */
 public class NavigationRequest extends BaseRequest implements ApiResponse.ResponseParser, Callback {
 
-    public static final String TAG2 = NavigationRequest.class.getSimpleName();
+    public static final String TAG = NavigationRequest.class.getSimpleName();
     public static boolean inFlight = false;
 
      public NavigationRequest(Context context) {
@@ -50,7 +50,7 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
     @Override
     public void onResponse(Call call, Response response)
         throws IOException {
-        Log.d(TAG2, "navigation request");
+        Log.d(TAG, "navigation request");
         inFlight = false;
         if (CacheInterceptor.isEmptyResponse(response)) {
             return;
@@ -64,16 +64,16 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
         ApiResponse apiResponse = new ApiResponse();
         String jsonFTStr = response.body().string();
         boolean success = apiResponse.parseResponse(jsonFTStr, this);
-        Log.d(TAG2, "nav success? " + success);
+        Log.d(TAG, "nav success? " + success);
 
 
         if (TextUtils.isEmpty(Site.baseUrl)) {
-                    Log.w(TAG2, "null site in nav request");
+                    Log.w(TAG, "null site in nav request");
 
             } else if (response.cacheResponse() == null && TextUtils.isEmpty(Site.stateHash)) {
 
                 Site.updateStateHash(apiResponse.getStateHash());
-                Log.i(TAG2,"Nav Set state hash");
+                Log.i(TAG,"Nav Set state hash");
                 Site.updateDeployHash(apiResponse.getDeployHash(), this);
                 }
 
@@ -81,7 +81,7 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
             SiteConfig navData = (SiteConfig) apiResponse.getResponse();
             Site.setNavigationData(navData);
         } else {
-            Log.w(TAG2, "problem in parse " + apiResponse.getError().toString());
+            Log.w(TAG, "problem in parse " + apiResponse.getError().toString());
         }
 
         response.close();
@@ -89,7 +89,7 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
 
     @Override
     public Object parse(JsonParser jp) {
-        Log.d(TAG2, "parse response");
+        Log.d(TAG, "parse response");
         return SiteConfig.parse(jp);
     }
 }

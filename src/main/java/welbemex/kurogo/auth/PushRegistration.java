@@ -29,7 +29,7 @@ import okhttp3.Response;
  */
 public class PushRegistration extends BaseRequest implements ApiResponse.ResponseParser {
 
-    public static final String TAG3 = PushRegistration.class.getSimpleName();
+    public static final String TAG = PushRegistration.class.getSimpleName();
     /**
      * Static and shared by all instances; it also picks the param set and the parse branch, so it
      * must be set before params are built.
@@ -92,16 +92,16 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
                 // stored.
                 Object result = responseParser.getResponse();
                 if (result instanceof Boolean && (boolean)result) {
-                    Log.d(TAG3, "Successfully registered device with Kurogo.");
+                    Log.d(TAG, "Successfully registered device with Kurogo.");
 
                 } else if (responseParser.getError() != null) {
-                        Log.w(TAG3, responseParser.getError().toString());
+                        Log.w(TAG, responseParser.getError().toString());
                 }
             } else {
-                Log.d(TAG3, "unregister onCompletion ");
+                Log.d(TAG, "unregister onCompletion ");
                 Object result = responseParser.getResponse();
                 if (!(result instanceof Boolean) || !(boolean)result) {
-                    Log.w(TAG3, "Unexpected response when unregistering push notifications");
+                    Log.w(TAG, "Unexpected response when unregistering push notifications");
                 }
             }
             response.close();
@@ -129,7 +129,7 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
             if (jp.nextToken() == JsonToken.START_OBJECT) {
                 while (jp.nextToken() != JsonToken.END_OBJECT) {
                     String name = jp.getCurrentName();
-                    Log.d(TAG3, "parse name? " + name);
+                    Log.d(TAG, "parse name? " + name);
                     // getCurrentName can be null on odd input, which would throw here.
                     if (name.equals("device_id")) {
                         deviceId = JsonStringReader.readStringValue(jp);
@@ -153,15 +153,15 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
                 prefs.putString("notifications.pass_key", passKey);
                 prefs.apply();
                 success = true;
-                Log.d(TAG3, "device id? " + deviceId);
+                Log.d(TAG, "device id? " + deviceId);
 
             } else {
-                Log.e(TAG3, "Error with device id " + (deviceId==null) + " or pass key " + (passKey==null));
+                Log.e(TAG, "Error with device id " + (deviceId==null) + " or pass key " + (passKey==null));
             }
 
             return success;
         } else {
-            Log.d(TAG3, "unregister response parsing");
+            Log.d(TAG, "unregister response parsing");
             return new ApiResponse.BooleanParser().parse(jp);
         }
     }
@@ -223,7 +223,7 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
         if (messagingModuleID != null) {
             Intent intent = new Intent(c, RegistrationIntentService.class);
             c.startService(intent);
-            Log.d(TAG3, "intent service to register GCM");
+            Log.d(TAG, "intent service to register GCM");
         }
     }
 
@@ -233,11 +233,11 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
         if (preferences.getString("notifications.gcm.token", null) != null
                 && preferences.getString("MessagingModule", null) != null) {
             new PushRegistration(context, "register");
-            Log.d(TAG3, "starting registration request");
+            Log.d(TAG, "starting registration request");
             // The constructor already set this for "register"; this only repeats it.
             isRegister = true;
         } else {
-            Log.w(TAG3, "dropping register request");
+            Log.w(TAG, "dropping register request");
         }
     }
 
@@ -250,7 +250,7 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
                 && preferences.getString("notifications.pass_key", null) != null && !registering) {
 
             isRegister = false;
-            Log.d(TAG3, "unregistering device");
+            Log.d(TAG, "unregistering device");
             // The request params are built in the constructor, before the stored id and key are
             // removed below.
             new PushRegistration(context, "unregister");
@@ -265,7 +265,7 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
             prefs.remove("notifications.pass_key");
             prefs.apply();
         } else {
-            Log.w(TAG3, "dropping unregister request");
+            Log.w(TAG, "dropping unregister request");
         }
     }
 

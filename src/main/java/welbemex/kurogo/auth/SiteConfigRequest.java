@@ -18,13 +18,13 @@ import okhttp3.Response;
  */
 public class SiteConfigRequest extends BaseRequest {
 
-    public static final String TAG4 = SiteConfigRequest.class.getSimpleName();
+    public static final String TAG = SiteConfigRequest.class.getSimpleName();
 
 
      public SiteConfigRequest(Context context) {
 
         super("kurogo", "siteconfig");
-         Log.d(TAG4, "Site config blocking request");
+         Log.d(TAG, "Site config blocking request");
          // Runs in the constructor, so building this object blocks the thread making it.
          Response response = fetchSync(context);
 
@@ -34,13 +34,13 @@ public class SiteConfigRequest extends BaseRequest {
 
                 try {
                     boolean success = responseParser.parseResponse(response.body().string(), this);
-                    Log.d(TAG4, "got site config, parse result? " + success);
+                    Log.d(TAG, "got site config, parse result? " + success);
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
         } else {
-            Log.e(TAG4, response.request().url() + " site config error: " + response.code() + response.message());
+            Log.e(TAG, response.request().url() + " site config error: " + response.code() + response.message());
         }
         response.close();
 
@@ -49,7 +49,7 @@ public class SiteConfigRequest extends BaseRequest {
     @Override
     public Object parse(JsonParser jp) throws IOException {
 
-        Log.d(TAG4, "parse response");
+        Log.d(TAG, "parse response");
         if (jp.nextToken() == JsonToken.START_OBJECT) {
             // Only "theme" is used; the loop stops after it, leaving the rest unread.
             while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -61,7 +61,7 @@ public class SiteConfigRequest extends BaseRequest {
                     // initialize this site-specific theme
                     Site.activeSiteTag = siteTag;
                     Site.activeSiteTag.notifyListeners();
-                    Log.i(TAG4, "set theme into site");
+                    Log.i(TAG, "set theme into site");
                     break;
                 } else {
                     jp.skipChildren();

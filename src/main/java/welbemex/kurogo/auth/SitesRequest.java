@@ -20,12 +20,12 @@ import org.json.JSONObject;
  */
 public class SitesRequest extends BaseRequest {
 
-    public static final String TAG5 = SitesRequest.class.getSimpleName();
+    public static final String TAG = SitesRequest.class.getSimpleName();
 
      public SitesRequest(Context context) {
 
         super("kurogo", "sites");
-         Log.d(TAG5, "Sites blocking request");
+         Log.d(TAG, "Sites blocking request");
          Response response = fetchSync(context);
 
          responseParser = new ApiResponse();
@@ -34,13 +34,13 @@ public class SitesRequest extends BaseRequest {
 
                 try {
                     boolean success = responseParser.parseResponse(response.body().string(), this);
-                    Log.d(TAG5, "got sites, parse result? " + success);
+                    Log.d(TAG, "got sites, parse result? " + success);
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
         } else {
-            Log.e(TAG5, response.request().url() + " sites error: " + response.code() + response.message());
+            Log.e(TAG, response.request().url() + " sites error: " + response.code() + response.message());
         }
         response.close();
 
@@ -49,7 +49,7 @@ public class SitesRequest extends BaseRequest {
     @Override
     public Object parse(JsonParser jp) {
 
-        Log.d(TAG5, "parse sites response");
+        Log.d(TAG, "parse sites response");
         // The sites join the site ids that AppPrefs keeps in the same list; each listed site
         // replaces its earlier entry.
         JSONObject sites = AppPrefs.getSiteIdsJson();
@@ -89,10 +89,10 @@ public class SitesRequest extends BaseRequest {
             SharedPreferences.Editor editor = AppPrefs.getPrefs().edit();
             editor.putString("SiteIdsList", sites.toString());
             editor.apply();
-            Log.d(TAG5, "Sites saved to app preferences: " + sites.toString());
+            Log.d(TAG, "Sites saved to app preferences: " + sites.toString());
 
         } catch (Exception e) {
-            Log.d(TAG5, "Error in sites: "+e);
+            Log.d(TAG, "Error in sites: "+e);
         }
 
         return true;

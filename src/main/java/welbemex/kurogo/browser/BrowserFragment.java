@@ -331,19 +331,19 @@ public class BrowserFragment extends BaseWebFragment {
         @Override
         protected void onFetchComplete(String[] result) {
             Log.v(TAG, "Browser fragment post-execute");
-            ModuleActivity activity1 = null;
+            ModuleActivity activity = null;
 
             BaseWebFragment fragment = contextRef.get();
 
             if (fragment != null) {
                 fragment.pendingRefresh = false;
                 fragment.pendingPage = result == null;
-                activity1 = (ModuleActivity) fragment.getActivity();
+                activity = (ModuleActivity) fragment.getActivity();
             }
 
-            if (activity1 != null && !activity1.isFinishing() && !isCancelled()) {
+            if (activity != null && !activity.isFinishing() && !isCancelled()) {
                 if (result == null && statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    KurogoError.showGenericError(activity1);
+                    KurogoError.showGenericError(activity);
                 } else {
                     // For a 401 the URL is loaded straight into the WebView, so it raises the HTTP
                     // auth prompt.
@@ -360,7 +360,7 @@ public class BrowserFragment extends BaseWebFragment {
                     // else opens with a chooser.
                     if (result.length > 2 && !TextUtils.isEmpty(result[2]) && !UrlUtils.TEXT_MIME_TYPES.contains(result[2])) { // not plain text, can't be loaded
                         if ("application/pdf".equals(result[2])) {
-                            new FileDownloadTask(result[0], activity1).execute();
+                            new FileDownloadTask(result[0], activity).execute();
                         } else {
                             IntentLauncher.openWithChooser(fragment.getContext(), Uri.parse(result[0]));
                         }

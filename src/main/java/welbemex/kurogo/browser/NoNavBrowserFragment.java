@@ -20,13 +20,13 @@ import welbemex.kurogo.views.BottomBarLoader;
  */
 public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    public static final String TAG6 = NoNavBrowserFragment.class.getSimpleName();
+    public static final String TAG = NoNavBrowserFragment.class.getSimpleName();
 
     /**
-     * A different name from the parent's newInstance, so callers get this subclass.
+     * Hides the parent's newInstance, so callers get this subclass.
      */
-    public static NoNavBrowserFragment newInstance2(String url) {
-        Log.d(TAG6, "set NoNav argument " + url);
+    public static NoNavBrowserFragment newInstance(String url) {
+        Log.d(TAG, "set NoNav argument " + url);
         NoNavBrowserFragment fragment = new NoNavBrowserFragment();
 
         Bundle args = new Bundle();
@@ -46,7 +46,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
         webView = (WebView) inflated.findViewById(R.id.boringWebViewWV);
         bottomBarLoader = (BottomBarLoader) inflated.findViewById(R.id.bottomBarLoader);
         pageAddress = getArguments().getString("url");
-        Log.d(TAG6, "read argument " + pageAddress);
+        Log.d(TAG, "read argument " + pageAddress);
 
         // Only this layout has swipeRefreshLayout; BrowserFragment.setPageOptions depends on it
         // existing.
@@ -71,11 +71,11 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
      */
     @Override
     public void onRefresh() {
-        Log.d(TAG6, "calling onRefresh");
+        Log.d(TAG, "calling onRefresh");
 
         // With no network the spinner is stopped at once and nothing loads.
         if (!KurogoApplication.isNetworkConnected(getContext())) {
-            Log.w(TAG6, "no network, cancel onRefresh");
+            Log.w(TAG, "no network, cancel onRefresh");
             swipeRefreshLayout.setRefreshing(false);
         } else {
 
@@ -88,7 +88,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
             }
             handlePageEvent(KgoUrl.create(mPageAddress));
 
-            Log.d(TAG6, "onRefresh " + mPageAddress);
+            Log.d(TAG, "onRefresh " + mPageAddress);
         }
     }
 

@@ -46,7 +46,7 @@ public class Dialogs {
     static final DialogInterface.OnClickListener appSettingsListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            Uri packageURI = Uri.parse("package:" + AppPrefs.getPackageName2());
+            Uri packageURI = Uri.parse("package:" + AppPrefs.getPackageName());
             Intent settings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
             // The activity is finished after settings open, so the app restarts its flow when the
             // user returns.

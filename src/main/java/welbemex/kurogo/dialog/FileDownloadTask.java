@@ -355,7 +355,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
                     file.delete();
                 }
                 Log.d(LOG_TAG, "new file ok "+new_file.getAbsolutePath());
-                uri = FileProvider.getUriForFile(context, AppPrefs.getPackageName2()+".FileAuthority", new_file);
+                uri = FileProvider.getUriForFile(context, AppPrefs.getPackageName()+".FileAuthority", new_file);
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -120,7 +120,7 @@ public class IntentLauncher {
             Log.d(LOG_TAG, "new file ok " + sharedFile.getAbsolutePath());
             // The authority must match the FileProvider declared for the app package, or
             // getUriForFile throws.
-            uri = FileProvider.getUriForFile(ctx, AppPrefs.getPackageName2()+".FileAuthority", sharedFile);
+            uri = FileProvider.getUriForFile(ctx, AppPrefs.getPackageName()+".FileAuthority", sharedFile);
         } catch (IOException ex) {
             ex.printStackTrace();
             Log.e(LOG_TAG, "file exception: " + ex.getMessage());

@@ -324,7 +324,7 @@ public class LoginUtils
                     if (KgoUrl.sharedUrl == null) {
                         // Outside the internal browser context, the login page returns to the app
                         // through an Android intent URI with the kurogo scheme and this package.
-                        KgoUrl.sharedUrl = "&_kgologin_native_return_url=" + URLEncoder.encode("intent://auth/#Intent;scheme=kurogo;package=" + AppPrefs.getPackageName2() + ";", "utf-8");
+                        KgoUrl.sharedUrl = "&_kgologin_native_return_url=" + URLEncoder.encode("intent://auth/#Intent;scheme=kurogo;package=" + AppPrefs.getPackageName() + ";", "utf-8");
                     }
                     loginUrl += KgoUrl.sharedUrl;
                 }

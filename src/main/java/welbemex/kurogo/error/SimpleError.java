@@ -9,12 +9,12 @@ import android.os.Parcelable;
 public class SimpleError extends KurogoError {
 	public SimpleError(int code, String message, String detail) {
 		super(code, message, detail);
-        this.code2 = code;
-        this.message2 = message;
+        this.code = code;
+        this.message = message;
 	}
 
-    private final int code2;
-    private String message2 = "";
+    private final int code;
+    private String message = "";
 	
 	public static final Parcelable.Creator<KurogoError> CREATOR = new Parcelable.Creator<KurogoError>() {
 		@Override
@@ -36,7 +36,7 @@ public class SimpleError extends KurogoError {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(this.code2);
-		dest.writeString(this.message2);
+		dest.writeInt(this.code);
+		dest.writeString(this.message);
 	}
 }

@@ -161,7 +161,7 @@ public class PageLoader {
             if (url.params.containsKey("_kgourl_nativebrowser")) {
                 if ("internal_page".equals(url.params.get("_kgourl_nativebrowser"))) {
                     Log.d(logTag, "make fragment (no nav browser) " + url.getUrlWithParams());
-                    fragment = NoNavBrowserFragment.newInstance2(url.getUrlWithParams());
+                    fragment = NoNavBrowserFragment.newInstance(url.getUrlWithParams());
                     ((NoNavBrowserFragment) fragment).pageOptions = pageOptions;
                 } else {
                     BaseWebFragment currentFragment = activity.getCurrentFragment();

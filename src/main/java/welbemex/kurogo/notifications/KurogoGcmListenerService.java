@@ -74,7 +74,7 @@ public class KurogoGcmListenerService extends GcmListenerService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, KurogoApplication.getKurogoUrl())
                     .setContentTitle(ticker)
                     .setContentText(title != null ? title : description)
-                    .setSmallIcon(AppResources.Drawable2.notification_icon)
+                    .setSmallIcon(AppResources.DrawableIds.notification_icon)
                     .setTicker(ticker)
                     .setContentIntent(pendingIntent)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(description))

@@ -13,7 +13,7 @@ import welbemex.kurogo.url.KgoUrl;
  */
 public class ActivityPlugin extends Plugin {
 
-	public static final String TAG7 = ActivityPlugin.class.getSimpleName();
+	public static final String TAG = ActivityPlugin.class.getSimpleName();
 	public Bundle extras = null;
 	
 	public ActivityPlugin(String pluginName, String pluginVersion, Class<? extends Context> activity) {
@@ -44,7 +44,7 @@ public class ActivityPlugin extends Plugin {
 				String pluginSimpleName = ((ActivityPlugin) plugin).pluginClass.getSimpleName();
 				String activitySimpleName = activity.getClass().getSimpleName();
 				if ( pluginSimpleName.equals(activitySimpleName) ) {
-					Log.w(TAG7, "user selected the current item from the menu");
+					Log.w(TAG, "user selected the current item from the menu");
 					return false;
 				}
 			}
@@ -58,7 +58,7 @@ public class ActivityPlugin extends Plugin {
 		// Set before finish() so the fade is used for this activity's exit.
 		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-		Log.d(TAG7, "plugin menuClick");
+		Log.d(TAG, "plugin menuClick");
 		activity.finish();
 				
 		return true;
@@ -76,7 +76,7 @@ public class ActivityPlugin extends Plugin {
 		activity.setResult(111, intent);
 		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-		Log.d(TAG7, "plugin returnToApp");
+		Log.d(TAG, "plugin returnToApp");
 		activity.finish();
 	}
 

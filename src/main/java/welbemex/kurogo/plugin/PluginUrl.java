@@ -11,7 +11,7 @@ import welbemex.kurogo.url.KgoUrl;
  */
 public class PluginUrl extends KgoUrl {
 	
-	public static final String TAG8 = PluginUrl.class.getSimpleName();
+	public static final String TAG = PluginUrl.class.getSimpleName();
 	
 	public String url = null;
 
@@ -24,7 +24,7 @@ public class PluginUrl extends KgoUrl {
 		// An empty query yields one empty pair, which is still passed to putParam.
 		String[] queryPairs = query.split("&");
 		for ( String nameValuePair : queryPairs ) {
-			Log.d(TAG8, "plugin param from string: " + nameValuePair);
+			Log.d(TAG, "plugin param from string: " + nameValuePair);
 			putParam(nameValuePair);
 		}
 		

@@ -337,7 +337,7 @@ public class KgoUrl {
     /**
      * Parsed once from the full url and kept, since the full url never changes.
      */
-    public String getEncodedPath2() {
+    public String getEncodedPath() {
         if(encodedPath == null) {
             encodedPath = Uri.parse(getFullUrl()).getEncodedPath();
         }

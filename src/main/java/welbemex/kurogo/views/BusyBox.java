@@ -29,7 +29,7 @@ public class BusyBox extends AppCompatImageView {
     }
 
     private void setBusyBoxImage() {
-        this.setImageResource(AppResources.Drawable2.busybox);
+        this.setImageResource(AppResources.DrawableIds.busybox);
     }
 
     @Override

@@ -16,11 +16,11 @@ public class UnsupportedBridge extends WebBridgeHandler {
 
     public static final String TAG = UnsupportedBridge.class.getSimpleName();
 
-    private Uri uri2;
+    private Uri bridgeUri;
 
     protected UnsupportedBridge(Uri uri, ModuleActivity activity) {
         super(uri, activity);
-        this.uri2 = uri;
+        this.bridgeUri = uri;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class UnsupportedBridge extends WebBridgeHandler {
         // The detail format string receives the URL as its only argument.
         String detail = String.format(
             resources.getString(AppResources.StringIds.error_unsupported_bridge_detail),
-            uri2.toString());
+            bridgeUri.toString());
 
         GenericError error = new GenericError(
             0,

@@ -11,7 +11,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 
 public class KgouiChromeClient extends BrowserChromeClient{
 	         
-    public static final String TAG9 = KgouiChromeClient.class.getSimpleName(); 
+    public static final String TAG = KgouiChromeClient.class.getSimpleName(); 
         	           
     public KgouiChromeClient(ModuleActivity activity) {
     	super(activity);
@@ -34,9 +34,9 @@ public class KgouiChromeClient extends BrowserChromeClient{
 		if(activityRef != null && activityRef.get() != null){
 	        ModuleActivity activity = activityRef.get();
 			activity.hideCustomView();
-			Log.d(TAG9, "hide action bar called");
+			Log.d(TAG, "hide action bar called");
 		}else{
-			Log.w(TAG9, "chrome client activity reference is null");				
+			Log.w(TAG, "chrome client activity reference is null");				
 		}
     }
     
@@ -51,7 +51,7 @@ public class KgouiChromeClient extends BrowserChromeClient{
     @Override  
     public void onShowCustomView(View view, CustomViewCallback callback) {
    	 	super.onShowCustomView(view, callback);
-		Log.d(TAG9, "kgoui chrome client, show custom view");
+		Log.d(TAG, "kgoui chrome client, show custom view");
 		if(activityRef != null && activityRef.get() != null){
 	        ModuleActivity activity = activityRef.get();
 	        // The custom view fills the holder the activity provides; the parent has already
@@ -68,9 +68,9 @@ public class KgouiChromeClient extends BrowserChromeClient{
 		if(activityRef != null && activityRef.get() != null){
 	        ModuleActivity activity = activityRef.get();
 			activity.hideCustomView();
-			Log.d(TAG9, "hide action bar called");
+			Log.d(TAG, "hide action bar called");
 		}else{
-			Log.w(TAG9, "chrome client activity reference is null");				
+			Log.w(TAG, "chrome client activity reference is null");				
 		}
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class KurogoWebViewClient extends BaseWebViewClient {
 
-    public static final String LOG_TAG2 = KurogoWebViewClient.class.getSimpleName();
+    public static final String TAG = KurogoWebViewClient.class.getSimpleName();
 
     public KurogoWebViewClient(ModuleActivity activity) {
         super(activity);
@@ -40,7 +40,7 @@ public class KurogoWebViewClient extends BaseWebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String urlString) {
 
-        Log.d(LOG_TAG2, "should override "+urlString);
+        Log.d(TAG, "should override "+urlString);
 
         boolean handled = super.shouldOverrideUrlLoading(webView, urlString);
 
@@ -53,7 +53,7 @@ public class KurogoWebViewClient extends BaseWebViewClient {
 
         if (currentScheme.equals("webcal")) {
             urlString = urlString.replace("webcal", "https");
-                Log.d(LOG_TAG2, "open calendar true "+urlString);
+                Log.d(TAG, "open calendar true "+urlString);
         }
 
         KgoUrl kgoUrl = KgoUrl.create(urlString);
@@ -62,18 +62,18 @@ public class KurogoWebViewClient extends BaseWebViewClient {
         if (kgoUrl != null && !currentScheme.equals("webcal")) {
             if (NavigationManager.dispatchUrl(activity, kgoUrl)) {
                 // KGO fragment is handling the kgo URL.
-                Log.d(LOG_TAG2, "KGO fragment handles KGO");
+                Log.d(TAG, "KGO fragment handles KGO");
                 return true;
             }
         } else {
             // not a valid kgo url or calendar invite
-            Log.d(LOG_TAG2, "null KGOURL in link click logic "+urlString);
+            Log.d(TAG, "null KGOURL in link click logic "+urlString);
         }
 
         // Kurogo Fragment cannot handle the URL.
 
         if (!(fragment instanceof PageFragment)) {
-            Log.d(LOG_TAG2, "click fragment is null! " + urlString);
+            Log.d(TAG, "click fragment is null! " + urlString);
             return false;
         }
 
@@ -81,11 +81,11 @@ public class KurogoWebViewClient extends BaseWebViewClient {
             || UrlUtils.isCalendarFile(urlString)) {
 
             ((PageFragment) fragment).downloadFile(urlString, activity);
-            Log.d(LOG_TAG2, "trigger download! " + urlString);
+            Log.d(TAG, "trigger download! " + urlString);
             return true;
 
         } else if (currentScheme.equals("kgonative") && currentUri.getHost().equals("resetserver")) {
-            Log.d(LOG_TAG2, "URL call to resetserver");
+            Log.d(TAG, "URL call to resetserver");
             AppPrefs.clearAll(activity);
 
             NavigationManager.switchSiteAndOpen(activity, KgoUrl.create(KurogoApplication.getKurogoUrl()));
@@ -94,7 +94,7 @@ public class KurogoWebViewClient extends BaseWebViewClient {
 
         } else if (kgoUrl != null && kgoUrl.isSiteSwitch()) {
             NavigationManager.switchSiteAndOpen(activity, kgoUrl);
-            Log.d(LOG_TAG2, "site switch");
+            Log.d(TAG, "site switch");
             return true;
         }
 
@@ -107,7 +107,7 @@ public class KurogoWebViewClient extends BaseWebViewClient {
         if (!isLinkClick) {
             // if no click has been made, use the current page as the referrer
             fragment.setReferer(webView.getUrl());
-            Log.d(LOG_TAG2, "not a click? " +webView.getUrl());
+            Log.d(TAG, "not a click? " +webView.getUrl());
         }
 
         boolean hasSearch = currentUri.getPathSegments().contains("search");
@@ -115,7 +115,7 @@ public class KurogoWebViewClient extends BaseWebViewClient {
             @Override
             public void run() {
                 PageLoader.setAllowStateLoss();
-                Log.d(LOG_TAG2,"override, set referrer: "+kgoUrl.getUrlWithParams());
+                Log.d(TAG,"override, set referrer: "+kgoUrl.getUrlWithParams());
                 if (kgoUrl.matchesNavigationParent("current")) {
                     PageLoader.loadPage(activity, kgoUrl);
                 } else {
@@ -154,14 +154,14 @@ public class KurogoWebViewClient extends BaseWebViewClient {
                             if (fragment instanceof PageFragment) {
                                 // Set the new navigation parent value
                                 ((PageFragment) fragment).setLastNavigationParent(value);
-                                Log.d(LOG_TAG2, "Updated navigation parent to: " + value);
+                                Log.d(TAG, "Updated navigation parent to: " + value);
                             }
                         }
                     }
                 }
             }
         } catch (JSONException e) {
-            Log.d(LOG_TAG2, "Error parsing JSON: " + e.toString());
+            Log.d(TAG, "Error parsing JSON: " + e.toString());
         }
     }
 
@@ -176,14 +176,14 @@ public class KurogoWebViewClient extends BaseWebViewClient {
 
         // In case of form POST, examine and apply Navigation Parent from lastPOSTRequestFormData String.
         if (isPostRequest() && getPostFormData() != null && getPostAction() != null) {
-            Log.d(LOG_TAG2, "shouldInterceptRequest triggered for URL: "+url);
+            Log.d(TAG, "shouldInterceptRequest triggered for URL: "+url);
             // It's a POST request.
             try {
                 JSONObject jsonObj = new JSONObject(getPostFormData());
                 applyNavigationParentFromJson(jsonObj);
                 clearPostState();
             } catch (JSONException e) {
-                Log.d(LOG_TAG2, "Error parsing JSON: " + e.toString());
+                Log.d(TAG, "Error parsing JSON: " + e.toString());
             }
         }
         return super.shouldInterceptRequest(view, url);
@@ -198,7 +198,7 @@ public class KurogoWebViewClient extends BaseWebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (isPostRequest()) {
-            Log.d(LOG_TAG2, "onPageFinished: " + url + " | mLastRequestMethod: " + lastRequestMethod + " | mLastPOSTRequestAction: " + postAction);
+            Log.d(TAG, "onPageFinished: " + url + " | mLastRequestMethod: " + lastRequestMethod + " | mLastPOSTRequestAction: " + postAction);
 
             // In case of form POST, examine and apply Navigation Parent from mLastPOSTRequestFormData String.
             if (getPostFormData() != null && getPostAction() != null) {
@@ -207,7 +207,7 @@ public class KurogoWebViewClient extends BaseWebViewClient {
                     JSONObject jsonObj = new JSONObject(getPostFormData());
                     applyNavigationParentFromJson(jsonObj);
                 } catch (JSONException e) {
-                    Log.d(LOG_TAG2, "Error parsing JSON: " + e.toString());
+                    Log.d(TAG, "Error parsing JSON: " + e.toString());
                 }
             }
             resetRequestState();
