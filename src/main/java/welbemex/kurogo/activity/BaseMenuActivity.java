@@ -560,7 +560,7 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
             }
 
             // Popup width is the 280 dp menu width in pixels; for example 280 × 2.0 = 560 px.
-            final float calculatedWidth = 280 * getResources().getDisplayMetrics().density;
+            final float calculatedWidth = MENU_WIDTH * getResources().getDisplayMetrics().density;
 
             runOnUiThread(new Runnable() {
                 @Override

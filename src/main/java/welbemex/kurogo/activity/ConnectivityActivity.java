@@ -58,7 +58,7 @@ public class ConnectivityActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Styling for system status bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.BLACK);
         }
     }

@@ -62,7 +62,7 @@ public class ErrorActivity extends MenuActivity {
         return ((error instanceof ServerError) &&
                 ((error.getCode() == 410))) ||
                 ((error instanceof NativeError) &&
-                        (error.getCode() == 114)
+                        (error.getCode() == KurogoError.ERROR_KUROGO_SERVER_NOT_CONFIGURED)
                 );
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -325,9 +326,9 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The flag 131072 is passed to queryBroadcastReceivers as it stands. The list is normally
-        // non-null, so unregistering usually runs even if onResume never registered the receiver.
-        List<ResolveInfo> list = getPackageManager().queryBroadcastReceivers(new Intent(SnackbarLoader.TAG), 131072);
+        // The list is normally non-null, so unregistering usually runs even if onResume never
+        // registered the receiver.
+        List<ResolveInfo> list = getPackageManager().queryBroadcastReceivers(new Intent(SnackbarLoader.TAG), PackageManager.MATCH_ALL);
         if (list != null) {
             this.unregisterReceiver(updateReceiver);
         }

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import welbemex.kurogo.AppResources;
 import welbemex.kurogo.activity.ConnectivityActivity;
@@ -223,12 +224,12 @@ public class CacheInterceptor implements Interceptor {
                 if (response.isSuccessful()) {
                     Log.d(TAG, "tagged call returns network response");
                     PageOptions.cacheFromResponse(response, request_url);
-                } else if (response.code() == 304) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     response.close();
                     throw new IOException("Cache is up to date");
                 } else {
                     Log.w(TAG, "force network call is not successful " + response.code() + ": " + response.message());
-                    if (response.code() == 401) {
+                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         response.close();
                         throw new UnauthorizedException(request_url + "responded with a 401 status code");
                     }
@@ -278,7 +279,7 @@ public class CacheInterceptor implements Interceptor {
         }
 
         Response handleGatewayTimeout(Response response, Interceptor.Chain chain, Request current) throws IOException {
-            if (response.code() == 504) { // Handle timeout errors
+            if (response.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) { // Handle timeout errors
                 // While the app is not in the foreground, a 504 ends the call.
                 if (!KurogoApplication.isInForeground()) {
                     response.close();
@@ -327,7 +328,7 @@ public class CacheInterceptor implements Interceptor {
             if (response == null) {
                 Log.d(TAG, "skip null response");
                 return true;
-            } else if (response.code() == 504) {
+            } else if (response.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 Log.d(TAG, "skip empty response");
                 response.close();
                 return true;

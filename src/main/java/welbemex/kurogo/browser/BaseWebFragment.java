@@ -3,6 +3,7 @@ package welbemex.kurogo.browser;
 import android.animation.ObjectAnimator;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.View;
@@ -155,8 +156,8 @@ public abstract class BaseWebFragment extends android.support.v4.app.Fragment {
      * Show bottom loader with the default value
      */
     public void showDefaultLoader() {
-        // The default value -2 is passed straight to the loader.
-        showLoader(-2);
+        // The default value LENGTH_INDEFINITE is passed straight to the loader.
+        showLoader(BaseTransientBottomBar.LENGTH_INDEFINITE);
     }
 
     /**
@@ -210,7 +211,7 @@ public abstract class BaseWebFragment extends android.support.v4.app.Fragment {
         // From API 26 credentials go to WebViewDatabase, which does not need a WebView. Earlier
         // releases store them through the WebView itself, and nothing is stored while webView is
         // null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebViewDatabase.getInstance(getContext())
                     .setHttpAuthUsernamePassword(host, realm,
                             CredentialAuthenticator.defaultCredentials.getUserName(),

@@ -52,7 +52,7 @@ public class ChoiceDialogFragment extends AppCompatDialogFragment implements Ada
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         // The dialog uses the app theme style.
-        setStyle(0, AppResources.StyleIds.AppTheme);
+        setStyle(STYLE_NORMAL, AppResources.StyleIds.AppTheme);
     }
 
     @Override

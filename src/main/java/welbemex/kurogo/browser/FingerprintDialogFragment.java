@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
@@ -29,7 +30,7 @@ import welbemex.kurogo.url.KgoUrl;
  * Needs the platform fingerprint API; callers should check isFingerprintReady before showing this
  * dialog.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintDialogFragment extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
     public static final String TAG = FingerprintDialogFragment.class.getSimpleName();
@@ -65,7 +66,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        setStyle(0, getTheme());
+        setStyle(STYLE_NORMAL, getTheme());
     }
 
     @Override

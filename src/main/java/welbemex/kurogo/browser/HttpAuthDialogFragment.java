@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -50,7 +51,7 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        setStyle(0, getTheme());
+        setStyle(STYLE_NORMAL, getTheme());
     }
 
     @Override
@@ -115,7 +116,7 @@ public class HttpAuthDialogFragment extends AppCompatDialogFragment {
                             HttpAuthDialogFragment.this.authCallback);
                     HttpAuthDialogFragment.this.dismiss();
                 } else {
-                    Dialogs.showToast(getString(R.string.credentials), 0);
+                    Dialogs.showToast(getString(R.string.credentials), Toast.LENGTH_SHORT);
                 }
             }
         };

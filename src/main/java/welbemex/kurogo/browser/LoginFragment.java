@@ -237,7 +237,7 @@ public class LoginFragment extends BaseWebFragment{
 
             // Credentials are stored under a different key prefix from API level 23 on, so the
             // matching prefix has to be removed.
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 editor.remove(EncryptServiceV23.KEY_PREFIX + domainServer).apply();
             } else {
                 editor.remove(EncryptService.KEY_PREFIX + domainServer).apply();

@@ -56,9 +56,9 @@ public class OptInDialogFragment extends AppCompatDialogFragment
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        // A style of 0 with the current theme keeps the dialog's styling consistent with the
+        // STYLE_NORMAL with the current theme keeps the dialog's styling consistent with the
         // current theme.
-        setStyle(0, getTheme());
+        setStyle(STYLE_NORMAL, getTheme());
     }
 
     @Override
@@ -97,7 +97,7 @@ public class OptInDialogFragment extends AppCompatDialogFragment
                 final Bundle args = getArguments();
                 // The service class matches the API level, in line with the key prefixes removed
                 // on logout.
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     getContext().startService(EncryptServiceV23.createIntent(getContext(),
                             args.getString(TAG),
                             args.getString("loginTokenAPI")));

@@ -210,7 +210,7 @@ public class SplashFragment extends android.support.v4.app.Fragment implements
                     }
                 });
                 break;
-            case 113:
+            case KurogoError.ERROR_CONNECTION_NOT_ACTIVE:
                 Log.w(logTag, "not connected error");
                 break;
             default:

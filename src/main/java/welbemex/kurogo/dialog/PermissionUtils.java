@@ -40,7 +40,7 @@ public class PermissionUtils
 
     public static boolean hasPermission(Context context, String permission) {
         // Below API 23, permissions are granted at install time, so the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -88,7 +88,7 @@ public class PermissionUtils
     }
 
     public static boolean hasPermissions(AppCompatActivity activity, String[] permissions) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if ( ContextCompat.checkSelfPermission(activity,permission)
                         != PackageManager.PERMISSION_GRANTED)

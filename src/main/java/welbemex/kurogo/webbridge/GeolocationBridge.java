@@ -147,7 +147,7 @@ public class GeolocationBridge extends WebBridgeHandler implements LocationListe
                     @Override
                     public void run() {
                         if (watching == true) {
-                            finishWith(LocationError.create(253, null));
+                            finishWith(LocationError.create(KurogoError.ERROR_LOCATION_TIMEOUT, null));
                         }
                     }
                 },
