@@ -54,8 +54,7 @@ public class QRScannerActivity extends MenuActivity {
 	    scanner = new IntentIntegrator(this);
 	    scanner.setBarcodeImageEnabled(true);
 	    scanner.setBeepEnabled(false);
-	    String helpText = getString(AppResources.Strings.help_text);
-	    scanner.setPrompt(helpText);
+	    scanner.setPrompt(getString(AppResources.Strings.help_text));
 	    scanner.initiateScan();
 	    // Result is preset to 999 so the caller receives it if this screen ends before
 	    // onActivityResult sets another code.

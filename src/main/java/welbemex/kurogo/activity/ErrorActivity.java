@@ -45,8 +45,7 @@ public class ErrorActivity extends MenuActivity {
                 (error.getCode() == 410) ) {
 
             HashMap<String,String> replacements = new HashMap<String,String>();
-            String resettext =  TextStreamUtils.renderRawResource(context, AppResources.RawIds.server_gone, replacements);
-            intent.putExtra("error_html", resettext);
+            intent.putExtra("error_html", TextStreamUtils.renderRawResource(context, AppResources.RawIds.server_gone, replacements));
         } else {
             intent.putExtra("error_html", error.toHtml());
         }

@@ -611,8 +611,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
                 new PageLoadTask(this).execute();
 
             } else {
-                Intent i = LoginActivity.createIntent(this, url);
-                NavigationManager.startIntent(this, i, 21);
+                NavigationManager.startIntent(this, LoginActivity.createIntent(this, url), 21);
             }
             // Cleared right after PageLoadTask is created; the task has already copied the URL in
             // its constructor.

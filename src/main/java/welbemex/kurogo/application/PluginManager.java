@@ -128,7 +128,7 @@ public class PluginManager {
             // next.
             plugin.setExtras(extras);
         } else {
-            plugin.setExtras((Bundle)null);
+            plugin.setExtras(null);
         }
 
         return plugin;

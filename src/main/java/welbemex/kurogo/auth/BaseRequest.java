@@ -40,9 +40,8 @@ public abstract class BaseRequest implements ApiResponse.ResponseParser, Callbac
         Uri uri = Uri.parse(apiUrl);
 
         // A url without a scheme is taken as relative to the current site base.
-        String base = uri.getScheme() != null ? uri.getScheme() + "://"
+        baseUrl = uri.getScheme() != null ? uri.getScheme() + "://"
                 + uri.getAuthority() : Site.baseUrl;
-        baseUrl = base;
         // This prevents issues caused by presence or absence of a leading slash
         // in this path
         path = TextStreamUtils.trimLeadingCharacters(uri.getPath(), "/");

@@ -225,9 +225,8 @@ public class HelloRequest extends BaseRequest {
                         Log.d(tag, "hello parse success");
 						// keep the device header of the first successful hello
 						if (TextUtils.isEmpty(Site.pendingSiteUrl)) {
-							String pendingsiteTag = response
+							Site.pendingSiteUrl = response
 									.header("X-Kurogo-Device");
-							Site.pendingSiteUrl = pendingsiteTag;
 						}
 						
 

@@ -194,8 +194,7 @@ public final class KurogoCookieJar extends PersistentCookieJar {
 
 		// cookie from android cookie manager
 		HashMap<String, Cookie> cookiesFromWebView = new HashMap<String, Cookie>();
-		String URL = url.toString();
-		String value = cookieManager.getCookie(URL);
+		String value = cookieManager.getCookie(url.toString());
 		if (!TextUtils.isEmpty(value)) {
 			StringTokenizer t = new StringTokenizer(value, ";");
 			// cookies already known to the persistent jar

@@ -78,8 +78,7 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
                 }
 
         if (apiResponse.getError() == null) {
-            SiteConfig navData = (SiteConfig) apiResponse.getResponse();
-            Site.setNavigationData(navData);
+            Site.setNavigationData((SiteConfig) apiResponse.getResponse());
         } else {
             Log.w(TAG, "problem in parse " + apiResponse.getError().toString());
         }

@@ -80,8 +80,7 @@ public class LoginFragment extends BaseWebFragment{
         BrowserChromeClient.configureWebView(ma, webView);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        LoginWebViewClient wvc = new LoginWebViewClient(ma);
-        webView.setWebViewClient(wvc);
+        webView.setWebViewClient(new LoginWebViewClient(ma));
 
         final Bundle args = getArguments();
         if (args != null && args.containsKey("url")) {

@@ -60,8 +60,7 @@ public class Dialogs {
             dialog.dismiss();
             if (KurogoApplication.isInForeground()) {
                 Log.w(LOG_TAG, "continue without location permission");
-                final ModuleActivity activity = (ModuleActivity) ConnectivityActivity.sCurrentActivity;
-                SplashFragment.sendHelloWithoutLocation(activity);
+                SplashFragment.sendHelloWithoutLocation((ModuleActivity) ConnectivityActivity.sCurrentActivity);
             }
         }
     };

@@ -74,8 +74,7 @@ public class LoginUtils
     }
 
     public static boolean isLoginUrl(String url) {
-        KgoUrl kgoUrl = KgoUrl.create(url);
-        return LoginUtils.hasLoginAction(kgoUrl);
+        return LoginUtils.hasLoginAction(KgoUrl.create(url));
     }
 
     /**
@@ -104,7 +103,7 @@ public class LoginUtils
         // The extras must not be null. A status that is not an integer throws
         // NumberFormatException instead of returning false.
         if (extras.containsKey("_kgologin_status")) {
-            int status = Integer.valueOf((String)extras.getString("_kgologin_status"));
+            int status = Integer.valueOf(extras.getString("_kgologin_status"));
             success = (status == 1);
         } else {
             success = false;

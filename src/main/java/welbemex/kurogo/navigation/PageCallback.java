@@ -53,8 +53,7 @@ public class PageCallback implements Callback {
             // Unauthorized errors are only logged; every other failure goes to the generic error
             // handler.
             if (exception instanceof CacheInterceptor.UnauthorizedException) {
-                String msg = exception.getMessage();
-                Log.w(logTag, "auth exception error message: " + msg);
+                Log.w(logTag, "auth exception error message: " + exception.getMessage());
             } else {
                 KurogoError.handleError(activity);
             }

@@ -99,8 +99,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         if (googleClient == null) {
             Log.d(TAG, "connecting to Google APIs");
             googleClient = new GoogleApiClient.Builder(KurogoApplication.getInstance())
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
 
@@ -261,9 +261,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     	Log.d(TAG, "request location");
         if (lastLocation == null) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            Criteria c = new Criteria();
             // getBestProvider can return null, which getLastKnownLocation does not accept.
-            String provider = locationManager.getBestProvider(c, false);
+            String provider = locationManager.getBestProvider(new Criteria(), false);
             lastLocation = locationManager.getLastKnownLocation(provider);
         }
 
@@ -341,8 +340,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
             lonValues.add(String.valueOf(location.getLongitude()));
         } else {
             // "@" is sent for both keys when there is no location.
-            latValues.add(String.valueOf("@"));
-            lonValues.add(String.valueOf("@"));
+            latValues.add("@");
+            lonValues.add("@");
         }
         params.put("_kgourl_lat", latValues);
         params.put("_kgourl_lon", lonValues);

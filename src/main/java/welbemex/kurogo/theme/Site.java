@@ -477,8 +477,8 @@ public final class Site {
 				
 		if (!TextUtils.isEmpty(newStateHash) && (Site.stateHash == null || !Site.stateHash.equals(newStateHash))) {	
 			Log.d(TAG, "State hash has changed from " + Site.stateHash + " to " + newStateHash);
-			// The request is built but not kept or executed here.
-			NavigationRequest navRequest = new NavigationRequest(KurogoApplication.getInstance());
+			// The request loads itself when built and is not kept.
+			new NavigationRequest(KurogoApplication.getInstance());
 			Site.stateHash = newStateHash;
 			
 			// refresh the push registration as well

@@ -356,8 +356,7 @@ public class KgoUrl {
         if (type.equals("web") || type.equals("external")){
             String pluginStr = params.get("_kgourl_nativeplugin");
             if (pluginStr != null){
-                PluginUrl pu = new PluginUrl(Uri.decode(pluginStr));
-                return PluginManager.getPluginForUrl(pu);
+                return PluginManager.getPluginForUrl(new PluginUrl(Uri.decode(pluginStr)));
             }
         }
         Log.d(TAG, "null from KGOURL");

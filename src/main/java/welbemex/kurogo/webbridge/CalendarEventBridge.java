@@ -25,7 +25,7 @@ public class CalendarEventBridge extends WebBridgeHandler {
 
     @Override
     public void onActivityResult(int requestCode, Intent res) {
-        ModuleActivity activity = (ModuleActivity)activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");
             return;
@@ -50,7 +50,7 @@ public class CalendarEventBridge extends WebBridgeHandler {
 
     @Override
     public void execute() {
-        ModuleActivity activity = (ModuleActivity)activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");
             return;

@@ -73,7 +73,7 @@ public class ContactBridge extends WebBridgeHandler {
     
     @Override
     public void execute() {        
-        ModuleActivity activity = (ModuleActivity)activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");
             return;

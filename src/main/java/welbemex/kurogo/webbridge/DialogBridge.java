@@ -1,6 +1,5 @@
 package welbemex.kurogo.webbridge;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -27,7 +26,7 @@ public class DialogBridge extends WebBridgeHandler {
 
     @Override
     public void execute() {
-        final ModuleActivity activity = (ModuleActivity)activityRef.get();
+        final ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");
             return;
@@ -78,7 +77,7 @@ public class DialogBridge extends WebBridgeHandler {
             return;
         }
         
-        AlertDialog.Builder alertbuilder = Dialogs.createBuilder((Context) activity, title, message);
+        AlertDialog.Builder alertbuilder = Dialogs.createBuilder(activity, title, message);
         
         // The cancel button reports its title, not an index, under the "button" key.
         alertbuilder.setNegativeButton(cancelButtonTitle, 

@@ -40,7 +40,7 @@ public class GeolocationBridge extends WebBridgeHandler implements LocationListe
     @SuppressLint("MissingPermission")
     @Override
     public void execute() {
-        final ModuleActivity activity = (ModuleActivity) activityRef.get();
+        final ModuleActivity activity = activityRef.get();
         if (activity == null) {
             Log.w(TAG, "chrome client activity reference is null");
             return;
@@ -179,7 +179,7 @@ public class GeolocationBridge extends WebBridgeHandler implements LocationListe
     }
 
     private void finishWith(LocationError error) {
-        ModuleActivity activity = (ModuleActivity) activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if (activity == null) {
             Log.w(TAG, "chrome client activity reference is null");
             return;
@@ -200,7 +200,7 @@ public class GeolocationBridge extends WebBridgeHandler implements LocationListe
 
     @Override
     public void onLocationChanged(Location location) {
-        final ModuleActivity activity = (ModuleActivity) activityRef.get();
+        final ModuleActivity activity = activityRef.get();
 
         if (activity == null) {
             Log.w(TAG, "chrome client activity reference is null");

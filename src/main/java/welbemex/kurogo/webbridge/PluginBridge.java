@@ -35,7 +35,7 @@ public class PluginBridge extends WebBridgeHandler {
      */
     @Override
     public void onActivityResult(int resultCode, Intent res) {
-        ModuleActivity activity = (ModuleActivity)activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "plugin return not processed");
             return;
@@ -64,7 +64,7 @@ public class PluginBridge extends WebBridgeHandler {
 
     @Override
     public void execute() {
-        ModuleActivity activity = (ModuleActivity)activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");
             return;

@@ -20,7 +20,7 @@ public class ShareBridge extends WebBridgeHandler {
 
     @Override
     public void execute() {
-        ModuleActivity activity = (ModuleActivity)activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "web bridge activity reference is null");
             return;
@@ -52,8 +52,7 @@ public class ShareBridge extends WebBridgeHandler {
             } 
             if(!json.isNull("shareURL")
                 && json.optString("shareURL", null) != null) {
-                String shareURL = json.optString("shareURL", null);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareURL);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, json.optString("shareURL", null));
             }
             
             // Started without a request code, so the chooser's result does not come back through
@@ -66,7 +65,7 @@ public class ShareBridge extends WebBridgeHandler {
     
     @Override
     public void onActivityResult(int requestCode, Intent res) {
-        ModuleActivity activity = (ModuleActivity)activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");
             return;

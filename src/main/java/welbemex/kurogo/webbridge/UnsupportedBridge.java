@@ -25,7 +25,7 @@ public class UnsupportedBridge extends WebBridgeHandler {
 
     @Override
     public void execute() {
-        ModuleActivity activity = (ModuleActivity)activityRef.get();
+        ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");
             return;

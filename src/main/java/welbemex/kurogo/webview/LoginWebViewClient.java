@@ -29,8 +29,7 @@ public class LoginWebViewClient extends BaseWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 		// The request form delegates to the string form so both API paths share one set of routing
 		// rules.
-		boolean status = shouldOverrideUrlLoading(view, request.getUrl().toString());
-		return status;
+		return shouldOverrideUrlLoading(view, request.getUrl().toString());
     }
     
     @SuppressWarnings("boxing")
