@@ -96,7 +96,7 @@ public class RulesTest extends AppHarness {
         assertEquals(15, theme.navbarTextSize);
         assertEquals(0xffffffff, theme.bodyBackgroundColor);
 
-        Site.activeSiteTag = null;
+        Site.activeTheme = null;
         assertEquals(0xff003366, Theme.getCurrent().navbarBackgroundColor);
         Theme bare = new Theme();
         bare.parse(parserAtValue("{\"theme\":{\"standard_padding\":\"8\"}}"), true);

@@ -103,11 +103,11 @@ public abstract class BaseRequest implements ApiResponse.ResponseParser, Callbac
 
         if (response.isSuccessful()) {
             // Allow for the use of a ResponseParser that is not this request
-            String jsonFTStr = response.body().string();
+            String json = response.body().string();
             if (listener != null) {
-                success = responseParser.parseResponse(jsonFTStr, listener);
+                success = responseParser.parseResponse(json, listener);
             } else {
-                success = responseParser.parseResponse(jsonFTStr, this);
+                success = responseParser.parseResponse(json, this);
             }
             Log.d(TAG, "parse success? " + success);
 

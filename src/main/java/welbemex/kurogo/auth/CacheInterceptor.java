@@ -79,15 +79,15 @@ public class CacheInterceptor implements Interceptor {
                     return;
                 }
 
-                String doBroadcast = response.header("X-Kurogo-Page-AutoRefreshStale");
-                if (doBroadcast == null) {
+                String autoRefreshStale = response.header("X-Kurogo-Page-AutoRefreshStale");
+                if (autoRefreshStale == null) {
                     Log.d(TAG, "X-Kurogo-Page-AutoRefreshStale missing from response from URL: " + response.request().url().toString());
                 } else {
                     Log.d(TAG, "X-Kurogo-Page-AutoRefreshStale: " + response.header("X-Kurogo-Page-AutoRefreshStale"));
                     // The header value "1" or an empty value means the content is delivered
                     // straight to the fragment; any other non-empty value means it is broadcast
                     // for the snackbar.
-                    boolean broadcast = !TextUtils.isEmpty(doBroadcast) && !doBroadcast.equals("1");
+                    boolean broadcast = !TextUtils.isEmpty(autoRefreshStale) && !autoRefreshStale.equals("1");
                     String[] responseData = PageLoader.extractResponseData(response);
                     if (broadcast) {
                         // broadcast the updated content
@@ -246,24 +246,24 @@ public class CacheInterceptor implements Interceptor {
                         OkHttpClient client = CacheChecker.getClient();
                         String etag = response.header("ETag");
 
-                        Request.Builder cached =
+                        Request.Builder revalidation =
                                 current.newBuilder()
                                         .cacheControl(CacheControl.FORCE_NETWORK)
                                         .tag(true);
                         if (referer != null) {
-                            cached.header("Referer", referer);
+                            revalidation.header("Referer", referer);
                         }
                         if (!TextUtils.isEmpty(etag)) {
-                            cached.header("If-None-Match", response.header("ETag"));
+                            revalidation.header("If-None-Match", response.header("ETag"));
                         }
 
                         // API URLs, and external URLs without an ETag, get a call object that is
                         // never enqueued, so they are not rechecked.
                         if (KgoUrl.create(request_url).isType("api") ||
                                 (TextUtils.isEmpty(etag) && KgoUrl.create(request_url).isType("external"))) {
-                            client.newCall(cached.build());
+                            client.newCall(revalidation.build());
                         } else {
-                            client.newCall(cached.build()).enqueue(responseCallback);
+                            client.newCall(revalidation.build()).enqueue(responseCallback);
                         }
                     } else {
                         Log.d(TAG, "successful response is from the network");

@@ -61,7 +61,7 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
 
     public class AuthContext {
         public Response response;
-        public Route request;
+        public Route route;
     }
 
 
@@ -139,7 +139,7 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
     }
 
     @Override
-    public Request authenticate(Route request, Response response) throws IOException {
+    public Request authenticate(Route route, Response response) throws IOException {
         Log.d(TAG, "authenticate");
         // With a limit of 3, two automatic attempts are made. The third challenge in a chain stops
         // and shows an error.
@@ -165,7 +165,7 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
         Credentials creds = findCredentials(lastRequestUrl, challenge.realm());
         if (creds == null) {
             Log.e(TAG, "no credentials");
-            showLoginDialog(response, request);
+            showLoginDialog(response, route);
             return null;
         } else {
             Log.d(TAG, "new authenticate with cred: " + creds.getUserName());
@@ -178,18 +178,18 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
             // Any scheme other than basic, compared case-insensitively, is passed to the digest
             // authenticator.
             if ("basic".equals(challenge.scheme().toLowerCase())) {
-                authRequest = new BasicAuthenticator(creds).authenticate(request, response);
+                authRequest = new BasicAuthenticator(creds).authenticate(route, response);
             } else {
-                authRequest = new DigestAuthenticator(creds).authenticate(request, response);
+                authRequest = new DigestAuthenticator(creds).authenticate(route, response);
             }
             if (authRequest != null) {
-                // Rebuilds the authenticated request with cache control from okhttp3.d.a before
+                // Rebuilds the authenticated request with cache control FORCE_NETWORK before
                 // handing it back.
                 return authRequest.newBuilder().cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
             }
         }
         Log.e(TAG, "bad credentials? " + creds.getUserName());
-        showLoginDialog(response, request);
+        showLoginDialog(response, route);
         return null;
     }
 
@@ -202,15 +202,15 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
      * Needs a current activity and at least one challenge; it does not check for either. It closes
      * the challenged response after posting the dialog.
      */
-    void showLoginDialog(Response response, Route request) {
+    void showLoginDialog(Response response, Route route) {
         AuthContext authContext = new AuthContext();
         authContext.response = response;
-        authContext.request = request;
+        authContext.route = route;
         okhttp3.Challenge challenge = getChallenge(response);
         HttpAuthDialogFragment fragment = HttpAuthDialogFragment.newInstance(
                 response.request().url().host(), challenge.realm());
         fragment.setAuthCallback(authContext);
-        // The dialog result comes back through loginFromDialog, carrying the response and request
+        // The dialog result comes back through loginFromDialog, carrying the response and route
         // saved in authContext.
         fragment.show(ConnectivityActivity.sCurrentActivity.getSupportFragmentManager(), HttpAuthDialogFragment.TAG);
         response.close();
@@ -299,9 +299,9 @@ public class CredentialAuthenticator implements okhttp3.Authenticator {
         try {
             if ("basic".equals(challenge.scheme().toLowerCase())) {
                 Log.d(TAG, "Basic request");
-                request = basicAuthenticator.authenticate(authContext.request, authContext.response);
+                request = basicAuthenticator.authenticate(authContext.route, authContext.response);
             } else {
-                request = digestAuthenticator.authenticate(authContext.request, authContext.response);
+                request = digestAuthenticator.authenticate(authContext.route, authContext.response);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());

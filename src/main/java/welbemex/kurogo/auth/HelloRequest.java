@@ -263,7 +263,7 @@ public class HelloRequest extends BaseRequest {
 							new SitesRequest(context);
 							// Config and navigation are fetched only when nothing is cached yet;
 							// sites are fetched every time.
-							if (Site.activeSiteTag == null) {
+							if (Site.activeTheme == null) {
 								new SiteConfigRequest(context);
 							}
 							if (Site.navigationData == null) {

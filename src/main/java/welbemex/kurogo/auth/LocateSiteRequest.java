@@ -74,9 +74,9 @@ public class LocateSiteRequest extends BaseRequest {
 			if (response.isSuccessful()) {
 				ResponseBody body = response.body();
 				String string = body.string();
-				boolean something = super.responseParser.parseResponse(string, this);
+				boolean success = super.responseParser.parseResponse(string, this);
 				data = super.responseParser.getResponse();
-                Log.d(tag, "parse success? " + something);
+                Log.d(tag, "parse success? " + success);
 				// With no foreground activity the dialog is skipped; this early return also skips
 				// closing the response and clearing the flag.
 				if (ConnectivityActivity.sCurrentActivity == null

@@ -62,8 +62,8 @@ public class NavigationRequest extends BaseRequest implements ApiResponse.Respon
         }
   
         ApiResponse apiResponse = new ApiResponse();
-        String jsonFTStr = response.body().string();
-        boolean success = apiResponse.parseResponse(jsonFTStr, this);
+        String json = response.body().string();
+        boolean success = apiResponse.parseResponse(json, this);
         Log.d(TAG, "nav success? " + success);
 
 

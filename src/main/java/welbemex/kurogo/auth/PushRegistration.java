@@ -147,11 +147,11 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
             // Both values are needed; if either is missing nothing is stored and false is
             // returned.
             if (deviceId != null && passKey != null) {
-                SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(KurogoApplication.getInstance())
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(KurogoApplication.getInstance())
                         .edit();
-                prefs.putString("notifications.device_id", deviceId);
-                prefs.putString("notifications.pass_key", passKey);
-                prefs.apply();
+                editor.putString("notifications.device_id", deviceId);
+                editor.putString("notifications.pass_key", passKey);
+                editor.apply();
                 success = true;
                 Log.d(TAG, "device id? " + deviceId);
 
@@ -194,12 +194,12 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
             appValues.add(context.getPackageName());
             params.put("app_id", appValues);
         }
-            String imei = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext())
+            String deviceId = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext())
                     .getString("notifications.device_id", null);
-            if (!TextUtils.isEmpty(imei)) {
-                ArrayList<String> imeiValues = new ArrayList<>();
-                imeiValues.add(imei);
-                params.put("device_id", imeiValues);
+            if (!TextUtils.isEmpty(deviceId)) {
+                ArrayList<String> deviceIdValues = new ArrayList<>();
+                deviceIdValues.add(deviceId);
+                params.put("device_id", deviceIdValues);
             }
             String passKey = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext())
                     .getString("notifications.pass_key", null);
@@ -259,11 +259,11 @@ public class PushRegistration extends BaseRequest implements ApiResponse.Respons
             RegistrationIntentService.setMessagingModule(null);
 
             // clear the stored device id and pass key
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(KurogoApplication.getInstance())
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(KurogoApplication.getInstance())
                     .edit();
-            prefs.remove("notifications.device_id");
-            prefs.remove("notifications.pass_key");
-            prefs.apply();
+            editor.remove("notifications.device_id");
+            editor.remove("notifications.pass_key");
+            editor.apply();
         } else {
             Log.w(TAG, "dropping unregister request");
         }

@@ -56,11 +56,11 @@ public class SiteConfigRequest extends BaseRequest {
                 // there may be other things at this level, but theme is what is interesting
                 String name = jp.getCurrentName();
                 if (name.equals ("theme")) {
-                    Theme siteTag = new Theme();
-                    siteTag.parse(jp, false);
+                    Theme theme = new Theme();
+                    theme.parse(jp, false);
                     // initialize this site-specific theme
-                    Site.activeSiteTag = siteTag;
-                    Site.activeSiteTag.notifyListeners();
+                    Site.activeTheme = theme;
+                    Site.activeTheme.notifyListeners();
                     Log.i(TAG, "set theme into site");
                     break;
                 } else {

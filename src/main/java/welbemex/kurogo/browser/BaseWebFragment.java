@@ -188,11 +188,11 @@ public abstract class BaseWebFragment extends android.support.v4.app.Fragment {
 
     /**
      * Show bottom loader unless it is already showing
-     * @param messageId value passed on to the loader
+     * @param duration value passed on to the loader
      */
-    public void showLoader(int messageId) {
+    public void showLoader(int duration) {
         final ModuleActivity activity = (ModuleActivity) getActivity();
-        // A loader is never shown twice: while one is showing, the call returns and the messageId
+        // A loader is never shown twice: while one is showing, the call returns and the duration
         // is ignored.
         if (activity == null || activity.isFinishing()
                 || (bottomLoader != null && bottomLoader.isShown())) {
@@ -200,7 +200,7 @@ public abstract class BaseWebFragment extends android.support.v4.app.Fragment {
             return;
         }
         bottomLoader = SnackbarLoader.create(
-                (FrameLayout) activity.findViewById(AppResources.Id.content_frame), messageId);
+                (FrameLayout) activity.findViewById(AppResources.Id.content_frame), duration);
         // The loader's padding is cleared before it is shown.
         bottomLoader.getView().setPadding(0, 0, 0, 0);
         bottomLoader.show();

@@ -166,14 +166,14 @@ public class BrowserFragment extends BaseWebFragment {
         viewCreated = false;
     }
 
-    void setButtonTint(ImageButton button, int theme, boolean dark) {
+    void setButtonTint(ImageButton button, int color, boolean dark) {
         if (dark) {
             button.setBackgroundResource(R.drawable.bg_browser_btn_dk);
         } else {
             button.setBackgroundResource(R.drawable.bg_browser_btn);
         }
         // MULTIPLY tints the icon with the navbar text color while keeping its alpha.
-        button.getDrawable().setColorFilter(new PorterDuffColorFilter(theme, PorterDuff.Mode.MULTIPLY));
+        button.getDrawable().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
     }
 
     @Override

@@ -121,8 +121,8 @@ public class LoginFragment extends BaseWebFragment{
      */
     private static class LoginTask extends ReloadTask{
 
-        public LoginTask(LoginFragment context, String referer, String url) {
-            super(context, referer, url);
+        public LoginTask(LoginFragment fragment, String referer, String url) {
+            super(fragment, referer, url);
         }
 
         @Override
@@ -209,7 +209,7 @@ public class LoginFragment extends BaseWebFragment{
      * clears the stored credentials for that server. The code then runs the return API, or else
      * opens the success or failure URL on the UI thread.
      */
-    public static void handleCallback(ModuleActivity c, final String url) {
+    public static void handleCallback(ModuleActivity activity, final String url) {
 
         // pull out the get parameters into a bundle.
         Bundle bundle = LoginUtils.parseUrlExtras(url);
@@ -245,14 +245,14 @@ public class LoginFragment extends BaseWebFragment{
 
         // handleAction is called only when the return-API key is present; if it succeeds, the same
         // address is loaded with options.
-        if (bundle.containsKey("_kgologin_return_api") && LoginRequest.handleAction(NavigationManager.isDeviceSecure(c), c, bundle,
+        if (bundle.containsKey("_kgologin_return_api") && LoginRequest.handleAction(NavigationManager.isDeviceSecure(activity), activity, bundle,
                 PreferenceManager.getDefaultSharedPreferences(
-                        c.getApplicationContext()))) {
+                        activity.getApplicationContext()))) {
 
             // INTERNAL API CASE
 
             Log.d(TAG, "internal api call out of server callback");
-            c.loadUrlWithOptions(url, false);
+            activity.loadUrlWithOptions(url, false);
 
         } else {
             final KgoUrl destUrl;
@@ -268,25 +268,24 @@ public class LoginFragment extends BaseWebFragment{
                 destUrl = KgoUrl.create(failureUrlParam);
             }
 
-            final ModuleActivity a = c;
             // The callback can run on the task's background thread, so navigation and messages are
             // posted to the UI thread.
-            c.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (destUrl == null) {
                         Log.e(TAG, "empty login return param");
-                        Toast.makeText(a, AppResources.StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, AppResources.StringIds.generic_error_description, Toast.LENGTH_SHORT).show();
 
                         // If the success or failure URL is missing or cannot be parsed, the user
                         // is sent home.
-                        NavigationManager.showHomeFragment(a);
+                        NavigationManager.showHomeFragment(activity);
                     } else {
                         Log.e(TAG, "finish callback " + destUrl.getUrlWithParams());
                         // Allows the fragment change even if the activity has already saved its
                         // state.
                         PageLoader.setAllowStateLoss();
-                        PageLoader.loadPage(a, destUrl);
+                        PageLoader.loadPage(activity, destUrl);
                     }
                 }
             });

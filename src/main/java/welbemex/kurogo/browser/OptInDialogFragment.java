@@ -67,18 +67,18 @@ public class OptInDialogFragment extends AppCompatDialogFragment
 
         Log.d(TAG,"create dialog");
 
-        int y_t = AppResources.StringIds.opt_title;
-        int y_m = AppResources.StringIds.opt_body;
+        int titleId = AppResources.StringIds.opt_title;
+        int messageId = AppResources.StringIds.opt_body;
         // When fingerprint is ready, the fingerprint wording is used instead of the plain opt-in
         // text.
         if (FingerprintDialogFragment.isFingerprintReady(getContext())) {
-            y_t = AppResources.StringIds.fingerprint_optin_title;
-            y_m = AppResources.StringIds.fprint_optin_prompt;
+            titleId = AppResources.StringIds.fingerprint_optin_title;
+            messageId = AppResources.StringIds.fprint_optin_prompt;
         }
 
         return new AlertDialog.Builder(getActivity())
-                .setTitle(y_t)
-                .setMessage(y_m)
+                .setTitle(titleId)
+                .setMessage(messageId)
                 .setCancelable(true)
                 .setNegativeButton(AppResources.StringIds.no, this)
                 .setPositiveButton(AppResources.StringIds.yes, this)

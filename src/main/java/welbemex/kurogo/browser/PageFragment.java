@@ -218,10 +218,10 @@ public class PageFragment extends BaseWebFragment implements SwipeRefreshLayout.
             swipeRefreshLayout.setTag(pageOptions.pullToRefresh);
 
             // set color coming from site layer for correct theme
-            Theme currentSiteTag = Site.activeSiteTag;
-            if (currentSiteTag != null) {
-                ma.mToolbar.setBackgroundColor(currentSiteTag.navbarBackgroundColor);
-                ma.mToolbar.setTitleTextColor(currentSiteTag.navbarTextColor);
+            Theme siteTheme = Site.activeTheme;
+            if (siteTheme != null) {
+                ma.mToolbar.setBackgroundColor(siteTheme.navbarBackgroundColor);
+                ma.mToolbar.setTitleTextColor(siteTheme.navbarTextColor);
             }
 
             // set the app bar title

@@ -30,14 +30,14 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
     protected String url;
     private boolean backgroundUpdate;
 
-    public ReloadTask(BaseWebFragment context, String referer, String url) {
-        contextRef = new WeakReference<>(context);
+    public ReloadTask(BaseWebFragment fragment, String referer, String url) {
+        contextRef = new WeakReference<>(fragment);
         this.referer = referer;
         this.url = url;
 
         // Set in the constructor so requests made before the task finishes are dropped; it is
         // cleared in onFetchComplete.
-        context.pendingRefresh = true;
+        fragment.pendingRefresh = true;
 
         // a background update is run while navigating back; otherwise the
         // network is forced

@@ -155,8 +155,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.w(TAG, "Google API connection suspended! Error code: " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.w(TAG, "Google API connection suspended! Error code: " + cause);
     }
 
     @Override

@@ -95,7 +95,7 @@ public final class Site {
 	
 	/** Kurogo type configuration data */
 	public static SiteConfig navigationData = null;
-	public static Theme activeSiteTag = null;
+	public static Theme activeTheme = null;
 	public interface MenuListener {
 		public void menuUpdate(SiteConfig navConfig);
 	}

@@ -61,8 +61,8 @@ public class Theme {
     public int standardPadding;
 
     public static Theme getCurrent() {
-        if (Site.activeSiteTag != null) {
-            return Site.activeSiteTag;
+        if (Site.activeTheme != null) {
+            return Site.activeTheme;
 
         } else {
             Log.w(LOG_TAG, "theme is not set on current site, checking preference");
@@ -74,7 +74,7 @@ public class Theme {
                     // Listeners are notified because a theme loaded here has replaced an unset
                     // one.
                     theme.parse(jp, true); // when taken from a preference, we wouldn't want to re-save it to the preference
-                    Site.activeSiteTag = theme;
+                    Site.activeTheme = theme;
                     theme.notifyListeners();
                 } catch (JsonProcessingException e) {
                     Log.e(LOG_TAG, "JSON error loading theme: " + e.getMessage());
@@ -85,7 +85,7 @@ public class Theme {
 
             // Returns null when neither the site nor the preference holds a theme, or when the
             // stored JSON fails to parse.
-            return Site.activeSiteTag;
+            return Site.activeTheme;
         }
     }
 

@@ -31,24 +31,24 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
         }
 
         @Override
-        public void animateContentIn(int event, int duration) {
+        public void animateContentIn(int delay, int duration) {
             drawable.start();
             // Alpha is reset before animating so each show fades in fully from transparent.
             ViewCompat.setAlpha(view, 0f);
             ViewCompat.animate(view)
                     .alpha(1f)
                     .setDuration(duration)
-                    .setStartDelay(event);
+                    .setStartDelay(delay);
         }
 
         @Override
-        public void animateContentOut(int event, int duration) {
+        public void animateContentOut(int delay, int duration) {
             // Starts the fade-out from fully opaque, whatever the current alpha.
             ViewCompat.setAlpha(view, 1f);
             ViewCompat.animate(view)
                     .alpha(0f)
                     .setDuration(duration)
-                    .setStartDelay(event);
+                    .setStartDelay(delay);
             drawable.stop();
         }
     }
@@ -59,15 +59,15 @@ public class SnackbarLoader extends BaseTransientBottomBar<SnackbarLoader> {
     }
 
     /**
-     * loadingText is passed to the snackbar's setDuration(int); the view is inflated with
+     * duration is passed to the snackbar's setDuration(int); the view is inflated with
      * attachToRoot false and added by the base class.
      */
-    public static SnackbarLoader create(ViewGroup parent, int loadingText) {
+    public static SnackbarLoader create(ViewGroup parent, int duration) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View snackbarLoaderView = inflater.inflate(AppResources.LayoutIds.snackbar_loader, parent, false);
 
         final SnackbarLoader snackbarLoader = new SnackbarLoader(parent, snackbarLoaderView, new SnackbarAnimator(snackbarLoaderView));
-        snackbarLoader.setDuration(loadingText);
+        snackbarLoader.setDuration(duration);
 
         return snackbarLoader;
     }

@@ -24,7 +24,7 @@ public class CalendarEventBridge extends WebBridgeHandler {
     }
 
     @Override
-    public void onActivityResult(int requestCode, Intent res) {
+    public void onActivityResult(int resultCode, Intent res) {
         ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");
@@ -61,20 +61,20 @@ public class CalendarEventBridge extends WebBridgeHandler {
             
         // CalendarContract takes milliseconds, API gives seconds
         if(getParam("start") != null) {
-            // Despite the name this holds seconds; the multiply below turns it into milliseconds,
-            // e.g. 1700000000 becomes 1700000000000.
-            long startMilliseconds = parseSeconds(getParam("start"));
+            // The multiply below turns seconds into milliseconds, e.g. 1700000000 becomes
+            // 1700000000000.
+            long startSeconds = parseSeconds(getParam("start"));
         
             // Zero or negative values, including parse failures, leave the begin time unset.
-            if (startMilliseconds > 0) {
-                calIntent.putExtra("beginTime", startMilliseconds * 1000);
+            if (startSeconds > 0) {
+                calIntent.putExtra("beginTime", startSeconds * 1000);
             }
         }
         
         if(getParam("end") != null) {
-            long endMilliseconds = parseSeconds(getParam("end"));
-            if (endMilliseconds > 0) {
-                calIntent.putExtra("endTime", endMilliseconds * 1000);
+            long endSeconds = parseSeconds(getParam("end"));
+            if (endSeconds > 0) {
+                calIntent.putExtra("endTime", endSeconds * 1000);
             }
         }
         

@@ -22,11 +22,11 @@ public class ContactBridge extends WebBridgeHandler {
     }
 
     @Override
-    public void onActivityResult(int requestCode, Intent res) {
+    public void onActivityResult(int resultCode, Intent res) {
         Log.d(TAG, "return from activity");
         // The first argument is compared against RESULT_OK, so only a result code of OK reports
         // "added"; the callback is skipped if the activity is gone.
-        if(requestCode == Activity.RESULT_OK && activityRef.get() != null){
+        if(resultCode == Activity.RESULT_OK && activityRef.get() != null){
             JSONObject jobj = new JSONObject();
             try {
                 jobj.put("added", true);

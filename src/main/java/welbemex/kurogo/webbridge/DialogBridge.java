@@ -133,7 +133,7 @@ public class DialogBridge extends WebBridgeHandler {
         return new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 try{
                     JSONObject jobj = new JSONObject();
                     jobj.put(key, value);

@@ -77,9 +77,9 @@ public class GeolocationBridge extends WebBridgeHandler implements LocationListe
                 (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
         if (path.equals("/watch")) {
-            String lenient = getParam("enableHighAccuracy");
+            String enableHighAccuracy = getParam("enableHighAccuracy");
 
-            boolean highAccuracy = lenient != null && lenient.equals("true");
+            boolean highAccuracy = enableHighAccuracy != null && enableHighAccuracy.equals("true");
 
             Location best = null; // Assuming we can't find a good one
 

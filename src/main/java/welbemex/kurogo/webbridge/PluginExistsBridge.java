@@ -44,8 +44,8 @@ public class PluginExistsBridge extends WebBridgeHandler {
         
         // The plugin name is the path without its surrounding slashes, e.g. "/scanner/" gives
         // "scanner".
-        String url = TextStreamUtils.trimCharacters(path, "/");
-        ActivityPlugin aPlugin = (ActivityPlugin) PluginManager.getPluginForVersion(url, version);
+        String pluginName = TextStreamUtils.trimCharacters(path, "/");
+        ActivityPlugin aPlugin = (ActivityPlugin) PluginManager.getPluginForVersion(pluginName, version);
         
         if (aPlugin != null) {
             // Call to get the list of capabilities for the given plugin, which may or may not exist
@@ -54,8 +54,8 @@ public class PluginExistsBridge extends WebBridgeHandler {
                 Object resource;
                 // Calls a static no-argument supportedCapabilities on the plugin class; a missing
                 // method or any failure yields an empty map.
-                Method startActivityForResult = aPlugin.pluginClass.getMethod("supportedCapabilities", (Class[])null);
-                resource = startActivityForResult.invoke(null);
+                Method supportedCapabilities = aPlugin.pluginClass.getMethod("supportedCapabilities", (Class[])null);
+                resource = supportedCapabilities.invoke(null);
                 // A result that is not a Map is treated as having no capabilities.
                 if (resource instanceof Map) {
                     capabilities = (Map<String, Object>) resource;

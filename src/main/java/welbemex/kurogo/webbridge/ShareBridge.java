@@ -64,7 +64,7 @@ public class ShareBridge extends WebBridgeHandler {
     }
     
     @Override
-    public void onActivityResult(int requestCode, Intent res) {
+    public void onActivityResult(int resultCode, Intent res) {
         ModuleActivity activity = activityRef.get();
         if(activity == null){
             Log.w(TAG, "chrome client activity reference is null");

@@ -37,8 +37,8 @@ public abstract class WebBridgeHandler {
                     }
                     break;
                 case "people":
-                    String peopleapth = uri.getPath();
-                    if (peopleapth != null && peopleapth.equals("/add")) {
+                    String peoplePath = uri.getPath();
+                    if (peoplePath != null && peoplePath.equals("/add")) {
                         return new ContactBridge(uri, activity);
                     }
                     break;

@@ -52,7 +52,7 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
     protected boolean linkClicked = false;
     protected String clickLinkUrl = null;
     // keeps track of whether the original url has been recorded
-    protected boolean navigationParentSet = false;
+    protected boolean originalUrlSet = false;
     // holds the last request method
     protected String lastRequestMethod;
     protected String postFormData;
@@ -177,9 +177,9 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
             return;
         }
 
-        if (!navigationParentSet && ((PageFragment) fragment).getOriginalUrl() == null) {
+        if (!originalUrlSet && ((PageFragment) fragment).getOriginalUrl() == null) {
             ((PageFragment) fragment).setOriginalUrl(url);
-            navigationParentSet = true;
+            originalUrlSet = true;
         }
 
         // inject the bridge's intercept header
@@ -432,7 +432,7 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
     @Override
     public void onFormSubmit(final JavascriptBridge.FormSubmit form) {
         // a form was submitted from js, pass along the info
-        lastRequestMethod = form.getName();
+        lastRequestMethod = form.getMethod();
         if (lastRequestMethod.equalsIgnoreCase("GET")) {
             // treat a GET request as a link click
             linkClicked = true;
@@ -450,10 +450,10 @@ public class BaseWebViewClient extends WebViewClient implements JavascriptBridge
                         @Override
                         public void run() {
 
-                            Log.d(LOG_TAG, "nextMessageIsFormRequest: Encoding type: " + form.getValue());
+                            Log.d(LOG_TAG, "nextMessageIsFormRequest: Encoding type: " + form.getEncType());
 
                             postAction = form.getUrl();
-                            postFormData = form.getMethod();
+                            postFormData = form.getFormData();
 
                             fragment.showDefaultLoader();
                         }

@@ -30,30 +30,30 @@ public class JavascriptBridge {
 	 */
 	public static class FormSubmit {
 
-		private String url, method, name, value;
+		private String url, formData, method, encType;
 
-		public FormSubmit(String url, String method, String name, String value) {
+		public FormSubmit(String url, String formData, String method, String encType) {
 			super();
 			this.url = url;
+			this.formData = formData;
 			this.method = method;
-			this.name = name;
-			this.value = value;
+			this.encType = encType;
 		}
 
 		public String getUrl() {
 			return url;
 		}
 
+		public String getFormData() {
+			return formData;
+		}
+
 		public String getMethod() {
 			return method;
 		}
 
-		public String getName() {
-			return name;
-		}
-
-		public String getValue() {
-			return value;
+		public String getEncType() {
+			return encType;
 		}
 
 	}
@@ -104,10 +104,10 @@ public class JavascriptBridge {
 	}
 
 	@JavascriptInterface
-	public void customSubmit(String url, String method, String name, String value) {
-		Log.d(TAG, "Form submit:" + name + ", " + value);
+	public void customSubmit(String url, String formData, String method, String encType) {
+		Log.d(TAG, "Form submit:" + method + ", " + encType);
 
-		listener.onFormSubmit(new FormSubmit(url, method, name, value));
+		listener.onFormSubmit(new FormSubmit(url, formData, method, encType));
 
 	}
 

@@ -220,9 +220,9 @@ public class KurogoWebViewClient extends BaseWebViewClient {
 
                 if (fragment != null && fragment.webView != null) {
                     if (fragment instanceof PageFragment) {
-                        if (!navigationParentSet) {
+                        if (!originalUrlSet) {
                             ((PageFragment) fragment).setOriginalUrl(url);
-                            navigationParentSet = true;
+                            originalUrlSet = true;
                         }
 
                         ((PageFragment) fragment).setLastAccessedUrl(url);

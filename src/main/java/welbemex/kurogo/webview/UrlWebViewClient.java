@@ -27,18 +27,18 @@ public class UrlWebViewClient extends WebViewClient {
 
     public static final String TAG = UrlWebViewClient.class.getSimpleName();
 
-    private final WeakReference<BrowserFragment> activityRef;
+    private final WeakReference<BrowserFragment> fragmentRef;
     private final String mode;
 
     public UrlWebViewClient(BrowserFragment fragment, String mode) {
-        this.activityRef = new WeakReference<BrowserFragment>(fragment);
+        this.fragmentRef = new WeakReference<BrowserFragment>(fragment);
         this.mode = mode;
     }
   
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        BrowserFragment fragment = this.activityRef.get();
+        BrowserFragment fragment = this.fragmentRef.get();
 
         // A missing or inactive fragment drops every navigation by returning true.
         if (fragment == null || !fragment.isAdded()) {
@@ -104,7 +104,7 @@ public class UrlWebViewClient extends WebViewClient {
     @Override  
     public void onPageFinished(WebView view, String url) {
 
-        BrowserFragment fragment = this.activityRef.get();
+        BrowserFragment fragment = this.fragmentRef.get();
 
         if (fragment != null && fragment.isAdded()) {
             fragment.resetLoader();
@@ -119,7 +119,7 @@ public class UrlWebViewClient extends WebViewClient {
 
         WebView view, HttpAuthHandler handler, String host, String realm
     ) {
-        BrowserFragment fragment = this.activityRef.get();
+        BrowserFragment fragment = this.fragmentRef.get();
 
         // Without the fragment the auth request is cancelled.
         if (fragment == null  || !fragment.isAdded()) {
