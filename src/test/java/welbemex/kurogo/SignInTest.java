@@ -309,7 +309,7 @@ public class SignInTest extends AppHarness {
         waitUntil("home page", () -> page(activity, "/home/") != null);
         tap(activity, "_kgologin_authority=staff");
         ShadowActivity.IntentForResult tab = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(TabLoginActivity.loginTimeout, tab.requestCode);
+        assertEquals(TabLoginActivity.loginRequestCode, tab.requestCode);
         Activity tabActivity = Robolectric.buildActivity(TabLoginActivity.class, tab.intent).setup().get();
         Intent view = started(shadowOf(tabActivity)::getNextStartedActivity, browser.getClassName());
         String location = post(get(view.getDataString()), "bob", "hunter2");

@@ -98,8 +98,8 @@ public class QRScannerActivity extends MenuActivity {
 		    	// the scanned text is only shown in a dialog.
 		    	setResult(Activity.RESULT_OK);
 		    	
-		    	Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-		    	v.vibrate(500);
+		    	Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		    	vibrator.vibrate(500);
 		    	
 		    	Uri scannedURI = Uri.parse(scannedContent);
 		    	
@@ -122,11 +122,11 @@ public class QRScannerActivity extends MenuActivity {
 		    	        catch(ActivityNotFoundException e) {
 		    	        	Log.e(TAG, "error in scanned code");
 		    	        	
-		    	        	AlertDialog errorDialogBuilder = Dialogs.createBuilder(this,
+		    	        	AlertDialog errorDialog = Dialogs.createBuilder(this,
 		    	        			getString(AppResources.Strings.generic_error_page_title),
 		    	        			scannedContent).create();
 		    	        	
-		    	        	errorDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE,
+		    	        	errorDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 		    	        			getString(android.R.string.cancel),
 		    	        			new DialogInterface.OnClickListener() {
 		    	                        @Override
@@ -136,7 +136,7 @@ public class QRScannerActivity extends MenuActivity {
 		    	                        }
 		    	                    });
 		    	            
-		    	            errorDialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE,
+		    	            errorDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 		    	            		getString(AppResources.Strings.common_retry),
 		    	            		new DialogInterface.OnClickListener() {
 		    	                       @Override
@@ -147,7 +147,7 @@ public class QRScannerActivity extends MenuActivity {
 		    	                           scanner.initiateScan();
 		    	                       }
 		    	                    });
-		    	            errorDialogBuilder.show();
+		    	            errorDialog.show();
 		    	        }
 		    		}	
 		    	}

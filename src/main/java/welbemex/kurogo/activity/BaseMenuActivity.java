@@ -252,14 +252,14 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        boolean staction;
+        boolean handled;
 
         // The profile item bypasses the drawer toggle so that tapping it is not consumed as a
         // drawer open or close.
         if (item.getItemId() != AppResources.Id.menu_profile) {
-            staction= drawerToggle.onOptionsItemSelected(item);
+            handled= drawerToggle.onOptionsItemSelected(item);
         } else {
-            staction = false;
+            handled = false;
         }
         if (item.getItemId() == AppResources.Id.menu_profile) {
             // Closes the navigation drawer first so the drawer and the user popup are never open
@@ -279,9 +279,9 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
 
                 // Only the category with page id "user" fills the popup; if none matches, the
                 // popup is shown with whatever adapter it had.
-                for (SiteHome userSous : Site.navigationData.getMenus()) {
-                    if (userSous.getPageId().equals("user")) {
-                        userMenuList.setAdapter(new NavMenuAdapter(userSous, false));
+                for (SiteHome menu : Site.navigationData.getMenus()) {
+                    if (menu.getPageId().equals("user")) {
+                        userMenuList.setAdapter(new NavMenuAdapter(menu, false));
                         int padding=getResources().getInteger(AppResources.DimenIds.menuPadding);
                         userMenuList.setPadding(4, padding, 4, padding);
                     }
@@ -289,11 +289,11 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                 // Shown again after the adapter and padding are set so it lays out with the final
                 // content.
                 userMenuPopup.show();
-                staction =  true;
+                handled =  true;
             }
         }
 
-        return staction;
+        return handled;
     }
 
     @Override
@@ -541,11 +541,11 @@ public abstract class BaseMenuActivity extends ConnectivityActivity implements S
                         if (searchView != null) {
                             // Gives the search header at least the action bar height of the
                             // current theme.
-                            int fin = (int) getTheme().obtainStyledAttributes(
+                            int actionBarHeight = (int) getTheme().obtainStyledAttributes(
                                     new int[]{
                                             android.R.attr.actionBarSize
                                     }).getDimension(0, 0);
-                            searchView.setMinimumHeight(fin);
+                            searchView.setMinimumHeight(actionBarHeight);
 
                         }
                     }

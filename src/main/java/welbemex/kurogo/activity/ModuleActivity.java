@@ -427,7 +427,7 @@ public class ModuleActivity extends BaseMenuActivity implements LoginRequest.Log
 
         Log.d(TAG, "activity request " + requestCode + " result is: " + resultCode);
         // Tab login clears loginInProgress whatever its result.
-        if (requestCode == TabLoginActivity.loginTimeout) {
+        if (requestCode == TabLoginActivity.loginRequestCode) {
             /* Return from tab login */
             NavigationManager.loginInProgress = false;
 

@@ -23,7 +23,7 @@ import welbemex.kurogo.url.KgoUrl;
 public class TabLoginActivity extends AppCompatActivity {
     public static final String TAG = TabLoginActivity.class.getSimpleName();
 
-    public static int loginTimeout = 30;
+    public static int loginRequestCode = 30;
 
     private LoginHelper loginHelper;
 

@@ -177,16 +177,16 @@ public class AppPrefs {
         KurogoApplication app = KurogoApplication.getInstance();
         String defaultUA = app.getUserAgent();
         
-        String deviceSize = AppPrefs.getDeviceSize().equals("large") ? 
+        String deviceLabel = AppPrefs.getDeviceSize().equals("large") ? 
                 "Kurogo Android Tablet" : "Kurogo Android";
         String osVersion = Build.VERSION.RELEASE;
         String appVersion = getVersionName();
-        String appName = getPackageName();
+        String appPackage = getPackageName();
         
-        userAgent = defaultUA + " KurogoVersion/2.10 (" + deviceSize + ")"
+        userAgent = defaultUA + " KurogoVersion/2.10 (" + deviceLabel + ")"
                 + " KurogoOSVersion/" + osVersion
                 + " KurogoAppVersion/" + appVersion
-                + " (" + appName + ")";
+                + " (" + appPackage + ")";
         
         return userAgent;
     }

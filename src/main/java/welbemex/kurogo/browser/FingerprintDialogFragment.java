@@ -193,7 +193,7 @@ public class FingerprintDialogFragment extends AppCompatDialogFragment implement
                     NavigationManager.showLoginFragment(activity, url);
                 } else {
                     NavigationManager.startIntent(activity, TabLoginActivity.createIntent(activity, url),
-                            TabLoginActivity.loginTimeout);
+                            TabLoginActivity.loginRequestCode);
                     dialog.dismiss();
                 }
                 break;

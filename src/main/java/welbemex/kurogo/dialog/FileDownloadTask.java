@@ -56,8 +56,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
      */
     private static final List<Long> pendingDownloadIds = Collections.synchronizedList(new ArrayList<Long>());
 
-    public FileDownloadTask(String _activityID, ModuleActivity _activity) {
-        pageAddress = _activityID;
+    public FileDownloadTask(String _pageAddress, ModuleActivity _activity) {
+        pageAddress = _pageAddress;
         activityRef = new WeakReference<>(_activity);
     }
 
@@ -241,8 +241,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, String> {
             //adding headers
             if (mDownloadHeaders != null) {
                 for (String key : mDownloadHeaders.keySet()) {
-                    for (String subKey : mDownloadHeaders.get(key)) {
-                        request.addRequestHeader(key, subKey);
+                    for (String value : mDownloadHeaders.get(key)) {
+                        request.addRequestHeader(key, value);
                     }
                 }
                 mDownloadHeaders.clear();

@@ -315,17 +315,17 @@ public class LoginUtils
             // not seen.
             if (!loginUrl.contains("_kgologin_native_return_url")) {
                 if (LoginUtils.isNativeBrowserContext(dialogUrl)) {
-                    if (KgoUrl.sharedTitle == null) {
-                        KgoUrl.sharedTitle = "&_kgologin_native_return_url=" + URLEncoder.encode(LoginReturnUrl.loginReturnUrl, "utf-8");
+                    if (KgoUrl.internalReturnUrlParam == null) {
+                        KgoUrl.internalReturnUrlParam = "&_kgologin_native_return_url=" + URLEncoder.encode(LoginReturnUrl.loginReturnUrl, "utf-8");
                     }
-                    loginUrl += KgoUrl.sharedTitle;
+                    loginUrl += KgoUrl.internalReturnUrlParam;
                 } else {
-                    if (KgoUrl.sharedUrl == null) {
+                    if (KgoUrl.intentReturnUrlParam == null) {
                         // Outside the internal browser context, the login page returns to the app
                         // through an Android intent URI with the kurogo scheme and this package.
-                        KgoUrl.sharedUrl = "&_kgologin_native_return_url=" + URLEncoder.encode("intent://auth/#Intent;scheme=kurogo;package=" + AppPrefs.getPackageName() + ";", "utf-8");
+                        KgoUrl.intentReturnUrlParam = "&_kgologin_native_return_url=" + URLEncoder.encode("intent://auth/#Intent;scheme=kurogo;package=" + AppPrefs.getPackageName() + ";", "utf-8");
                     }
-                    loginUrl += KgoUrl.sharedUrl;
+                    loginUrl += KgoUrl.intentReturnUrlParam;
                 }
             }
 

@@ -256,7 +256,7 @@ public class NavigationManager {
         } else if (LoginUtils.isNativeBrowserContext(url)) {
             showLoginFragment(activity, url);
         } else {
-            startIntent(activity, TabLoginActivity.createIntent(activity, url), TabLoginActivity.loginTimeout);
+            startIntent(activity, TabLoginActivity.createIntent(activity, url), TabLoginActivity.loginRequestCode);
         }
     }
 

@@ -253,8 +253,8 @@ public class PageLoader {
         } catch (IOException ie) {
             ie.printStackTrace();
             Log.e(logTag, "i/o exception in fragment: " + ie.getMessage());
-            NativeError kce = NativeError.create(112, null);
-            if (kce != null) {
+            NativeError nativeError = NativeError.create(112, null);
+            if (nativeError != null) {
                 Log.w(logTag, "have a Kurogo Error");
             }
             // Callers must handle a null result when the body cannot be read.

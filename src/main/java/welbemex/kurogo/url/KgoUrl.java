@@ -27,8 +27,8 @@ import welbemex.kurogo.theme.Site;
 public class KgoUrl {
     public static final String TAG = KgoUrl.class.getSimpleName();
 
-    public static String sharedUrl = null;
-    public static String sharedTitle = null;
+    public static String intentReturnUrlParam = null;
+    public static String internalReturnUrlParam = null;
 
     // types that are never added to the url as a _kgourl_type param
     public static final Set<String> urlTypes = new HashSet<String>();
